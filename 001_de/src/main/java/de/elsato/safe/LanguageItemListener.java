@@ -1,0 +1,36 @@
+package de.elsato.safe;
+
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+
+/**
+ * Listener which restarts the automatic logout timer
+ * whenever an item of the language form changes.
+ */
+final class LanguageItemListener implements ItemStateListener {
+	/**
+	 * The form whose safe's logout timer
+	 * is restarted in case of an item state change.
+	 */
+	private LanguageForm form = null;
+	
+	/**
+	 * Constructor which is used to set the form
+	 * whose safe's logout timer is restarted in case
+	 * of an item state change.
+	 *
+	 * @param form the form to set
+	 */
+	LanguageItemListener(LanguageForm form) {
+		// form must not be null, since every item change reads its safe.
+		this.form = form;
+	}
+	
+	/**
+	 * Restarts the automatic logout timer.
+	 */
+	public final void itemStateChanged(Item item) {
+		// An item change on the language form counts as user activity and restarts the countdown.
+		LanguageForm.getSafe(form).getLogoutTimer().restart();
+	}
+}

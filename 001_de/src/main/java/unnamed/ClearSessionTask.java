@@ -1,0 +1,17 @@
+package unnamed;
+
+import de.elsato.safe.Safe;
+import de.elsato.safe.SafeTask;
+
+public final class ClearSessionTask extends SafeTask {
+	
+	public ClearSessionTask(Safe pSafe) {
+		super(pSafe);
+	}
+
+	public final void run() {
+		safe.reloadElements();
+		safe.showMainScreen();
+	}	
+
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+public final class PaddingException extends BaseException {
+
+	public PaddingException() {
+		super();
+	}
+	
+	public PaddingException(String pMessage) {
+		super(pMessage);
+	}
+
+}

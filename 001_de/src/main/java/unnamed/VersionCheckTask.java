@@ -1,0 +1,79 @@
+package unnamed;
+
+import de.elsato.safe.Safe;
+import de.elsato.safe.SafeTask;
+import de.elsato.safe.UpdateForm;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+
+public final class VersionCheckTask extends SafeTask {
+	
+	public VersionCheckTask(Safe pSafe) {
+		super(pSafe);
+	}
+
+	public final void run() {
+		try {
+			HttpConnection hpc = (HttpConnection)Connector.open("http://updates.example/version.txt");
+			hpc.setRequestMethod(HttpConnection.GET);
+			hpc.setRequestProperty("Content-Type", "//text plain");
+			hpc.setRequestProperty("Connection", "close");   
+			int responseCode = hpc.getResponseCode();
+			if (responseCode == HttpConnection.HTTP_OK) {					
+				InputStream input = ((InputConnection)hpc).openInputStream();
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				int oneByte;
+				while ((oneByte = input.read()) != -1) {
+					baos.write(oneByte);
+				}
+				String data = new String(baos.toByteArray(), "utf-8");
+				// drop the trailing line break
+				data = data.substring(0, data.length() - 1);
+				baos.close();
+				input.close();
+				hpc.close();
+				if (!data.equals("2.12")) {
+					UpdateForm updateForm = new UpdateForm(safe, data);
+					safe.getDisplay().setCurrent(updateForm);
+				} else {					
+					String info = Strings.replace(Messages.getInstance().getString("Thelatestversionofisinstalled."), "{0}", "MobileKnox");
+					Alert alert = new Alert("MobileKnox - " + Messages.getInstance().getString("Info"), 
+							info, 
+							null, 
+							AlertType.INFO);
+					alert.setTimeout(Alert.FOREVER);
+					safe.showAlert(alert);
+				}
+			} else {
+				Alert alert = new Alert("MobileKnox - " + Messages.getInstance().getString("Error"), 
+						Messages.getInstance().getString("Errorwhileaccessingversioninformation."), 
+						null,
+						AlertType.ERROR);		
+				alert.setTimeout(Alert.FOREVER);
+				safe.showAlert(alert);
+			}									
+		} catch (IOException e) {
+			e.printStackTrace();
+			System.out.println(e.getMessage());	
+			String text = String.valueOf(Messages.getInstance().getString("Errorwhileaccessingversioninformation."));
+			text = text.concat(" ");
+			text = text.concat(String.valueOf(e.getMessage()));
+			text = text.concat("...");
+			Alert alert = new Alert("MobileKnox - " + Messages.getInstance().getString("Error"), 
+					text, 
+					null,
+					AlertType.ERROR);
+			alert.setTimeout(Alert.FOREVER);
+			safe.showAlert(alert);
+		}
+	}	
+
+}

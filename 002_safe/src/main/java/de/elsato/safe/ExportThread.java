@@ -1,0 +1,112 @@
+package de.elsato.safe;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Writes every record of the "safe" record store to a new file, on its own thread rather than the
+ * one that starts it.
+ */
+public final class ExportThread extends Thread {
+
+    private Safe safe;
+    private String fileName;
+
+    public ExportThread(Safe safe, String fileName) {
+        this.safe = safe;
+        this.fileName = fileName;
+
+    }
+
+    public void run() {
+        try {
+            final FileConnection fc = (FileConnection) Connector.open("file:///" + fileName);
+            // An existing file is never overwritten; the user must choose another name.
+            if (fc.exists()) {
+                final Alert alert3 = new Alert("MobileKnox - Warning", "File exists. Please select another filename and retry.", null, AlertType.WARNING);
+                alert3.setTimeout(Alert.FOREVER);
+                safe.getDisplay().setCurrent(alert3);
+                return;
+            }
+
+            final Alert alert = new Alert("MobileKnox - Info", "Processing of data started. Please stand-by.", null, AlertType.INFO);
+            alert.setTimeout(Integer.MAX_VALUE);
+            
+            safe.getDisplay().setCurrent(alert);
+            // The file is created only after the exists check and the info alert.
+            fc.create();
+
+            unnamed.ExportWriter writer = new unnamed.ExportWriter(fc.openOutputStream());
+
+            writer.writeStart();
+
+            // true creates the store if it is missing, so an empty store exports just the start
+            // and end.
+            final RecordStore rs = RecordStore.openRecordStore("safe", true);
+            // No filter or comparator, so records come in the order the implementation chooses.
+            final RecordEnumeration re = rs.enumerateRecords(null, null, false);
+
+            while (re.hasNextElement()) {
+                int id = re.nextRecordId();
+                final ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(id));
+                final DataInputStream dis = new DataInputStream(bais);
+                // Field order must match the stored record layout: two UTF strings, three longs, a
+                // boolean; the record id is passed along with them.
+                writer.writeEntry(new unnamed.EntryRecord(dis.readUTF(), dis.readUTF(), dis.readLong(), dis.readLong(),
+                        dis.readLong(), dis.readBoolean(), id));
+            }
+            rs.closeRecordStore();
+
+            // The end is written before the file connection is closed.
+            writer.writeEnd();
+            fc.close();
+            
+            final Alert alert2 = new Alert("MobileKnox - Info", "Export completed.", null, AlertType.INFO);
+            alert2.setTimeout(Alert.FOREVER);
+            safe.showAlert(alert2);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            System.out.println(ioe.getMessage());
+            final Alert alert = new Alert("MobileKnox - Error", "Error while accessing the file. Export is not completed. " + ioe.getMessage() +
+                "...", null, AlertType.ERROR);
+            alert.setTimeout(Alert.FOREVER);
+            safe.showAlert(alert);
+        } catch (SecurityException se1) {
+            se1.printStackTrace();
+            System.out.println(se1.getMessage());
+            final Alert alert = new Alert("MobileKnox - Error", "Error caused by security breach. Export is not completed. " + se1.getMessage() +
+                "...", null, AlertType.ERROR);
+            alert.setTimeout(Alert.FOREVER);
+            safe.showAlert(alert);
+        } catch (RecordStoreException rse2) {
+            rse2.printStackTrace();
+            System.out.println(rse2.getMessage());
+            final Alert alert = new Alert("MobileKnox - Error", "Error while accessing the recordstore. Export is not completed. " +
+               rse2.getMessage() + "...", null, AlertType.ERROR);
+            alert.setTimeout(Alert.FOREVER);
+            safe.showAlert(alert);
+        } catch (IllegalStateException ise3) {
+            ise3.printStackTrace();
+            System.out.println(ise3.getMessage());
+            final Alert alert = new Alert("MobileKnox - Error", "Error while accessing the file system. Export is not completed. " + ise3.getMessage() +
+            "...", null, AlertType.ERROR);
+            alert.setTimeout(Alert.FOREVER);
+            safe.showAlert(alert);
+        } catch (Exception e2) {
+            e2.printStackTrace();
+            System.out.println(e2.getMessage());
+            final Alert alert = new Alert("MobileKnox - Error", "Unhandled exception: " + e2.getMessage(), null, AlertType.ERROR);
+            alert.setTimeout(Alert.FOREVER);
+            safe.showAlert(alert);
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package de.elsato.safe;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+
+import unnamed.EntryParser;
+import unnamed.EntryRecord;
+import unnamed.ParseException;
+
+/**
+ * Background thread that imports entries from a file and reports the outcome through alerts.
+ */
+public final class ImportThread extends Thread
+{
+    private Display display;
+    private Safe safe;
+    private String fileName;
+
+    public ImportThread(Display display, Safe safe, String fileName)
+    {
+        this.display = display;
+        this.safe = safe;
+        this.fileName = fileName;
+    }
+
+    public final void run()
+    {
+        try
+        {
+            StringBuffer fileURL = new StringBuffer();
+            fileURL.append("file:///");
+            fileURL.append(fileName);
+            FileConnection fileConnection = (FileConnection)Connector.open(fileURL.toString());
+            // A missing or unreadable file shows a warning and returns before any parsing.
+            if(!fileConnection.exists())
+            {
+                Alert errorAlert = new Alert("MobileKnox - Warning", "File does not exist. Please select another filename and retry.", null, AlertType.WARNING);
+                errorAlert.setTimeout(-2);
+                display.setCurrent(errorAlert);
+                return;
+            }
+            if(!fileConnection.canRead())
+            {
+                Alert errorAlert = new Alert("MobileKnox - Warning", "File is not readable. Please select another filename and retry.", null, AlertType.WARNING);
+                errorAlert.setTimeout(-2);
+                display.setCurrent(errorAlert);
+                return;
+            }
+            Alert processing = new Alert("MobileKnox - Info", "Processing of data started. Please stand-by.", null, AlertType.INFO);
+            // 0x7fffffff ms, about 24.8 days, keeps the processing alert up until the result alert
+            // replaces it.
+            processing.setTimeout(0x7fffffff);
+            display.setCurrent(processing);
+            new EntryParser();
+            // The whole file is parsed before any entry is added. A ParseException therefore
+            // leaves the safe's entries unchanged.
+            Vector entryRecords = EntryParser.parse(fileConnection.openInputStream());
+            for(int i = 0; i < entryRecords.size(); i++)
+            {
+                EntryRecord entryRecord = (EntryRecord)entryRecords.elementAt(i);
+                // Each imported entry is stamped with the time it is added, not any time from the
+                // file.
+                entryRecord.setTimestamp(System.currentTimeMillis());
+                safe.addEntry(entryRecord);
+            }
+            fileConnection.close();
+            // Entries are reloaded only once, after all records have been added.
+            safe.loadEntries();
+            Alert infoAlert = new Alert("MobileKnox - Info", "Import completed.", null, AlertType.INFO);
+            infoAlert.setTimeout(-2);
+            safe.showAlert(infoAlert);
+        }
+        catch(IOException e)
+        {
+            e.printStackTrace();
+            System.out.println(e.getMessage());
+            Alert errorAlert = new Alert("MobileKnox - Error", (new StringBuffer("Error while accessing the file. Import is not completed. ")).append(e.getMessage()).append("...").toString(), null, AlertType.ERROR);
+            errorAlert.setTimeout(-2);
+            safe.showAlert(errorAlert);
+        }
+        catch(SecurityException e)
+        {
+            System.out.println(e.getMessage());
+            Alert errorAlert = new Alert("MobileKnox - Error", (new StringBuffer("Error caused by security breach. ")).append(e.getMessage()).append("...").toString(), null, AlertType.ERROR);
+            errorAlert.setTimeout(-2);
+            safe.showAlert(errorAlert);
+        }
+        catch(ParseException e)
+        {
+            e.printStackTrace();
+            System.out.println(e.getMessage());
+            Alert errorAlert = new Alert("MobileKnox - Error", (new StringBuffer("Error while parsing the file. Import is not completed. ")).append(e.getMessage()).append("...").toString(), null, AlertType.ERROR);
+            errorAlert.setTimeout(-2);
+            safe.showAlert(errorAlert);
+        }
+        catch(IllegalStateException e)
+        {
+            e.printStackTrace();
+            System.out.println(e.getMessage());
+            Alert errorAlert = new Alert("MobileKnox - Error", (new StringBuffer("Error while accessing the file system. Export is not completed. ")).append(e.getMessage()).append("...").toString(), null, AlertType.ERROR);
+            errorAlert.setTimeout(-2);
+            safe.showAlert(errorAlert);
+        }
+    }
+}

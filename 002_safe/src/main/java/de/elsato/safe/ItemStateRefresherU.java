@@ -1,0 +1,19 @@
+package de.elsato.safe;
+
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+
+final class ItemStateRefresherU
+implements ItemStateListener {
+	
+	private ManageEntriesForm owner;
+	
+	ItemStateRefresherU(ManageEntriesForm owner) {
+		this.owner = owner;
+	}
+	
+	public final void itemStateChanged(final Item item) {
+		ManageEntriesForm.getSafe(owner).getTimer().restart();
+	}
+	
+}

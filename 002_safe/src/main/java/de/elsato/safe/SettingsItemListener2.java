@@ -1,0 +1,20 @@
+package de.elsato.safe;
+
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+
+/**
+ * Any item change on the settings form counts as activity and restarts the auto-logout timer.
+ */
+final class SettingsItemListener2 implements ItemStateListener {
+
+    private SettingsForm settingsForm;
+
+    SettingsItemListener2(SettingsForm settingsForm) {
+        this.settingsForm = settingsForm;
+    }
+
+    public void itemStateChanged(Item item) {
+        SettingsForm.getSafe(settingsForm).getTimer().restart();
+    }
+}

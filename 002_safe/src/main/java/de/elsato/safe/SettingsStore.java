@@ -1,0 +1,414 @@
+package de.elsato.safe;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Singleton that holds eight boolean flags and a serial key. Each value is kept as its own record
+ * in the "settings" record store. The fields act as a cache, and every setter writes its value
+ * through to the store straight away.
+ */
+public final class SettingsStore
+{
+
+    private boolean autoLogout;
+    private boolean pushOnSync;
+    private boolean debugMode;
+    private boolean lockOnExit;
+    private boolean showHints;
+    private boolean sortByName;
+    private boolean compactView;
+    private boolean confirmDelete;
+    private String serialKey;
+    private static SettingsStore instance;
+
+    private SettingsStore()
+    {
+        try
+        {
+            // The store is opened with create set to true, so on first run an empty store is made
+            // here.
+            RecordStore recordStore = RecordStore.openRecordStore("settings", true);
+            // The layout is exactly nine records. Any other count, including the 0 of a freshly
+            // created store, makes the code discard the store and write defaults. A new setting
+            // needs this count and every offset below changed together.
+            if(recordStore.getNumRecords() != 9)
+            {
+                recordStore.closeRecordStore();
+                // Deleting and recreating the store makes its record IDs start again at 1, so the
+                // nine records below get IDs 1 to 9.
+                RecordStore.deleteRecordStore("settings");
+                recordStore = RecordStore.openRecordStore("settings", true);
+                // Defaults: every flag is false and the key is "undefined".
+                autoLogout = false;
+                pushOnSync = false;
+                debugMode = false;
+                lockOnExit = false;
+                showHints = false;
+                sortByName = false;
+                compactView = false;
+                confirmDelete = false;
+                serialKey = new String("undefined");
+                // Each value goes into its own stream and record. The order of these addRecord
+                // calls fixes the offsets used by the reads and setters: autoLogout sits at next
+                // ID minus 9 and serialKey at next ID minus 1.
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                dataOutputStream.writeBoolean(autoLogout);
+                byte data[] = byteArrayOutputStream.toByteArray();
+                recordStore.addRecord(data, 0, data.length);
+                byteArrayOutputStream = new ByteArrayOutputStream();
+                dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                dataOutputStream.writeBoolean(pushOnSync);
+                data = byteArrayOutputStream.toByteArray();
+                recordStore.addRecord(data, 0, data.length);
+                byteArrayOutputStream = new ByteArrayOutputStream();
+                dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                dataOutputStream.writeBoolean(debugMode);
+                data = byteArrayOutputStream.toByteArray();
+                recordStore.addRecord(data, 0, data.length);
+                byteArrayOutputStream = new ByteArrayOutputStream();
+                dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                dataOutputStream.writeBoolean(lockOnExit);
+                data = byteArrayOutputStream.toByteArray();
+                recordStore.addRecord(data, 0, data.length);
+                byteArrayOutputStream = new ByteArrayOutputStream();
+                dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                dataOutputStream.writeBoolean(showHints);
+                data = byteArrayOutputStream.toByteArray();
+                recordStore.addRecord(data, 0, data.length);
+                byteArrayOutputStream = new ByteArrayOutputStream();
+                dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                dataOutputStream.writeBoolean(sortByName);
+                data = byteArrayOutputStream.toByteArray();
+                recordStore.addRecord(data, 0, data.length);
+                byteArrayOutputStream = new ByteArrayOutputStream();
+                dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                dataOutputStream.writeBoolean(compactView);
+                data = byteArrayOutputStream.toByteArray();
+                recordStore.addRecord(data, 0, data.length);
+                byteArrayOutputStream = new ByteArrayOutputStream();
+                dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                dataOutputStream.writeBoolean(confirmDelete);
+                data = byteArrayOutputStream.toByteArray();
+                recordStore.addRecord(data, 0, data.length);
+                byteArrayOutputStream = new ByteArrayOutputStream();
+                dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                // writeUTF stores a two-byte length before the modified UTF-8 bytes. A key longer
+                // than 65535 encoded bytes throws here.
+                dataOutputStream.writeUTF(serialKey);
+                data = byteArrayOutputStream.toByteArray();
+                recordStore.addRecord(data, 0, data.length);
+            } else
+            {
+                // Records are addressed relative to the next ID. With IDs 1 to 9 the next ID is
+                // 10, so 10-9=1 is autoLogout and 10-1=9 is serialKey. This only holds while the
+                // nine settings are the last nine records ever added.
+                int ri = recordStore.getNextRecordID();
+                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-9));
+                DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+                autoLogout = dataInputStream.readBoolean();
+                byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-8));
+                dataInputStream = new DataInputStream(byteArrayInputStream);
+                pushOnSync = dataInputStream.readBoolean();
+                byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-7));
+                dataInputStream = new DataInputStream(byteArrayInputStream);
+                debugMode = dataInputStream.readBoolean();
+                byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-6));
+                dataInputStream = new DataInputStream(byteArrayInputStream);
+                lockOnExit = dataInputStream.readBoolean();
+                byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-5));
+                dataInputStream = new DataInputStream(byteArrayInputStream);
+                showHints = dataInputStream.readBoolean();
+                byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-4));
+                dataInputStream = new DataInputStream(byteArrayInputStream);
+                sortByName = dataInputStream.readBoolean();
+                byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-3));
+                dataInputStream = new DataInputStream(byteArrayInputStream);
+                compactView = dataInputStream.readBoolean();
+                byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-2));
+                dataInputStream = new DataInputStream(byteArrayInputStream);
+                confirmDelete = dataInputStream.readBoolean();
+                byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-1));
+                dataInputStream = new DataInputStream(byteArrayInputStream);
+                // readUTF expects the length-prefixed format written by writeUTF above.
+                serialKey = dataInputStream.readUTF();
+            }
+            recordStore.closeRecordStore();
+        }
+        catch(Exception e)
+        {
+            // A failure is only printed. Fields not yet assigned keep their Java defaults: false,
+            // and null for serialKey. The instance is still created and cached.
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Lazily creates the single instance. Because the method is synchronized, concurrent first
+     * calls cannot run the constructor twice.
+     */
+    public static synchronized SettingsStore getInstance()
+    {
+        if(instance == null)
+            instance = new SettingsStore();
+        return instance;
+    }
+
+    public final boolean isAutoLogout()
+    {
+        return autoLogout;
+    }
+
+    /**
+     * The field is assigned before the store is touched. If the write fails, the getter already
+     * returns the new value while the record still holds the old one.
+     */
+    public final void setAutoLogout(boolean autoLogout)
+    {
+        try
+        {
+            this.autoLogout = autoLogout;
+            RecordStore recordStore = RecordStore.openRecordStore("settings", true);
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeBoolean(this.autoLogout);
+            byte data[] = byteArrayOutputStream.toByteArray();
+            int ri = recordStore.getNextRecordID();
+            // setRecord replaces data under an existing ID without allocating a new one, so the
+            // next ID and all offsets stay unchanged. Minus 9 is the first record written,
+            // autoLogout.
+            recordStore.setRecord(ri-9, data, 0, data.length);
+            recordStore.closeRecordStore();
+        }
+        catch(Throwable t)
+        {
+            // Record store and I/O exceptions reach the caller unchanged, although the method
+            // declares none.
+            throw sneakyThrow(t);
+        }
+    }
+
+    public final boolean isPushOnSync()
+    {
+        return pushOnSync;
+    }
+
+    public final void setPushOnSync(boolean pushOnSync)
+    {
+        try
+        {
+            this.pushOnSync = pushOnSync;
+            RecordStore recordStore = RecordStore.openRecordStore("settings", true);
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeBoolean(this.pushOnSync);
+            byte data[] = byteArrayOutputStream.toByteArray();
+            int ri = recordStore.getNextRecordID();
+            // Minus 8 is the second record, pushOnSync.
+            recordStore.setRecord(ri-8, data, 0, data.length);
+            recordStore.closeRecordStore();
+        }
+        catch(Throwable t)
+        {
+            throw sneakyThrow(t);
+        }
+    }
+
+    public final boolean isDebugMode()
+    {
+        return debugMode;
+    }
+
+    public final void setDebugMode(boolean debugMode)
+    {
+        try
+        {
+            this.debugMode = debugMode;
+            RecordStore recordStore = RecordStore.openRecordStore("settings", true);
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeBoolean(this.debugMode);
+            byte data[] = byteArrayOutputStream.toByteArray();
+            int ri = recordStore.getNextRecordID();
+            // Minus 7 is the third record, debugMode.
+            recordStore.setRecord(ri-7, data, 0, data.length);
+            recordStore.closeRecordStore();
+        }
+        catch(Throwable t)
+        {
+            throw sneakyThrow(t);
+        }
+    }
+
+    public final boolean isLockOnExit()
+    {
+        return lockOnExit;
+    }
+
+    public final void setLockOnExit(boolean lockOnExit)
+    {
+        try
+        {
+            this.lockOnExit = lockOnExit;
+            RecordStore recordStore = RecordStore.openRecordStore("settings", true);
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeBoolean(this.lockOnExit);
+            byte data[] = byteArrayOutputStream.toByteArray();
+            int ri = recordStore.getNextRecordID();
+            // Minus 6 is the fourth record, lockOnExit.
+            recordStore.setRecord(ri-6, data, 0, data.length);
+            recordStore.closeRecordStore();
+        }
+        catch(Throwable t)
+        {
+            throw sneakyThrow(t);
+        }
+    }
+
+    public final boolean isShowHints()
+    {
+        return showHints;
+    }
+
+    public final void setShowHints(boolean showHints)
+    {
+        try
+        {
+            this.showHints = showHints;
+            RecordStore recordStore = RecordStore.openRecordStore("settings", true);
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeBoolean(this.showHints);
+            byte data[] = byteArrayOutputStream.toByteArray();
+            int ri = recordStore.getNextRecordID();
+            // Minus 5 is the fifth record, showHints.
+            recordStore.setRecord(ri-5, data, 0, data.length);
+            recordStore.closeRecordStore();
+        }
+        catch(Throwable t)
+        {
+            throw sneakyThrow(t);
+        }
+    }
+
+    public final boolean isSortByName()
+    {
+        return sortByName;
+    }
+
+    public final void setSortByName(boolean sortByName)
+    {
+        try
+        {
+            this.sortByName = sortByName;
+            RecordStore recordStore = RecordStore.openRecordStore("settings", true);
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeBoolean(this.sortByName);
+            byte data[] = byteArrayOutputStream.toByteArray();
+            int ri = recordStore.getNextRecordID();
+            // Minus 4 is the sixth record, sortByName.
+            recordStore.setRecord(ri-4, data, 0, data.length);
+            recordStore.closeRecordStore();
+        }
+        catch(Throwable t)
+        {
+            throw sneakyThrow(t);
+        }
+    }
+
+    public final boolean isCompactView()
+    {
+        return compactView;
+    }
+
+    public final void setCompactView(boolean compactView)
+    {
+        try
+        {
+            this.compactView = compactView;
+            RecordStore recordStore = RecordStore.openRecordStore("settings", true);
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeBoolean(this.compactView);
+            byte data[] = byteArrayOutputStream.toByteArray();
+            int ri = recordStore.getNextRecordID();
+            // Minus 3 is the seventh record, compactView.
+            recordStore.setRecord(ri-3, data, 0, data.length);
+            recordStore.closeRecordStore();
+        }
+        catch(Throwable t)
+        {
+            throw sneakyThrow(t);
+        }
+    }
+
+    public final boolean isConfirmDelete()
+    {
+        return confirmDelete;
+    }
+
+    public final void setConfirmDelete(boolean confirmDelete)
+    {
+        try
+        {
+            this.confirmDelete = confirmDelete;
+            RecordStore recordStore = RecordStore.openRecordStore("settings", true);
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeBoolean(this.confirmDelete);
+            byte data[] = byteArrayOutputStream.toByteArray();
+            int ri = recordStore.getNextRecordID();
+            // Minus 2 is the eighth record, confirmDelete.
+            recordStore.setRecord(ri-2, data, 0, data.length);
+            recordStore.closeRecordStore();
+        }
+        catch(Throwable t)
+        {
+            throw sneakyThrow(t);
+        }
+    }
+
+    public final String getSerialKey()
+    {
+        return serialKey;
+    }
+
+    public final void setSerialKey(String serialKey)
+    {
+        try
+        {
+            this.serialKey = serialKey;
+            RecordStore recordStore = RecordStore.openRecordStore("settings", true);
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            // writeUTF throws NullPointerException for a null key, and that exception is rethrown
+            // to the caller. The field has already been set to null by then.
+            dataOutputStream.writeUTF(this.serialKey);
+            byte data[] = byteArrayOutputStream.toByteArray();
+            int ri = recordStore.getNextRecordID();
+            // Minus 1 is the last record, the serial key.
+            recordStore.setRecord(ri-1, data, 0, data.length);
+            recordStore.closeRecordStore();
+        }
+        catch(Throwable t)
+        {
+            throw sneakyThrow(t);
+        }
+    }
+
+    // Rethrows checked record store and I/O exceptions without declaring them
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+    {
+        // The cast to T is erased, so the original throwable propagates as it is. The method never
+        // returns; its return type only lets callers write "throw sneakyThrow(t)".
+        throw (T) thrown;
+    }
+
+}

@@ -1,0 +1,273 @@
+package de.elsato.safe;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.rmi.RemoteException;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.xml.rpc.JAXRPCException;
+
+import unnamed.EntryParser;
+import unnamed.EntryRecord;
+import unnamed.ExportWriter;
+import unnamed.ParseException;
+import unnamed.SyncServiceStub;
+
+public final class SyncThread
+extends Thread {
+	
+	private Safe safe;
+	
+	public SyncThread(Safe safe) {
+		this.safe = safe;
+	}
+	
+	public final void run() {
+		try {
+			// stop the autologout timer
+			safe.getTimer().stop();
+			
+			Alert alert = new Alert("MobileKnox - Info", "Processing of data started. Please stand-by.", null, AlertType.INFO);
+			alert.setTimeout(Integer.MAX_VALUE);
+    		safe.getDisplay().setCurrent(alert);
+			
+			// get the settings
+			SettingsStore store = SettingsStore.getInstance();
+	
+			// create a new remote interface object based on stub.
+			SyncServiceStub remote = new SyncServiceStub();
+	
+			// set host for web service operation
+			remote._setProperty(
+				"javax.xml.rpc.service.endpoint.address",
+				"http://" + store.getSerialKey() + ":8080/services/"
+			);
+			
+			// open session with remote host
+			if (remote.openSession(safe.getPasswordHash())) {
+				// entries are processed in batches of at most 5 until no matching entry is left
+				// step 1: send entries marked as deleted to the remote host delete list and
+				// delete them from the local data set
+				// step 2: send entries that were never synchronized to the remote host
+				// step 3: send entries modified since their last synchronization that are not deleted
+				// step 4: retrieve entries from the remote host delete list and remove them from the
+				// local data set
+				// step 5: retrieve entries from the remote host add list and add them to the local
+				// data set
+				// step 6: retrieve entries from the remote host update list and replace them in the
+				// local data set
+				
+				// step 1
+				boolean firstLoop = false;
+				while (firstLoop == false) {
+					firstLoop = true;
+					RecordStore rs = RecordStore.openRecordStore("safe", true);
+					RecordEnumeration e = rs.enumerateRecords(null, null, false);
+					Vector v = new Vector();
+					while(e.hasNextElement()) {
+						int id = e.nextRecordId();
+						ByteArrayInputStream bis = new ByteArrayInputStream(rs.getRecord(id));
+				        DataInputStream dis = new DataInputStream(bis);
+				        EntryRecord ea = new EntryRecord(dis.readUTF(), dis.readUTF(), 
+				        		dis.readLong(), dis.readLong(), dis.readLong(), dis.readBoolean(),
+				        		id);
+				        if (ea.isDeleted()) {
+				        	firstLoop = false;
+				        	if (v.size() < 5) {
+				        		v.addElement(ea);
+				        	}
+				        }
+					}
+					rs.closeRecordStore();
+					ExportWriter ew = new ExportWriter();
+					ew.start();
+					while(v.isEmpty() == false) {
+						EntryRecord ea = (EntryRecord) v.firstElement();
+						v.removeElementAt(0);
+						ew.add(ea);
+						safe.deleteEntry(ea.getId());
+					}
+					ew.finish();
+					remote.sendDeleteList(ew.toString());
+				}
+				
+				// step 2
+				firstLoop = false;
+				while (firstLoop == false) {
+					firstLoop = true;
+					RecordStore rs = RecordStore.openRecordStore("safe", true);
+					RecordEnumeration e = rs.enumerateRecords(null, null, false);
+					Vector v = new Vector();
+					while(e.hasNextElement()) {
+						int id = e.nextRecordId();
+						ByteArrayInputStream bis = new ByteArrayInputStream(rs.getRecord(id));
+				        DataInputStream dis = new DataInputStream(bis);
+				        EntryRecord ea = new EntryRecord(dis.readUTF(), dis.readUTF(), 
+				        		dis.readLong(), dis.readLong(), dis.readLong(), dis.readBoolean(),
+				        		id);
+				        if (ea.getSynced() < ea.getModified() && ea.getSynced() == 0) {
+				        	firstLoop = false;
+				        	if (v.size() < 5) {
+				        		v.addElement(ea);
+				        	}
+				        }
+					}
+					rs.closeRecordStore();
+					ExportWriter ew = new ExportWriter();
+					ew.start();
+					while(v.isEmpty() == false) {
+						EntryRecord ea = (EntryRecord) v.firstElement();
+						v.removeElementAt(0);
+						ea.setSynced(System.currentTimeMillis());
+						EntryRecord ea2 = ea;
+						safe.deleteEntry(ea.getId());
+						safe.addEntry(ea2);
+						ew.add(ea2);
+					}
+					ew.finish();
+					remote.sendAddList(ew.toString());
+				}
+				
+				// step 3
+				firstLoop = false;
+				while (firstLoop == false) {
+					firstLoop = true;
+					RecordStore rs = RecordStore.openRecordStore("safe", true);
+					RecordEnumeration e = rs.enumerateRecords(null, null, false);
+					Vector v = new Vector();
+					while(e.hasNextElement()) {
+						int id = e.nextRecordId();
+						ByteArrayInputStream bis = new ByteArrayInputStream(rs.getRecord(id));
+				        DataInputStream dis = new DataInputStream(bis);
+				        EntryRecord ea = new EntryRecord(dis.readUTF(), dis.readUTF(), 
+				        		dis.readLong(), dis.readLong(), dis.readLong(), dis.readBoolean(),
+				        		id);
+				        if (ea.getSynced() < ea.getModified() && ea.getSynced() != 0 && ea.isDeleted() == false) {
+				        	firstLoop = false;
+				        	if (v.size() < 5) {
+				        		v.addElement(ea);
+				        	}
+				        }
+					}
+					rs.closeRecordStore();
+					ExportWriter ew = new ExportWriter();
+					ew.start();
+					while(v.isEmpty() == false) {
+						EntryRecord ea = (EntryRecord) v.firstElement();
+						v.removeElementAt(0);
+						ea.setSynced(System.currentTimeMillis());
+						safe.deleteEntry(ea.getId());
+						safe.addEntry(ea);
+						ew.add(ea);
+					}
+					ew.finish();
+					remote.sendUpdateList(ew.toString());
+				}
+				
+				
+				//step 4
+				firstLoop = true;
+				while (firstLoop == true) {
+					String deleteXML = remote.fetchDeleteList();
+					EntryParser ep = new EntryParser();
+					Vector deleteList = ep.parse(deleteXML);
+					if (deleteList.size() == 0) {
+						firstLoop = false;
+					}
+					for (int i = 0; i < deleteList.size(); i++) {
+						EntryRecord ea = (EntryRecord) deleteList.elementAt(i);
+						safe.removeEntry(ea);
+					}
+				}
+				
+				//step 5
+				firstLoop = true;
+				while (firstLoop == true) {
+					String addXML = remote.fetchAddList();
+					EntryParser ep = new EntryParser();
+					Vector addList = ep.parse(addXML);
+					if (addList.size() == 0) {
+						firstLoop = false;
+					}
+					for (int i = 0; i < addList.size(); i++) {
+						EntryRecord ea = (EntryRecord) addList.elementAt(i);
+						safe.addEntry(ea);
+					}
+				}
+				
+				// step 6
+				firstLoop = true;
+				while (firstLoop == true) {
+					String updateXML = remote.fetchUpdateList();
+					EntryParser ep = new EntryParser();
+					Vector updateList = ep.parse(updateXML);
+					if (updateList.size() == 0) {
+						firstLoop = false;
+					}
+					for (int i = 0; i < updateList.size(); i++) {
+						EntryRecord ea = (EntryRecord) updateList.elementAt(i);
+						safe.removeEntry(ea);
+						safe.addEntry(ea);
+					}
+				}
+				// load entries from database
+	            safe.loadEntries();
+				Alert alert2 = new Alert("MobileKnox - Info", "Synchronization completed.", null, AlertType.INFO);
+	            alert2.setTimeout(Alert.FOREVER);
+	            safe.showAlert(alert2);
+			}
+			else {
+	            Alert alert3 = new Alert("MobileKnox - Warning", "Master passwords are not equal. Synchronization process is aborted.", null, AlertType.WARNING);
+	            alert3.setTimeout(Alert.FOREVER);
+	            safe.showAlert(alert3);
+			}
+		} 
+		catch (ParseException pe) {
+			pe.printStackTrace();
+            Alert alert6 = new Alert("MobileKnox - Error", "XML error", null, AlertType.ERROR);
+            alert6.setTimeout(Alert.FOREVER);
+            safe.showAlert(alert6);
+		}
+		catch (RemoteException e) {
+			e.printStackTrace();
+            Alert alert4 = new Alert("MobileKnox - Error", "Remote error. Please check your settings.", null, AlertType.ERROR);
+            alert4.setTimeout(Alert.FOREVER);
+            safe.showAlert(alert4);
+		}
+		catch (RecordStoreException e) {
+			e.printStackTrace();
+            Alert alert4 = new Alert("MobileKnox - Error", "Database error", null, AlertType.ERROR);
+            alert4.setTimeout(Alert.FOREVER);
+            safe.showAlert(alert4);
+		}
+		catch (ConnectionNotFoundException cnfe) {
+			cnfe.printStackTrace();
+            Alert alert5 = new Alert("MobileKnox - Error", "Host running DesktopKnox not found. Please check your settings.", null, AlertType.ERROR);
+            alert5.setTimeout(Alert.FOREVER);
+            safe.showAlert(alert5);
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+            Alert alert5 = new Alert("MobileKnox - Error", "IO error", null, AlertType.ERROR);
+            alert5.setTimeout(Alert.FOREVER);
+            safe.showAlert(alert5);
+		}
+		catch (JAXRPCException jre) {
+			jre.printStackTrace();
+            Alert alert7 = new Alert("MobileKnox - Error", "Remote procedure call error. Please check your settings.", null, AlertType.ERROR);
+            alert7.setTimeout(Alert.FOREVER);
+            safe.showAlert(alert7);
+		}
+		finally {
+			// restart the autologout timer
+			safe.getTimer().restart();
+		}
+	}
+}

@@ -1,0 +1,115 @@
+package de.elsato.safe;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+/**
+ * Asks whether to check for updates; Ok fetches a version string over HTTP and compares it with
+ * the running version.
+ */
+public final class UpdateForm2 extends Form implements CommandListener {
+
+    private Safe safe;
+    private Command okCommand;
+    private Command cancelCommand;
+
+
+    public UpdateForm2(Safe safe) {
+        super("MobileKnox - Update");
+        this.safe = safe;
+
+        // Question shown to the user
+        append(new StringItem("Update", "Do you want to check for updates?"));
+        
+        // Listener and commands
+        okCommand = new Command("Ok", Command.OK, 1);
+        cancelCommand = new Command("Cancel", Command.CANCEL, 2);
+        
+        addCommand(okCommand);
+        addCommand(cancelCommand);
+        
+        setCommandListener(this);
+        setItemStateListener(new ItemStateRefresher(this));
+    }
+
+    public void commandAction(Command command, Displayable displayable) {
+        safe.getTimer().restart();
+        if (command.equals(okCommand)) {
+            try {
+                final Alert alert = new Alert("MobileKnox - Info", "Processing of data started. Please stand-by.", null, AlertType.INFO);
+                // A timeout of Integer.MAX_VALUE keeps this alert up until another screen replaces
+                // it.
+                alert.setTimeout(Integer.MAX_VALUE);
+                
+                safe.getDisplay().setCurrent(alert);
+
+                HttpConnection conn1 = (HttpConnection) Connector.open("http://updates.vault.example/version.txt");
+                conn1.setRequestMethod(HttpConnection.GET);
+                conn1.setRequestProperty("Content-Type", "//text plain");
+                conn1.setRequestProperty("Connection", "close");
+
+
+                if (conn1.getResponseCode()==HttpConnection.HTTP_OK) {
+                    InputStream is1 = conn1.openInputStream();
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    int c = -1;
+                        // The whole body is buffered before decoding, so a multi-byte UTF-8
+                        // character is never split.
+                        while ( (c = is1.read()) != -1) {
+                            baos.write(c);
+                     }
+
+                    String version = new String(baos.toByteArray(), "utf-8");
+                    // Correct last cr/lf in version
+                    version = version.substring(0, version.length()-1);
+                    baos.close();
+
+                    // Exact string match; any other text, including an older version, opens
+                    // UpdateForm with that text. Keep in step with the version in AboutForm.
+                    if (version.equals("1.10")) {
+                    	final Alert alert2 = new Alert("MobileKnox - Info", "The latest version of MobileKnox is installed.", null, AlertType.INFO);
+                    	alert2.setTimeout(6000);
+                        safe.showAlert(alert2);
+                    } else {
+                    	final UpdateForm updateForm = new UpdateForm(safe, version);
+                    	safe.getDisplay().setCurrent(updateForm);
+                    }
+                } else {
+                	// Any status other than 200 ends here, with an alert that stays until
+                	// dismissed.
+                	final Alert alert3 = new Alert("MobileKnox - Error", "Error while accessing version information.", null, AlertType.ERROR);
+                	alert3.setTimeout(Alert.FOREVER);
+                    safe.showAlert(alert3);
+                }
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+                System.out.println(ioe.getMessage());
+                final Alert alert = new Alert("MobileKnox - Error", "Error while accessing version information. " + ioe.getMessage() + "...", null, AlertType.ERROR);
+                alert.setTimeout(Alert.FOREVER);
+                safe.showAlert(alert);
+            }
+        }
+        // Cancel returns to the entry list without any network access.
+        if (command.equals(cancelCommand)) {
+            safe.refreshEntries();
+        }
+    }
+
+    /**
+     * Static package accessor for listeners of this form.
+     */
+    static Safe getSafe(UpdateForm2 updateForm) {
+        return updateForm.safe;
+    }
+}
