@@ -10,8 +10,8 @@ public final class ClearSessionTask extends SafeTask {
 	}
 
 	public final void run() {
-		safe.reloadElements();
-		safe.showMainScreen();
+		safe.loadEntries();
+		safe.showMainForm();
 	}	
 
 }

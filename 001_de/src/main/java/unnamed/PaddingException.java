@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class PaddingException extends BaseException {
+public final class PaddingException extends CipherException {
 
 	public PaddingException() {
 		super();

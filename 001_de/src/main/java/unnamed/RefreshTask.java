@@ -10,8 +10,8 @@ public final class RefreshTask extends SafeTask {
 	}
 
 	public final void run() {
-		safe.refresh();
-		safe.showElementList();
+		safe.loadEntries();
+		safe.showMainForm();
 	}
 
 }

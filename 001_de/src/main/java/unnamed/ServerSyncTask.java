@@ -2,6 +2,7 @@ package unnamed;
 
 import de.elsato.safe.Safe;
 import de.elsato.safe.SafeTask;
+import de.elsato.safe.SettingsStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -25,11 +26,11 @@ public final class ServerSyncTask extends SafeTask {
 	
 	public final void run() {
 		try {
-			safe.getBusyIndicator().start();
-			Settings settings = Settings.getInstance();
+			safe.getTimer().stop();
+			SettingsStore settings = SettingsStore.getInstance();
 		    SyncStub synchronization = new SyncStub();
 		    if (settings.getSyncMode().equals("ServerSync")) {	    	
-		    	String uniqueID = safe.getUniqueId();
+		    	String uniqueID = safe.getPasswordHash();
 		    	// the port is derived from the first four hex digits of the id and is always odd
 		    	int syncPort = (20000 + (Integer.parseInt(uniqueID.substring(0, 4), 16) % 2600));
 		    	if ((syncPort % 2) == 0) {
@@ -39,15 +40,15 @@ public final class ServerSyncTask extends SafeTask {
 		    			"http://relay.example:" + syncPort + "/services/");		    			
 		    } else {		    	
 		    	synchronization._setProperty(javax.xml.rpc.Stub.ENDPOINT_ADDRESS_PROPERTY,
-		    			"http://" + settings.getHost() + ":8080/services/");
+		    			"http://" + settings.getSerialKey() + ":8080/services/");
 		    }
-		    if (synchronization.authenticate(safe.getUniqueId()) == true) {
+		    if (synchronization.authenticate(safe.getPasswordHash()) == true) {
 		    	boolean everythingIsSynced = false;
 		    	// upload new entries to desktop sync database
 		    	while (everythingIsSynced == false) {
 		    		everythingIsSynced = true;
 		    		// get new entries from local database
-		    		RecordStore rs = RecordStore.openRecordStore("knox", true, RecordStore.AUTHMODE_PRIVATE, true);
+		    		RecordStore rs = RecordStore.openRecordStore("safe", true, RecordStore.AUTHMODE_PRIVATE, true);
 		    		RecordEnumeration re = rs.enumerateRecords(null, null, false);
 		    		// put new entries into vector
 		    		Vector newEntries = new Vector();		    		
@@ -84,7 +85,7 @@ public final class ServerSyncTask extends SafeTask {
 		    			newEntries.removeElementAt(0);
 		    			catalogWriter.add(se);	
 		    			// mark elements as synchronized
-		    			safe.markSynchronized(se.getRecordId());
+		    			safe.markSynchronized(se.getId());
 		    		}
 		    		catalogWriter.end();		    				    		
 		    		// upload catalog file
@@ -95,7 +96,7 @@ public final class ServerSyncTask extends SafeTask {
 		    	while (everythingIsSynced == false) {
 		    		everythingIsSynced = true;		    		
 		    		// get changed entries from local database
-		    		RecordStore rs = RecordStore.openRecordStore("knox", true, RecordStore.AUTHMODE_PRIVATE, true);
+		    		RecordStore rs = RecordStore.openRecordStore("safe", true, RecordStore.AUTHMODE_PRIVATE, true);
 		    		RecordEnumeration re = rs.enumerateRecords(null, null, false);
 		    		// put changed entries into vector
 		    		Vector changedEntries = new Vector();
@@ -113,7 +114,7 @@ public final class ServerSyncTask extends SafeTask {
 		    					dis.readLong(),
 		    					dis.readBoolean(),
 		    					nextID);	
-		    			if ((se.getLastSynchronized() < se.getLastModified()) && (se.getLastSynchronized() == 0)) {
+		    			if ((se.getSynced() < se.getModified()) && (se.getSynced() != 0) && (se.isRemoved() == false)) {
 		    				everythingIsSynced = false;
 		    				if (changedEntries.size() < 5) {
 		    					changedEntries.addElement(se);	
@@ -131,10 +132,10 @@ public final class ServerSyncTask extends SafeTask {
 		    			SafeElement se = (SafeElement)changedEntries.firstElement();
 		    			changedEntries.removeElementAt(0);
 		    			// mark element as changed (here only neccessary for modifying "LastSynchronized")
-		    			se.setLastModified(System.currentTimeMillis());
-		    			// mark element as synchronized
-		    			safe.markSynchronized(se.getRecordId());
+		    			se.setModified(System.currentTimeMillis());
 		    			safe.updateElement(se);		    			
+		    			// mark element as synchronized
+		    			safe.markSynchronized(se.getId());
 		    			catalogWriter.add(se);	
 		    		}
 		    		catalogWriter.end();		    				    		
@@ -146,7 +147,7 @@ public final class ServerSyncTask extends SafeTask {
 		    	while (everythingIsSynced == false) {
 		    		everythingIsSynced = true;		    		
 		    		// get deleted entries from local database
-		    		RecordStore rs = RecordStore.openRecordStore("knox", true, RecordStore.AUTHMODE_PRIVATE, true);
+		    		RecordStore rs = RecordStore.openRecordStore("safe", true, RecordStore.AUTHMODE_PRIVATE, true);
 		    		RecordEnumeration re = rs.enumerateRecords(null, null, false);
 		    		// put deleted entries into vector
 		    		Vector deletedEntries = new Vector();
@@ -164,7 +165,7 @@ public final class ServerSyncTask extends SafeTask {
 		    					dis.readLong(),
 		    					dis.readBoolean(),
 		    					nextID);
-		    			if ((se.getLastSynchronized() < se.getLastModified()) && (se.getLastSynchronized() != 0) && (se.isNew() == false)) {
+		    			if ((se.getSynced() < se.getModified()) && (se.getSynced() != 0) && (se.isRemoved() == true)) {
 		    				everythingIsSynced = false;
 		    				if (deletedEntries.size() < 5) {
 		    					deletedEntries.addElement(se);	
@@ -182,10 +183,10 @@ public final class ServerSyncTask extends SafeTask {
 		    			SafeElement se = (SafeElement)deletedEntries.firstElement();
 		    			deletedEntries.removeElementAt(0);
 		    			// mark element as changed (here only neccessary for modifying "LastSynchronized")
-		    			se.setLastModified(System.currentTimeMillis());
-		    			// mark element as synchronized
-		    			safe.markSynchronized(se.getRecordId());
+		    			se.setModified(System.currentTimeMillis());
 		    			safe.updateElement(se);
+		    			// mark element as synchronized
+		    			safe.markSynchronized(se.getId());
 		    			catalogWriter.add(se);	
 		    		}
 		    		catalogWriter.end();		    				    		
@@ -203,7 +204,7 @@ public final class ServerSyncTask extends SafeTask {
 		    		}
 		    		for (int i = 0; i < newElements.size(); i++) {
 		    			SafeElement se = (SafeElement)newElements.elementAt(i);
-		    			safe.addElement(se);		    			
+		    			safe.addEntry(se);		    			
 		    		}
 		    	}	    	
 		    	// fetch changed entries from desktop sync database
@@ -231,20 +232,19 @@ public final class ServerSyncTask extends SafeTask {
 		    		}
 		    		for (int i = 0; i < deletedElements.size(); i++) {
 		    			SafeElement se = (SafeElement)deletedElements.elementAt(i);
-		    			safe.addElement(se);	
-		    			safe.updateElement(se);
+		    			safe.removeEntry(se);
 		    		}
 		    	}	    	
-		    	safe.reloadElements();
-		    	Alert alert = new Alert("MobileKnox - " + Messages.getInstance().getString("Info"), 
-		    			Messages.getInstance().getString("Synchronizationcompleted."), null, 
+		    	safe.loadEntries();
+		    	Alert alert = new Alert("MobileKnox - " + Translator.getInstance().translate("Info"), 
+		    			Translator.getInstance().translate("Synchronizationcompleted."), null, 
 		    			AlertType.INFO);
 				alert.setTimeout(Alert.FOREVER);
 				safe.showAlert(alert);
 		    } else {		    	
-		    	String error = Strings.replace(Messages.getInstance().getString("Masterpasswordsarenotequal.Synchronizationprocessisaborted."), "{0}", "MobileKnox");
-		    	error = Strings.replace(error, "{1}", "DesktopKnox");
-		    	Alert alert = new Alert("MobileKnox - " + Messages.getInstance().getString("Warning"), 
+		    	String error = StringUtil.replace(Translator.getInstance().translate("Masterpasswordsarenotequal.Synchronizationprocessisaborted."), "{0}", "MobileKnox");
+		    	error = StringUtil.replace(error, "{1}", "DesktopKnox");
+		    	Alert alert = new Alert("MobileKnox - " + Translator.getInstance().translate("Warning"), 
 		    			error, null, 
 		    			AlertType.WARNING);
     			alert.setTimeout(Alert.FOREVER);
@@ -253,32 +253,32 @@ public final class ServerSyncTask extends SafeTask {
 	    } catch (SyncException e) {
 	    	System.out.println(e.getMessage());
 	    	e.printStackTrace();
-			Alert alert = new Alert("MobileKnox - " + Messages.getInstance().getString("Error"), 
-	    			Messages.getInstance().getString("XMLerror"), null, 
+			Alert alert = new Alert("MobileKnox - " + Translator.getInstance().translate("Error"), 
+	    			Translator.getInstance().translate("XMLerror"), null, 
 	    			AlertType.ERROR);
 			alert.setTimeout(Alert.FOREVER);
 			safe.showAlert(alert);
 	    } catch (RemoteException e) {
 	    	System.out.println(e.getMessage());
 	    	e.printStackTrace(); 
-			Alert alert = new Alert("MobileKnox - " + Messages.getInstance().getString("Error"), 
-					Messages.getInstance().getString("Remoteerror.Pleasecheckyoursettings."), null, 
+			Alert alert = new Alert("MobileKnox - " + Translator.getInstance().translate("Error"), 
+					Translator.getInstance().translate("Remoteerror.Pleasecheckyoursettings."), null, 
 					AlertType.ERROR);
 			alert.setTimeout(Alert.FOREVER);
 			safe.showAlert(alert);
 	    } catch (RecordStoreException e) {
 	    	System.out.println(e.getMessage());
 			e.printStackTrace();
-			Alert alert = new Alert("MobileKnox - " + Messages.getInstance().getString("Error"), 
-					Messages.getInstance().getString("Databaseerror"), null, 
+			Alert alert = new Alert("MobileKnox - " + Translator.getInstance().translate("Error"), 
+					Translator.getInstance().translate("Databaseerror"), null, 
 					AlertType.ERROR);
 			alert.setTimeout(Alert.FOREVER);
 			safe.showAlert(alert);
 		} catch (ConnectionNotFoundException e) {
 			System.out.println(e.getMessage());
 			e.printStackTrace();
-			String error = Strings.replace(Messages.getInstance().getString("Hostrunningnotfound.Pleasecheckyoursettings."), "{0}", "DesktopKnox");	
-			Alert alert = new Alert("MobileKnox - " + Messages.getInstance().getString("Error"), 
+			String error = StringUtil.replace(Translator.getInstance().translate("Hostrunningnotfound.Pleasecheckyoursettings."), "{0}", "DesktopKnox");	
+			Alert alert = new Alert("MobileKnox - " + Translator.getInstance().translate("Error"), 
 					error, null, 
 					AlertType.ERROR);
 			alert.setTimeout(Alert.FOREVER);
@@ -286,21 +286,21 @@ public final class ServerSyncTask extends SafeTask {
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
 			e.printStackTrace();
-			Alert alert = new Alert("MobileKnox - " + Messages.getInstance().getString("Error"), 
-					Messages.getInstance().getString("IOerror"), null, 
+			Alert alert = new Alert("MobileKnox - " + Translator.getInstance().translate("Error"), 
+					Translator.getInstance().translate("IOerror"), null, 
 					AlertType.ERROR);
 			alert.setTimeout(Alert.FOREVER);
 			safe.showAlert(alert);
 		} catch (JAXRPCException e) {
 			System.out.println(e.getMessage());
 			e.printStackTrace();
-			Alert alert = new Alert("MobileKnox - " + Messages.getInstance().getString("Error"), 
-					Messages.getInstance().getString("Remoteprocedurecallerror.Pleasecheckyoursettings."), null, 
+			Alert alert = new Alert("MobileKnox - " + Translator.getInstance().translate("Error"), 
+					Translator.getInstance().translate("Remoteprocedurecallerror.Pleasecheckyoursettings."), null, 
 					AlertType.ERROR);
 			alert.setTimeout(Alert.FOREVER);
 			safe.showAlert(alert);
 		} finally {
-			safe.getBusyIndicator().stop();
+			safe.getTimer().restart();
 		}
 	}
 

@@ -44,8 +44,8 @@ public final class VersionCheckTask extends SafeTask {
 					UpdateForm updateForm = new UpdateForm(safe, data);
 					safe.getDisplay().setCurrent(updateForm);
 				} else {					
-					String info = Strings.replace(Messages.getInstance().getString("Thelatestversionofisinstalled."), "{0}", "MobileKnox");
-					Alert alert = new Alert("MobileKnox - " + Messages.getInstance().getString("Info"), 
+					String info = StringUtil.replace(Translator.getInstance().translate("Thelatestversionofisinstalled."), "{0}", "MobileKnox");
+					Alert alert = new Alert("MobileKnox - " + Translator.getInstance().translate("Info"), 
 							info, 
 							null, 
 							AlertType.INFO);
@@ -53,8 +53,8 @@ public final class VersionCheckTask extends SafeTask {
 					safe.showAlert(alert);
 				}
 			} else {
-				Alert alert = new Alert("MobileKnox - " + Messages.getInstance().getString("Error"), 
-						Messages.getInstance().getString("Errorwhileaccessingversioninformation."), 
+				Alert alert = new Alert("MobileKnox - " + Translator.getInstance().translate("Error"), 
+						Translator.getInstance().translate("Errorwhileaccessingversioninformation."), 
 						null,
 						AlertType.ERROR);		
 				alert.setTimeout(Alert.FOREVER);
@@ -63,11 +63,11 @@ public final class VersionCheckTask extends SafeTask {
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.out.println(e.getMessage());	
-			String text = String.valueOf(Messages.getInstance().getString("Errorwhileaccessingversioninformation."));
+			String text = String.valueOf(Translator.getInstance().translate("Errorwhileaccessingversioninformation."));
 			text = text.concat(" ");
 			text = text.concat(String.valueOf(e.getMessage()));
 			text = text.concat("...");
-			Alert alert = new Alert("MobileKnox - " + Messages.getInstance().getString("Error"), 
+			Alert alert = new Alert("MobileKnox - " + Translator.getInstance().translate("Error"), 
 					text, 
 					null,
 					AlertType.ERROR);

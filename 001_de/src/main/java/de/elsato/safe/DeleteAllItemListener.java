@@ -12,7 +12,7 @@ final class DeleteAllItemListener implements ItemStateListener {
 	 * The form whose safe's logout timer
 	 * is restarted in case of an item state change.
 	 */
-	private DeleteAllForm form = null;
+	private DeleteEntriesForm form = null;
 	
 	/**
 	 * Constructor which is used to set the form
@@ -21,9 +21,9 @@ final class DeleteAllItemListener implements ItemStateListener {
 	 *
 	 * @param form the form to set
 	 */
-	DeleteAllItemListener(DeleteAllForm form) {
+	DeleteAllItemListener(DeleteEntriesForm form) {
 		// form must not be null, since every item change reads its safe through
-		// DeleteAllForm.getSafe.
+		// DeleteEntriesForm.getSafe.
 		this.form = form;
 	}
 	
@@ -33,6 +33,6 @@ final class DeleteAllItemListener implements ItemStateListener {
 	public final void itemStateChanged(Item item) {
 		// An item change on the delete-all form counts as user activity and restarts the
 		// countdown.
-		DeleteAllForm.getSafe(form).getLogoutTimer().restart();
+		DeleteEntriesForm.getSafe(form).getTimer().restart();
 	}
 }

@@ -43,15 +43,17 @@ public final class DeleteEntryForm extends Form implements CommandListener {
 	
 	public final void commandAction(Command cmd, Displayable d) {
 		// Restart the automatic logout timer
-		safe.getLogoutTimer().restart();
+		safe.getTimer().restart();
 
 		if (cmd == okCommand) {
-			// The flag is set before addEntry so the stored copy is marked deleted. The old record
-			// is removed first so the entry is not stored twice.
-			entry.setDeleted(true);
-			safe.deleteRecord(entry.getRecordId());
+			// The flag is set before addEntry so the stored copy is marked deleted, and the removal
+			// counts as a local modification for the next synchronization. The old record is removed
+			// first so the entry is not stored twice.
+			entry.setRemoved(true);
+			entry.setModified(System.currentTimeMillis());
+			safe.deleteEntry(entry.getId());
 			safe.addEntry(entry);
-			safe.updateMainForm();
+			safe.refreshEntries();
 		}
 		if (cmd == cancelCommand) {
 			safe.showMainForm();

@@ -31,6 +31,6 @@ final class LanguageItemListener implements ItemStateListener {
 	 */
 	public final void itemStateChanged(Item item) {
 		// An item change on the language form counts as user activity and restarts the countdown.
-		LanguageForm.getSafe(form).getLogoutTimer().restart();
+		LanguageForm.getSafe(form).getTimer().restart();
 	}
 }

@@ -64,7 +64,7 @@ public final class ManageEntriesForm extends Form implements CommandListener {
 		this.addCommand(okCommand);
 		this.addCommand(cancelCommand);
 		this.setCommandListener(this);
-		this.setItemStateListener(new ManageEntriesItemListener(this));
+		this.setItemStateListener(new ItemStateRefresherU(this));
 	}
 	
 	/**
@@ -79,7 +79,7 @@ public final class ManageEntriesForm extends Form implements CommandListener {
 	 */
 	public final void commandAction(Command cmd, Displayable d) {
 		// Stop the automatic logout timer
-		safe.getLogoutTimer().stop();
+		safe.getTimer().stop();
 		
 		// The timer stays stopped while the next form is built and shown. It is restarted at the
 		// end, even when neither command matched.
@@ -88,7 +88,7 @@ public final class ManageEntriesForm extends Form implements CommandListener {
 			// Comparing text rather than index means any choice other than delete-all, including
 			// one added later, opens the push form.
 			if (action.equals(Translator.getInstance().translate("Deleteallentries"))) {
-				safe.getDisplay().setCurrent(new DeleteAllForm(safe));
+				safe.getDisplay().setCurrent(new DeleteEntriesForm(safe));
 			} else 
 				safe.getDisplay().setCurrent(new PushEntriesForm(safe));
 		}
@@ -97,7 +97,7 @@ public final class ManageEntriesForm extends Form implements CommandListener {
 		}
 		
 		// Restart the automatic logout timer
-		safe.getLogoutTimer().restart();
+		safe.getTimer().restart();
 	}
 
 	/**

@@ -110,7 +110,7 @@ public final class NewEntryForm extends Form implements CommandListener {
 			// Undo the constructor's placeholder so the entry is stored under the empty category.
 			if (category.equals(" ")) category = new String("");
 			EditableSafeElement element = new EditableSafeElement(category,
-				this.safe.prepareTitle(titleField.getString()),
+				this.safe.replaceNewlines(titleField.getString()),
 				contentField.getString());
 			// Each limit shows its own alert. If both are exceeded, the content alert replaces the
 			// title alert.
@@ -134,7 +134,7 @@ public final class NewEntryForm extends Form implements CommandListener {
 			// alert so the user can shorten the text.
 			if ((element.getTitle().length() <= 128) && (element.getContent().length() <= 32768)) {
 				safe.addEntry(element);
-				safe.updateMainForm();
+				safe.refreshEntries();
 			}
 		}
 		if (cmd == cancelCommand) {

@@ -31,6 +31,6 @@ final class NewEntryItemListener implements ItemStateListener {
 	 */
 	public final void itemStateChanged(Item item) {
 		// Any edit in the new-entry form counts as user activity and restarts the countdown.
-		NewEntryForm.getSafe(form).getLogoutTimer().restart();
+		NewEntryForm.getSafe(form).getTimer().restart();
 	}
 }

@@ -12,7 +12,7 @@ final class SafeItemListener implements ItemStateListener {
 	 * The controller whose safe's logout timer
 	 * is restarted in case of an item state change.
 	 */
-	private SafeController controller = null;
+	private Safe controller = null;
 	
 	/**
 	 * Constructor which is used to set the controller
@@ -21,9 +21,9 @@ final class SafeItemListener implements ItemStateListener {
 	 *
 	 * @param controller the controller to set
 	 */
-	SafeItemListener(SafeController controller) {
+	SafeItemListener(Safe controller) {
 		// controller must not be null, since every item change reaches the safe through
-		// SafeController.getSafe(controller).
+		// controller.getTimer().
 		this.controller = controller;
 	}
 	
@@ -33,6 +33,6 @@ final class SafeItemListener implements ItemStateListener {
 	public final void itemStateChanged(Item item) {
 		// Any edit on the form counts as user activity, so the inactivity countdown starts over
 		// instead of ending the application mid-edit.
-		SafeController.getSafe(controller).getLogoutTimer().restart();
+		controller.getTimer().restart();
 	}
 }

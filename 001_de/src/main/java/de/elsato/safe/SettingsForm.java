@@ -12,9 +12,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStoreException;
 
-import unnamed.Configuration;
 import unnamed.Edition;
-import unnamed.Settings;
 import unnamed.StringUtil;
 import unnamed.Translator;
 
@@ -33,12 +31,12 @@ public final class SettingsForm extends Form implements CommandListener {
 	/**
 	 * Reference to the settings.
 	 */
-	private Settings settings = null;
+	private SettingsStore settings = null;
 	
 	/**
 	 * Reference to the configuration class.
 	 */
-	private Configuration config = null;
+	private PlatformSupport config = null;
 	
 	/**
 	 * Reference to the MobileKnox editions class.
@@ -89,8 +87,8 @@ public final class SettingsForm extends Form implements CommandListener {
 		
 		// Constructor setup
 		this.safe = safe;
-		this.settings = Settings.getInstance();
-		this.config = Configuration.getInstance();
+		this.settings = SettingsStore.getInstance();
+		this.config = PlatformSupport.getInstance();
 		this.edition = Edition.getInstance();
 		
 		// Enable
@@ -103,40 +101,40 @@ public final class SettingsForm extends Form implements CommandListener {
 		// below and the one in commandAction must skip exactly the same entries.
 		if (edition.getEdition() != 2)
 			enableGroup.append(Translator.getInstance().translate("Checkforupdates"), null);
-		if (config.hasImportExport())
+		if (config.isFileApiSupported())
 			enableGroup.append(Translator.getInstance().translate("Import/Export"), null);
 		enableGroup.append(Translator.getInstance().translate("Statistics"), null);
-		if (config.hasSync())
+		if (config.isXmlSupported())
 			enableGroup.append(Translator.getInstance().translate("Synchronization"), null);
 		// iterator follows the positions the appends created. Example: edition 2 without
 		// import/export puts Statistics at index 4. Any other edition with import/export puts it
 		// at 6, and Synchronization at 7.
 		int iterator = 0;
-		enableGroup.setSelectedIndex(iterator, settings.isAutomaticLogout());
+		enableGroup.setSelectedIndex(iterator, settings.isAutoLogout());
 		iterator++;
-		enableGroup.setSelectedIndex(iterator, settings.isGoTo());
+		enableGroup.setSelectedIndex(iterator, settings.isPushOnSync());
 		iterator++;
-		enableGroup.setSelectedIndex(iterator, settings.isChangeMasterPassword());
+		enableGroup.setSelectedIndex(iterator, settings.isDebugMode());
 		iterator++;
-		enableGroup.setSelectedIndex(iterator, settings.isManageEntries());
+		enableGroup.setSelectedIndex(iterator, settings.isLockOnExit());
 		iterator++;
 		if (edition.getEdition() != 2) {
-			enableGroup.setSelectedIndex(iterator, settings.isCheckForUpdates());
+			enableGroup.setSelectedIndex(iterator, settings.isShowHints());
 			iterator++;
 		}
-		if (config.hasImportExport()) {
-			enableGroup.setSelectedIndex(iterator, settings.isImportExport());
+		if (config.isFileApiSupported()) {
+			enableGroup.setSelectedIndex(iterator, settings.isSortByName());
 			iterator++;
 		}
-		enableGroup.setSelectedIndex(iterator, settings.isStatistics());
+		enableGroup.setSelectedIndex(iterator, settings.isCompactView());
 		iterator++;
 		// There is no increment after the last optional entry because nothing follows it.
-		if (config.hasSync())
-			enableGroup.setSelectedIndex(iterator, settings.isSynchronization());
+		if (config.isXmlSupported())
+			enableGroup.setSelectedIndex(iterator, settings.isConfirmDelete());
 		this.append(enableGroup);
 		
 		// Synchronization
-		if (config.hasSync()) {
+		if (config.isXmlSupported()) {
 			syncModeGroup = new ChoiceGroup(Translator.getInstance().translate("SyncMode") + ":", ChoiceGroup.POPUP);
 			// Edition 2 gets only DirectSync, at index 0. For other editions ServerSync is index 0
 			// and DirectSync is index 1.
@@ -155,10 +153,10 @@ public final class SettingsForm extends Form implements CommandListener {
 			}
 			this.append(syncModeGroup);
 		}
-		if (config.hasSync()) {
+		if (config.isXmlSupported()) {
 			String caption = StringUtil.replace(Translator.getInstance().translate("IPaddressorhostnameof") + ":", "{0}", "DesktopKnox");
 			// The field is pre-filled with the stored address and limited to 256 characters.
-			serverField = new TextField(caption, settings.getServerAddress(), 256, TextField.ANY);
+			serverField = new TextField(caption, settings.getSerialKey(), 256, TextField.ANY);
 			this.append(serverField);
 		}
 		
@@ -177,7 +175,7 @@ public final class SettingsForm extends Form implements CommandListener {
 		this.addCommand(okCommand);
 		this.addCommand(cancelCommand);
 		this.setCommandListener(this);
-		this.setItemStateListener(new SettingsItemListener(this));
+		this.setItemStateListener(new SettingsItemListener2(this));
 	}
 	
 	/**
@@ -190,44 +188,44 @@ public final class SettingsForm extends Form implements CommandListener {
 	 */
 	public final void commandAction(Command cmd, Displayable d) {
 		// Restart the automatic logout timer
-		safe.getLogoutTimer().restart();
+		safe.getTimer().restart();
 		
 		if (cmd == okCommand) {
 			try {
 				// Flags are read back in the same positional order the constructor used. A
 				// mismatch would store each flag under the wrong setting.
 				int iterator = 0;
-				settings.setAutomaticLogout(enableGroup.isSelected(iterator));
+				settings.setAutoLogout(enableGroup.isSelected(iterator));
 				iterator++;
-				settings.setGoTo(enableGroup.isSelected(iterator));
+				settings.setPushOnSync(enableGroup.isSelected(iterator));
 				iterator++;
-				settings.setChangeMasterPassword(enableGroup.isSelected(iterator));
+				settings.setDebugMode(enableGroup.isSelected(iterator));
 				iterator++;
-				settings.setManageEntries(enableGroup.isSelected(iterator));
+				settings.setLockOnExit(enableGroup.isSelected(iterator));
 				iterator++;
 				if (edition.getEdition() != 2) {
-					settings.setCheckForUpdates(enableGroup.isSelected(iterator));
+					settings.setShowHints(enableGroup.isSelected(iterator));
 					iterator++;
 				}
-				if (config.hasImportExport()) {
-					settings.setImportExport(enableGroup.isSelected(iterator));
+				if (config.isFileApiSupported()) {
+					settings.setSortByName(enableGroup.isSelected(iterator));
 					iterator++;
 				}
-				settings.setStatistics(enableGroup.isSelected(iterator));
+				settings.setCompactView(enableGroup.isSelected(iterator));
 				iterator++;
 				// syncModeGroup and serverField exist only when hasSync is true, so all three sync
 				// lines need the guard.
-				if (config.hasSync()) settings.setSynchronization(enableGroup.isSelected(iterator));
+				if (config.isXmlSupported()) settings.setConfirmDelete(enableGroup.isSelected(iterator));
 				// The mode is stored as its displayed label, which is the value SyncForm and the
 				// constructor compare against.
-				if (config.hasSync()) settings.setSyncMode(syncModeGroup.getString(syncModeGroup.getSelectedIndex()));
-				if (config.hasSync()) settings.setServerAddress(serverField.getString());
+				if (config.isXmlSupported()) settings.setSyncMode(syncModeGroup.getString(syncModeGroup.getSelectedIndex()));
+				if (config.isXmlSupported()) settings.setSerialKey(serverField.getString());
 				// The language is likewise stored as its label, matching the comparison in the
 				// constructor.
 				settings.setLanguage(languageGroup.getString(languageGroup.getSelectedIndex()));
 				// This is reached only if every setter succeeded. A failure partway leaves the
 				// earlier settings already written.
-				safe.updateMainForm();
+				safe.refreshEntries();
 			} catch (RecordStoreException rse) {
 				// A RecordStoreException is reported as a failure to open the store, and an
 				// IOException below as a write failure. In both cases the form stays behind the

@@ -30,6 +30,6 @@ final class StatisticsItemListener implements ItemStateListener {
 	public final void itemStateChanged(Item item) {
 		// An item change on the statistics form counts as user activity and restarts the
 		// countdown.
-		StatisticsForm.getSafe(form).getLogoutTimer().restart();
+		StatisticsForm.getSafe(form).getTimer().restart();
 	}
 }

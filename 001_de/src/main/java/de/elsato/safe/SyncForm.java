@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
 import unnamed.ServerSyncTask;
-import unnamed.Settings;
 import unnamed.StringUtil;
 import unnamed.Translator;
 
@@ -45,7 +44,7 @@ public final class SyncForm extends Form implements CommandListener {
 		
 		// Only the exact value "DirectSync" selects the direct-sync text. Any other mode gets the
 		// ServerSync text.
-		if (Settings.getInstance().getSyncMode().equals("DirectSync")) {
+		if (SettingsStore.getInstance().getSyncMode().equals("DirectSync")) {
 			// Warning message
 			String message = StringUtil.replace(StringUtil.replace(StringUtil.replace(StringUtil.replace(StringUtil.replace(Translator.getInstance().translate("PleasemakesurethattheIPaddressofiscorrectlyconfiguredinthesettings.Pleaseclickon\"Synchronize\"atbeforeyouproceed."), "{0}", "DesktopKnox"), "{1}", "DesktopKnox"), "{2}", "DesktopKnox"), "{3}", "MobileKnox"), "{4}", "DesktopKnox");
 			this.append(new StringItem(Translator.getInstance().translate("Synchronization"), message));
@@ -75,7 +74,7 @@ public final class SyncForm extends Form implements CommandListener {
 	 */
 	public final void commandAction(Command cmd, Displayable d) {
 		// Restart the automatic logout timer
-		safe.getLogoutTimer().restart();
+		safe.getTimer().restart();
 		
 		// The sync task is both the screen shown and the Runnable. It runs on its own thread so
 		// the connection does not block the UI thread.

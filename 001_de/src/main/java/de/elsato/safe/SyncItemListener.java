@@ -32,6 +32,6 @@ final class SyncItemListener implements ItemStateListener {
 	public final void itemStateChanged(Item item) {
 		// An item change on the sync form counts as user activity and restarts the inactivity
 		// countdown.
-		SyncForm.getSafe(form).getLogoutTimer().restart();
+		SyncForm.getSafe(form).getTimer().restart();
 	}
 }

@@ -71,14 +71,14 @@ public final class UpdateForm extends Form implements CommandListener {
 	 */
 	public final void commandAction(Command cmd, Displayable d) {
 		// Restart the automatic logout timer
-		safe.getLogoutTimer().restart();
+		safe.getTimer().restart();
 		
 		// The timer is stopped so it cannot end the application while the platform handles the
 		// request.
 		if (cmd == okCommand) {
 			try {
 				// Stop the automatic logout timer
-				safe.getLogoutTimer().stop();
+				safe.getTimer().stop();
 			
 				// Request the installation file and end processing of the MIDlet
 				boolean request = ((MIDlet) safe).platformRequest("http://www.app-updates.example/download/app.jad");

@@ -31,6 +31,6 @@ final class UpdateItemListener implements ItemStateListener {
 	public final void itemStateChanged(Item item) {
 		// An item change on the update form counts as user activity and restarts the inactivity
 		// countdown.
-		UpdateForm.getSafe(form).getLogoutTimer().restart();
+		UpdateForm.getSafe(form).getTimer().restart();
 	}
 }

@@ -47,7 +47,7 @@ public final class AboutForm extends Form implements CommandListener{
 
         // The label carries the version shown to the user; it must agree with the version compared
         // in UpdateForm2.
-        append(new StringItem("MobileKnox 1.10", about));
+        append(new StringItem("MobileKnox 2.12", about));
 
         // Listener and commands
         okCommand = new Command("Ok", Command.OK, 1);

@@ -45,9 +45,9 @@ public final class ExportThread extends Thread {
             // The file is created only after the exists check and the info alert.
             fc.create();
 
-            unnamed.ExportWriter writer = new unnamed.ExportWriter(fc.openOutputStream());
+            unnamed.SafeCatalogWriter writer = new unnamed.SafeCatalogWriter(fc.openOutputStream());
 
-            writer.writeStart();
+            writer.start();
 
             // true creates the store if it is missing, so an empty store exports just the start
             // and end.
@@ -59,15 +59,15 @@ public final class ExportThread extends Thread {
                 int id = re.nextRecordId();
                 final ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(id));
                 final DataInputStream dis = new DataInputStream(bais);
-                // Field order must match the stored record layout: two UTF strings, three longs, a
+                // Field order must match the stored record layout: three UTF strings, three longs, a
                 // boolean; the record id is passed along with them.
-                writer.writeEntry(new unnamed.EntryRecord(dis.readUTF(), dis.readUTF(), dis.readLong(), dis.readLong(),
+                writer.add(new unnamed.SafeElement(dis.readUTF(), dis.readUTF(), dis.readUTF(), dis.readLong(), dis.readLong(),
                         dis.readLong(), dis.readBoolean(), id));
             }
             rs.closeRecordStore();
 
             // The end is written before the file connection is closed.
-            writer.writeEnd();
+            writer.end();
             fc.close();
             
             final Alert alert2 = new Alert("MobileKnox - Info", "Export completed.", null, AlertType.INFO);

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 
-import unnamed.EntryParser;
-import unnamed.EntryRecord;
-import unnamed.ParseException;
+import unnamed.CatalogParser;
+import unnamed.SafeElement;
+import unnamed.SyncException;
 
 /**
  * Background thread that imports entries from a file and reports the outcome through alerts.
@@ -57,13 +57,13 @@ public final class ImportThread extends Thread
             // replaces it.
             processing.setTimeout(0x7fffffff);
             display.setCurrent(processing);
-            new EntryParser();
-            // The whole file is parsed before any entry is added. A ParseException therefore
+            new CatalogParser();
+            // The whole file is parsed before any entry is added. A SyncException therefore
             // leaves the safe's entries unchanged.
-            Vector entryRecords = EntryParser.parse(fileConnection.openInputStream());
+            Vector entryRecords = CatalogParser.parseStream(fileConnection.openInputStream());
             for(int i = 0; i < entryRecords.size(); i++)
             {
-                EntryRecord entryRecord = (EntryRecord)entryRecords.elementAt(i);
+                SafeElement entryRecord = (SafeElement)entryRecords.elementAt(i);
                 // Each imported entry is stamped with the time it is added, not any time from the
                 // file.
                 entryRecord.setTimestamp(System.currentTimeMillis());
@@ -91,7 +91,7 @@ public final class ImportThread extends Thread
             errorAlert.setTimeout(-2);
             safe.showAlert(errorAlert);
         }
-        catch(ParseException e)
+        catch(SyncException e)
         {
             e.printStackTrace();
             System.out.println(e.getMessage());

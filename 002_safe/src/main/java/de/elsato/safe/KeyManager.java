@@ -4,10 +4,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
-import unnamed.KeyCodec;
+import unnamed.Codec;
 
 /**
    * This class manages the unlocking key. 
@@ -75,13 +77,13 @@ public final class KeyManager
 	 * @param key The regular unlocking key.
 	 * @return Whether the key was accepted.
 	 */
-	public final boolean unlock(final String key) {
+	public final boolean unlock(final String key) throws RecordStoreException, IOException {
 		try {
 			if (key.length() != 22) {
 				return false;
 			}
 			String check = new String("Knox_Ver1");
-			byte[] byteCheck = KeyCodec.decode(key.getBytes("utf-8"));
+			byte[] byteCheck = Codec.decode(key.getBytes("utf-8"));
 			byte[] byteCheck2 = check.getBytes("utf-8");
 			byte[] result = new byte[byteCheck2.length];
 			byte[] mix = new byte[2];

@@ -38,9 +38,8 @@ import unnamed.CipherException;
 import unnamed.CipherKey;
 import unnamed.Digest;
 import unnamed.DigestImpl;
-import unnamed.Entry;
-import unnamed.EntryRecord;
-import unnamed.Hasher;
+import unnamed.EditableSafeElement;
+import unnamed.SafeElement;
 import unnamed.PaddedBufferedCipher;
 
 public class Safe extends MIDlet implements CommandListener, ItemStateListener {
@@ -82,7 +81,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 	private ChoiceGroup exportLocations;
 	private ChoiceGroup importLocations;
 	private List entryList;
-	private Entry currentEntry;
+	private EditableSafeElement currentEntry;
 	private TextField titleField;
 	private TextField contentField;
 	private TextField masterPasswordField;
@@ -94,14 +93,14 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 	private String masterPassword;
 	private String passwordHash;
 	
-	private static byte[] encrypt(byte[] key, String text) throws UnsupportedEncodingException {
+	public static byte[] encrypt(byte[] key, String text) throws UnsupportedEncodingException {
 		byte[] ciphertext;
 		byte[] plaintext = text.getBytes("utf-8");
 
 		BufferedCipher cipher = new PaddedBufferedCipher(
 				new CbcCipher(new BlockEngine()));
 
-		Hasher digest = new Hasher();
+		DigestImpl digest = new DigestImpl();
 		digest.update(key, 0, key.length);
 		byte[] key_digest = new byte[digest.getDigestSize()];
 		digest.doFinal(key_digest, 0);
@@ -119,13 +118,13 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		return ciphertext;
 	}
 
-	private static String decrypt(byte[] key, byte[] ciphertext) throws UnsupportedEncodingException {
+	public static String decrypt(byte[] key, byte[] ciphertext) throws UnsupportedEncodingException {
 		byte[] plaintext;
 
 		BufferedCipher cipher = new PaddedBufferedCipher(
 				new CbcCipher(new BlockEngine()));
 
-		Hasher digest = new Hasher();
+		DigestImpl digest = new DigestImpl();
 		digest.update(key, 0, key.length);
 		byte[] key_digest = new byte[digest.getDigestSize()];
 		digest.doFinal(key_digest, 0);
@@ -189,7 +188,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 				protectForm.addCommand(okPasswordCommand);
 				protectForm.setCommandListener(this);
 				protectForm.setItemStateListener(this);
-				display.setCurrent(protectForm);
+				display.setCurrent(new LanguageForm(this, protectForm));
 			}
 
 			shaStore.closeRecordStore();
@@ -225,7 +224,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 				byte[] safeByte = rs.getRecord(id);
 				ByteArrayInputStream bais = new ByteArrayInputStream(safeByte);
 				DataInputStream dis = new DataInputStream(bais);
-				Entry en = new Entry(decrypt(Codec.convert(masterPassword
+				EditableSafeElement en = new EditableSafeElement(dis.readUTF(), decrypt(Codec.convert(masterPassword
 						.getBytes("utf-8")), Codec.convert(dis.readUTF())),
 						decrypt(
 								Codec.convert(masterPassword
@@ -339,7 +338,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 				byte[] safeByte = rs.getRecord(id);
 				ByteArrayInputStream bais = new ByteArrayInputStream(safeByte);
 				DataInputStream dis = new DataInputStream(bais);
-				Entry en = new Entry(decrypt(
+				EditableSafeElement en = new EditableSafeElement(dis.readUTF(), decrypt(
 						Codec.convert(masterPassword.getBytes("utf-8")),
 						Codec.convert(dis.readUTF())),
 						decrypt(
@@ -394,7 +393,8 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 				byte[] safeByte = rs.getRecord(id);
 				ByteArrayInputStream bais = new ByteArrayInputStream(safeByte);
 				DataInputStream dis = new DataInputStream(bais);
-				Entry en = new Entry(
+				EditableSafeElement en = new EditableSafeElement(
+						dis.readUTF(),
 						decrypt(Codec.convert(masterPassword
 								.getBytes("utf-8")), Codec.convert(dis
 								.readUTF())),
@@ -542,11 +542,12 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		return passwordHash;
 	}
 
-	private void saveEntry(Entry en) {
+	public final void addEntry(EditableSafeElement en) {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("safe", true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
+			dos.writeUTF(en.getCategory().equals(" ") ? "" : en.getCategory());
 			byte[] encTitle = encrypt(
 					Codec.convert(masterPassword.getBytes("utf-8")), en
 							.getTitle());
@@ -577,18 +578,23 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		}
 	}
 	
-	public final void addEntry(EntryRecord er) {
+	private static byte[] toRecord(SafeElement er) throws IOException {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(baos);
+		dos.writeUTF(er.getCategory());
+		dos.writeUTF(er.getTitle());
+		dos.writeUTF(er.getContent());
+		dos.writeLong(er.getCreated());
+		dos.writeLong(er.getModified());
+		dos.writeLong(er.getSynced());
+		dos.writeBoolean(er.isRemoved());
+		return baos.toByteArray();
+	}
+
+	public final void addEntry(SafeElement er) {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("safe", true);
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeUTF(er.getTitle());
-			dos.writeUTF(er.getContent());
-			dos.writeLong(er.getCreated());
-			dos.writeLong(er.getModified());
-			dos.writeLong(er.getSynced());
-			dos.writeBoolean(er.isRemoved());
-			byte[] toBeSaved = baos.toByteArray();
+			byte[] toBeSaved = toRecord(er);
 			rs.addRecord(toBeSaved, 0, toBeSaved.length);
 			rs.closeRecordStore();
 		} catch (RecordStoreException ex) {
@@ -633,7 +639,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		}
 	}
 	
-	public final boolean removeEntry(EntryRecord er) {
+	public final boolean removeEntry(SafeElement er) {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("safe", true);
 			RecordEnumeration renum = rs.enumerateRecords(null, null, false);
@@ -642,7 +648,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 				byte[] safeByte = rs.getRecord(id);
 				ByteArrayInputStream bais = new ByteArrayInputStream(safeByte);
 				DataInputStream dis = new DataInputStream(bais);
-				EntryRecord er2 = new EntryRecord(dis.readUTF(),
+				SafeElement er2 = new SafeElement(dis.readUTF(), dis.readUTF(),
 						dis.readUTF(), dis.readLong(), dis.readLong(), dis.readLong(),
 						dis.readBoolean());
 				if (er.getCreated() == er2.getCreated()) {
@@ -668,13 +674,14 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		return false;
 	}
 
-	private Entry readEntry(int id) {
+	private EditableSafeElement readEntry(int id) {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("safe", true);
 			byte[] safeByte = rs.getRecord(id);
 			ByteArrayInputStream bais = new ByteArrayInputStream(safeByte);
 			DataInputStream dis = new DataInputStream(bais);
-			Entry entry = new Entry(
+			EditableSafeElement entry = new EditableSafeElement(
+					dis.readUTF(),
 					decrypt(Codec.convert(masterPassword.getBytes("utf-8")), Codec
 									.convert(dis.readUTF())),
 					decrypt(Codec.convert(masterPassword.getBytes("utf-8")),
@@ -709,7 +716,8 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 				byte[] safeByte = rs.getRecord(id);
 				ByteArrayInputStream bais = new ByteArrayInputStream(safeByte);
 				DataInputStream dis = new DataInputStream(bais);
-				Entry entry = new Entry(
+				EditableSafeElement entry = new EditableSafeElement(
+						dis.readUTF(),
 						decrypt(Codec.convert(masterPassword.getBytes("utf-8")),
 										Codec.convert(dis.readUTF())),
 						decrypt(Codec.convert(masterPassword.getBytes("utf-8")),
@@ -723,8 +731,8 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 			}
 			rs.closeRecordStore();
 			for (int i = 0; i < vec.size(); i++) {
-				deleteEntry(((Entry) vec.elementAt(i)).getId());
-				saveEntry(((Entry) vec.elementAt(i)));
+				deleteEntry(((EditableSafeElement) vec.elementAt(i)).getId());
+				addEntry(((EditableSafeElement) vec.elementAt(i)));
 			}
 		} catch (RecordStoreException ex) {
 			Alert al = new Alert("MobileKnox - Error",
@@ -840,168 +848,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 			}
 		}
 		if (com == changePasswordCommand) {
-			Form changePasswordForm = new Form(
-					"MobileKnox - Change Master Password");
-			StringItem changePasswordInfo = new StringItem(
-					"Warning:",
-					"Please enter your current and new master password and please don't forget it!\nPlease standby while reencrypting ...");
-			currentPasswordField = new TextField(
-					"Current master password:", null, 1024,
-					TextField.PASSWORD);
-			newPasswordField = new TextField("New master password:",
-					null, 1024, TextField.PASSWORD);
-			verifyPasswordField = new TextField(
-					"Verify new master password:", null, 1024,
-					TextField.PASSWORD);
-			changePasswordForm.append(changePasswordInfo);
-			changePasswordForm.append(currentPasswordField);
-			changePasswordForm.append(newPasswordField);
-			changePasswordForm.append(verifyPasswordField);
-			okChangePasswordCommand = new Command("Ok", Command.OK, 1);
-			changePasswordCancelCommand = new Command("Cancel",
-					Command.CANCEL, 1);
-			changePasswordForm.addCommand(okChangePasswordCommand);
-			changePasswordForm.addCommand(changePasswordCancelCommand);
-			changePasswordForm.setCommandListener(this);
-			changePasswordForm.setItemStateListener(this);
-			display.setCurrent(changePasswordForm);
-		}
-		if (com == okChangePasswordCommand) {
-			try {
-				byte[] passwordByte = currentPasswordField.getString()
-						.getBytes("utf-8");
-				Digest sha = new DigestImpl();
-				sha.update(passwordByte, 0, passwordByte.length);
-				byte[] passwordHashByte = new byte[sha.getDigestSize()];
-				sha.doFinal(passwordHashByte, 0);
-				if (passwordHash.equals(new String(Codec
-						.convert(passwordHashByte), "utf-8"))) {
-					if (newPasswordField.getString().equals(
-							verifyPasswordField.getString())) {
-						masterPassword = currentPasswordField.getString();
-						try {
-							RecordStore rs = RecordStore.openRecordStore(
-									"safe", true);
-							RecordEnumeration renum = rs.enumerateRecords(null,
-									null, false);
-							while (renum.hasNextElement()) {
-								int id = renum.nextRecordId();
-								byte[] safeByte = rs.getRecord(id);
-								ByteArrayInputStream bais = new ByteArrayInputStream(
-										safeByte);
-								DataInputStream dis = new DataInputStream(bais);
-								String titleCrypt = dis.readUTF();
-								String contentCrypt = dis.readUTF();
-								long created = dis.readLong();
-								long modified = dis.readLong();
-								long synced = dis.readLong();
-								boolean removed = dis.readBoolean();
-								String title = decrypt(
-										Codec.convert(masterPassword
-												.getBytes("utf-8")), Codec
-												.convert(titleCrypt));
-								String content = decrypt(
-										Codec.convert(masterPassword
-												.getBytes("utf-8")), Codec
-												.convert(contentCrypt));
-								ByteArrayOutputStream baos = new ByteArrayOutputStream();
-								DataOutputStream dos = new DataOutputStream(baos);
-								byte[] encTitle = encrypt(
-										Codec.convert(newPasswordField
-												.getString().getBytes("utf-8")),
-										title);
-								dos.writeUTF(new String(Codec.convert(encTitle),
-										"utf-8"));
-								byte[] encContent = encrypt(
-										Codec.convert(newPasswordField
-												.getString().getBytes("utf-8")),
-										content);
-								dos.writeUTF(new String(Codec
-										.convert(encContent), "utf-8"));
-								dos.writeLong(created);
-								dos.writeLong(modified);
-								dos.writeLong(synced);
-								dos.writeBoolean(removed);
-								byte[] toBeSaved = baos.toByteArray();
-								rs.setRecord(id, toBeSaved, 0, toBeSaved.length);
-							}
-							rs.closeRecordStore();
-						} catch (RecordStoreException ex) {
-							Alert al = new Alert("MobileKnox - Error",
-									"Problem with opening the recordstore. "
-											+ ex.getMessage() + "...", null,
-									AlertType.ERROR);
-							al.setTimeout(Alert.FOREVER);
-							display.setCurrent(al);
-						} catch (IOException ex) {
-							Alert al = new Alert(
-									"MobileKnox - Error",
-									"Problem with writing data into the recordstore. "
-											+ ex.getMessage() + "...", null,
-									AlertType.ERROR);
-							al.setTimeout(Alert.FOREVER);
-							display.setCurrent(al);
-						}
-						masterPassword = newPasswordField.getString();
-						byte[] passwordByte2 = newPasswordField.getString()
-								.getBytes("utf-8");
-						Digest sha2 = new DigestImpl();
-						sha2.update(passwordByte2, 0, passwordByte2.length);
-						byte[] passwordHashByte2 = new byte[sha2
-								.getDigestSize()];
-						sha2.doFinal(passwordHashByte2, 0);
-						passwordHash = new String(Codec
-								.convert(passwordHashByte2), "utf-8");
-						try {
-							RecordStore shaStore = RecordStore.openRecordStore(
-									"sha", true);
-							ByteArrayOutputStream baos = new ByteArrayOutputStream();
-							DataOutputStream daos = new DataOutputStream(baos);
-							daos.writeUTF(passwordHash);
-							byte[] toBeSaved = baos.toByteArray();
-							shaStore.setRecord(1, toBeSaved, 0, toBeSaved.length);
-							shaStore.closeRecordStore();
-							display.setCurrent(entryList);
-						} catch (RecordStoreException rse) {
-							Alert al = new Alert("MobileKnox - Error",
-									"Problem with opening the recordstore. "
-											+ rse.getMessage() + "...", null,
-									AlertType.ERROR);
-							al.setTimeout(Alert.FOREVER);
-							display.setCurrent(al);
-						} catch (IOException ex) {
-							Alert al = new Alert(
-									"MobileKnox - Error",
-									"Problem with writing the updated sha hash. "
-											+ ex.getMessage() + "...", null,
-									AlertType.ERROR);
-							al.setTimeout(Alert.FOREVER);
-							display.setCurrent(al);
-						}
-						loadEntries();
-						display.setCurrent(entryList);
-					} else {
-						Alert al = new Alert(
-								"MobileKnox - Warning",
-								"\"New master password\" and \"verify new master password\" not equal. Please retry.",
-								null, AlertType.WARNING);
-						al.setTimeout(Alert.FOREVER);
-						display.setCurrent(al);
-					}
-				} else {
-					Alert al = new Alert("MobileKnox - Warning",
-							"Current master password incorrect. Please retry.",
-							null, AlertType.WARNING);
-					al.setTimeout(Alert.FOREVER);
-					display.setCurrent(al);
-				}
-			} catch (UnsupportedEncodingException ex) {
-				Alert al = new Alert("MobileKnox - Error",
-						"Problem with the encoding. " + ex.getMessage() + "...",
-						null, AlertType.ERROR);
-				al.setTimeout(Alert.FOREVER);
-				display.setCurrent(al);
-			}
+			display.setCurrent(new ChangePasswordForm(this));
 		}
 		if (com == changePasswordCancelCommand) {
 			display.setCurrent(entryList);
@@ -1011,53 +858,28 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 			display.setCurrent(am);
 		}
 		if (com == newCommand) {
-			Form newForm = new Form("MobileKnox - New Entry");
-			titleField = new TextField("Title:", null, 128,
-					TextField.ANY);
-			contentField = new TextField("Content:", null,
-					32768, TextField.ANY);
-			newForm.append(titleField);
-			newForm.append(contentField);
-			saveNewEntryCommand = new Command("Ok", Command.OK, 1);
-			cancelEntryCommand = new Command("Cancel", Command.CANCEL, 1);
-			newForm.addCommand(saveNewEntryCommand);
-			newForm.addCommand(cancelEntryCommand);
-			newForm.setCommandListener(this);
-			newForm.setItemStateListener(this);
-			display.setCurrent(newForm);
+			display.setCurrent(new NewEntryForm(this, ""));
 		}
 		if (com == deleteCommand) {
 			int indexEntry = entryList.getSelectedIndex();
-			Entry en = readEntry(selectedRecordIds[indexEntry]);
-			Form confirmDelete = new Form("MobileKnox - Delete Entry");
-			StringItem information = new StringItem("Warning:",
-					"Do you really want to delete the entry with title \""
-							+ en.getTitle() + "\"?");
-			confirmDelete.append(information);
-
-			cancelEntryCommand = new Command("Cancel", Command.CANCEL, 1);
-			deleteOkCommand = new Command("Ok", Command.OK, 1);
-			confirmDelete.addCommand(cancelEntryCommand);
-			confirmDelete.addCommand(deleteOkCommand);
-			confirmDelete.setCommandListener(this);
-			confirmDelete.setItemStateListener(this);
-			display.setCurrent(confirmDelete);
+			EditableSafeElement en = readEntry(selectedRecordIds[indexEntry]);
+			display.setCurrent(new DeleteEntryForm(this, en));
 		}
 		if (com == deleteOkCommand) {
 			int indexEntry = entryList.getSelectedIndex();
-			Entry en = readEntry(selectedRecordIds[indexEntry]);
+			EditableSafeElement en = readEntry(selectedRecordIds[indexEntry]);
 			en.setRemoved(true);
 			deleteEntry(en.getId());
-			saveEntry(en);
+			addEntry(en);
 			loadEntries();
 			display.setCurrent(entryList);
 		}
 		if (com == saveNewEntryCommand) {
-			Entry nEntry = new Entry(replaceNewlines(titleField.getString()), contentField
+			EditableSafeElement nEntry = new EditableSafeElement("", replaceNewlines(titleField.getString()), contentField
 					.getString());
 			if ((nEntry.getTitle().length() <= 128)
 					&& (nEntry.getContent().length() <= 32768)) {
-				saveEntry(nEntry);
+				addEntry(nEntry);
 				loadEntries();
 				display.setCurrent(entryList);
 			} else {
@@ -1084,7 +906,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		}
 		if (com == List.SELECT_COMMAND) {
 			int indexEntry = entryList.getSelectedIndex();
-			Entry en = readEntry(selectedRecordIds[indexEntry]);
+			EditableSafeElement en = readEntry(selectedRecordIds[indexEntry]);
 			currentEntry = en;
 			Form detailForm = new Form("MobileKnox - " + en.getTitle());
 			titleField = new TextField("Title:", en.getTitle(), 128,
@@ -1111,7 +933,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 					&& (currentEntry.getContent().length() <= 32768)) {
 				currentEntry.setModified((System.currentTimeMillis()));
 				deleteEntry(currentEntry.getId());
-				saveEntry(currentEntry);
+				addEntry(currentEntry);
 				loadEntries();
 				display.setCurrent(entryList);
 			} else {
@@ -1232,7 +1054,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 			es.start();
 		}
 		if (com == checkUpdatesCommand) {
-			UpdateForm uF2 = new UpdateForm(this);
+			UpdateForm2 uF2 = new UpdateForm2(this);
 			display.setCurrent(uF2);
 		}
 		if (com == statisticsCommand) {
@@ -1255,7 +1077,8 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 					ByteArrayInputStream bais = new ByteArrayInputStream(
 							safeByte);
 					DataInputStream dis = new DataInputStream(bais);
-					Entry entry = new Entry(
+					EditableSafeElement entry = new EditableSafeElement(
+							dis.readUTF(),
 							decrypt(Codec.convert(masterPassword
 									.getBytes("utf-8")), Codec
 											.convert(dis.readUTF())),
@@ -1271,15 +1094,9 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 						entriesUnsynced++;
 				}
 				rs.closeRecordStore();
-				Alert statistics = new Alert("MobileKnox - Statistics",
-						"MobileKnox stores " + entries + " entries. "
-								+ entriesUnsynced
-								+ " are locally modified. "
-								+ entriesDeleted
-								+ " are marked for removal.", null,
-						AlertType.INFO);
-				statistics.setTimeout(Alert.FOREVER);
-				showAlert(statistics);
+				StatisticsForm statistics = new StatisticsForm(this,
+						entries, entriesUnsynced, entriesDeleted);
+				display.setCurrent(statistics);
 			} catch (RecordStoreException ex) {
 				ex.printStackTrace();
 				Alert al = new Alert("MobileKnox - Error", "Database error",
@@ -1316,6 +1133,71 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		}
 	}
 	
+	public final void updateElement(SafeElement se) throws RecordStoreException, IOException {
+		RecordStore rs = RecordStore.openRecordStore("safe", true);
+		RecordEnumeration renum = rs.enumerateRecords(null, null, false);
+		while (renum.hasNextElement()) {
+			int id = renum.nextRecordId();
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(id)));
+			SafeElement stored = new SafeElement(dis.readUTF(), dis.readUTF(), dis.readUTF(),
+					dis.readLong(), dis.readLong(), dis.readLong(), dis.readBoolean());
+			if (stored.getCreated() == se.getCreated()) {
+				byte[] toBeSaved = toRecord(se);
+				rs.setRecord(id, toBeSaved, 0, toBeSaved.length);
+			}
+		}
+		rs.closeRecordStore();
+	}
+
+	public final void markSynchronized(int id) throws RecordStoreException, IOException {
+		RecordStore rs = RecordStore.openRecordStore("safe", true);
+		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(id)));
+		SafeElement se = new SafeElement(dis.readUTF(), dis.readUTF(), dis.readUTF(),
+				dis.readLong(), dis.readLong(), dis.readLong(), dis.readBoolean(), id);
+		rs.closeRecordStore();
+		se.setSynced(System.currentTimeMillis());
+		updateElement(se);
+	}
+
+	public final Vector getCategories() {
+		Vector categories = new Vector();
+		categories.addElement("");
+		try {
+			RecordStore rs = RecordStore.openRecordStore("safe", true);
+			RecordEnumeration renum = rs.enumerateRecords(null, null, false);
+			while (renum.hasNextElement()) {
+				String category = new DataInputStream(new ByteArrayInputStream(
+						rs.getRecord(renum.nextRecordId()))).readUTF();
+				if (!categories.contains(category)) {
+					categories.addElement(category);
+				}
+			}
+			rs.closeRecordStore();
+		} catch (RecordStoreException ex) {
+			Alert al = new Alert("MobileKnox - Error",
+					"Problem with opening the recordstore. "
+							+ ex.getMessage() + "...", null, AlertType.ERROR);
+			al.setTimeout(Alert.FOREVER);
+			display.setCurrent(al);
+		} catch (IOException ex) {
+			Alert al = new Alert("MobileKnox - Error",
+					"Problem with reading data from the recordstore. "
+							+ ex.getMessage() + "...", null, AlertType.ERROR);
+			al.setTimeout(Alert.FOREVER);
+			display.setCurrent(al);
+		}
+		return categories;
+	}
+
+	public final void setMasterPassword(String masterPassword, String passwordHash) {
+		this.masterPassword = masterPassword;
+		this.passwordHash = passwordHash;
+	}
+
+	public final void showMainForm() {
+		display.setCurrent(entryList);
+	}
+
 	public final AutoLogoutTimer getTimer() {
 		return timer;
 	}
@@ -1333,7 +1215,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		timer.restart();
 	}
 
-	private String replaceNewlines(String string) {
+	public final String replaceNewlines(String string) {
 		boolean hasNewlines = false;
 		for (int i = 0; i < string.length(); i++) {
 			if (string.charAt(i) == '\n') {

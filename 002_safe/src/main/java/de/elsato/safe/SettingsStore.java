@@ -4,11 +4,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
- * Singleton that holds eight boolean flags and a serial key. Each value is kept as its own record
+ * Singleton that holds eight boolean flags, a serial key, the sync mode and the language. Each value is kept as its own record
  * in the "settings" record store. The fields act as a cache, and every setter writes its value
  * through to the store straight away.
  */
@@ -24,6 +26,8 @@ public final class SettingsStore
     private boolean compactView;
     private boolean confirmDelete;
     private String serialKey;
+    private String syncMode;
+    private String language;
     private static SettingsStore instance;
 
     private SettingsStore()
@@ -33,17 +37,17 @@ public final class SettingsStore
             // The store is opened with create set to true, so on first run an empty store is made
             // here.
             RecordStore recordStore = RecordStore.openRecordStore("settings", true);
-            // The layout is exactly nine records. Any other count, including the 0 of a freshly
+            // The layout is exactly eleven records. Any other count, including the 0 of a freshly
             // created store, makes the code discard the store and write defaults. A new setting
             // needs this count and every offset below changed together.
-            if(recordStore.getNumRecords() != 9)
+            if(recordStore.getNumRecords() != 11)
             {
                 recordStore.closeRecordStore();
                 // Deleting and recreating the store makes its record IDs start again at 1, so the
-                // nine records below get IDs 1 to 9.
+                // eleven records below get IDs 1 to 11.
                 RecordStore.deleteRecordStore("settings");
                 recordStore = RecordStore.openRecordStore("settings", true);
-                // Defaults: every flag is false and the key is "undefined".
+                // Defaults: every flag is false, the key is "undefined", DirectSync and English.
                 autoLogout = false;
                 pushOnSync = false;
                 debugMode = false;
@@ -53,9 +57,11 @@ public final class SettingsStore
                 compactView = false;
                 confirmDelete = false;
                 serialKey = new String("undefined");
+                syncMode = new String("DirectSync");
+                language = new String("English");
                 // Each value goes into its own stream and record. The order of these addRecord
                 // calls fixes the offsets used by the reads and setters: autoLogout sits at next
-                // ID minus 9 and serialKey at next ID minus 1.
+                // ID minus 11 and language at next ID minus 1.
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                 dataOutputStream.writeBoolean(autoLogout);
@@ -103,40 +109,56 @@ public final class SettingsStore
                 dataOutputStream.writeUTF(serialKey);
                 data = byteArrayOutputStream.toByteArray();
                 recordStore.addRecord(data, 0, data.length);
+                byteArrayOutputStream = new ByteArrayOutputStream();
+                dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                dataOutputStream.writeUTF(syncMode);
+                data = byteArrayOutputStream.toByteArray();
+                recordStore.addRecord(data, 0, data.length);
+                byteArrayOutputStream = new ByteArrayOutputStream();
+                dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                dataOutputStream.writeUTF(language);
+                data = byteArrayOutputStream.toByteArray();
+                recordStore.addRecord(data, 0, data.length);
             } else
             {
-                // Records are addressed relative to the next ID. With IDs 1 to 9 the next ID is
-                // 10, so 10-9=1 is autoLogout and 10-1=9 is serialKey. This only holds while the
-                // nine settings are the last nine records ever added.
+                // Records are addressed relative to the next ID. With IDs 1 to 11 the next ID is
+                // 12, so 12-11=1 is autoLogout and 12-1=11 is language. This only holds while the
+                // eleven settings are the last eleven records ever added.
                 int ri = recordStore.getNextRecordID();
-                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-9));
+                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-11));
                 DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                 autoLogout = dataInputStream.readBoolean();
-                byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-8));
+                byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-10));
                 dataInputStream = new DataInputStream(byteArrayInputStream);
                 pushOnSync = dataInputStream.readBoolean();
-                byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-7));
+                byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-9));
                 dataInputStream = new DataInputStream(byteArrayInputStream);
                 debugMode = dataInputStream.readBoolean();
-                byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-6));
+                byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-8));
                 dataInputStream = new DataInputStream(byteArrayInputStream);
                 lockOnExit = dataInputStream.readBoolean();
-                byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-5));
+                byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-7));
                 dataInputStream = new DataInputStream(byteArrayInputStream);
                 showHints = dataInputStream.readBoolean();
-                byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-4));
+                byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-6));
                 dataInputStream = new DataInputStream(byteArrayInputStream);
                 sortByName = dataInputStream.readBoolean();
-                byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-3));
+                byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-5));
                 dataInputStream = new DataInputStream(byteArrayInputStream);
                 compactView = dataInputStream.readBoolean();
-                byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-2));
+                byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-4));
                 dataInputStream = new DataInputStream(byteArrayInputStream);
                 confirmDelete = dataInputStream.readBoolean();
-                byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-1));
+                byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-3));
                 dataInputStream = new DataInputStream(byteArrayInputStream);
                 // readUTF expects the length-prefixed format written by writeUTF above.
                 serialKey = dataInputStream.readUTF();
+                byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-2));
+                dataInputStream = new DataInputStream(byteArrayInputStream);
+                syncMode = dataInputStream.readUTF();
+                byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-1));
+                dataInputStream = new DataInputStream(byteArrayInputStream);
+                language = dataInputStream.readUTF();
             }
             recordStore.closeRecordStore();
         }
@@ -169,6 +191,7 @@ public final class SettingsStore
      * returns the new value while the record still holds the old one.
      */
     public final void setAutoLogout(boolean autoLogout)
+        throws RecordStoreException, IOException
     {
         try
         {
@@ -180,15 +203,14 @@ public final class SettingsStore
             byte data[] = byteArrayOutputStream.toByteArray();
             int ri = recordStore.getNextRecordID();
             // setRecord replaces data under an existing ID without allocating a new one, so the
-            // next ID and all offsets stay unchanged. Minus 9 is the first record written,
+            // next ID and all offsets stay unchanged. Minus 11 is the first record written,
             // autoLogout.
-            recordStore.setRecord(ri-9, data, 0, data.length);
+            recordStore.setRecord(ri-11, data, 0, data.length);
             recordStore.closeRecordStore();
         }
         catch(Throwable t)
         {
-            // Record store and I/O exceptions reach the caller unchanged, although the method
-            // declares none.
+            // Record store and I/O exceptions reach the caller unchanged.
             throw sneakyThrow(t);
         }
     }
@@ -199,6 +221,7 @@ public final class SettingsStore
     }
 
     public final void setPushOnSync(boolean pushOnSync)
+        throws RecordStoreException, IOException
     {
         try
         {
@@ -209,8 +232,8 @@ public final class SettingsStore
             dataOutputStream.writeBoolean(this.pushOnSync);
             byte data[] = byteArrayOutputStream.toByteArray();
             int ri = recordStore.getNextRecordID();
-            // Minus 8 is the second record, pushOnSync.
-            recordStore.setRecord(ri-8, data, 0, data.length);
+            // Minus 10 is the second record, pushOnSync.
+            recordStore.setRecord(ri-10, data, 0, data.length);
             recordStore.closeRecordStore();
         }
         catch(Throwable t)
@@ -225,6 +248,7 @@ public final class SettingsStore
     }
 
     public final void setDebugMode(boolean debugMode)
+        throws RecordStoreException, IOException
     {
         try
         {
@@ -235,8 +259,8 @@ public final class SettingsStore
             dataOutputStream.writeBoolean(this.debugMode);
             byte data[] = byteArrayOutputStream.toByteArray();
             int ri = recordStore.getNextRecordID();
-            // Minus 7 is the third record, debugMode.
-            recordStore.setRecord(ri-7, data, 0, data.length);
+            // Minus 9 is the third record, debugMode.
+            recordStore.setRecord(ri-9, data, 0, data.length);
             recordStore.closeRecordStore();
         }
         catch(Throwable t)
@@ -251,6 +275,7 @@ public final class SettingsStore
     }
 
     public final void setLockOnExit(boolean lockOnExit)
+        throws RecordStoreException, IOException
     {
         try
         {
@@ -261,8 +286,8 @@ public final class SettingsStore
             dataOutputStream.writeBoolean(this.lockOnExit);
             byte data[] = byteArrayOutputStream.toByteArray();
             int ri = recordStore.getNextRecordID();
-            // Minus 6 is the fourth record, lockOnExit.
-            recordStore.setRecord(ri-6, data, 0, data.length);
+            // Minus 8 is the fourth record, lockOnExit.
+            recordStore.setRecord(ri-8, data, 0, data.length);
             recordStore.closeRecordStore();
         }
         catch(Throwable t)
@@ -277,6 +302,7 @@ public final class SettingsStore
     }
 
     public final void setShowHints(boolean showHints)
+        throws RecordStoreException, IOException
     {
         try
         {
@@ -287,8 +313,8 @@ public final class SettingsStore
             dataOutputStream.writeBoolean(this.showHints);
             byte data[] = byteArrayOutputStream.toByteArray();
             int ri = recordStore.getNextRecordID();
-            // Minus 5 is the fifth record, showHints.
-            recordStore.setRecord(ri-5, data, 0, data.length);
+            // Minus 7 is the fifth record, showHints.
+            recordStore.setRecord(ri-7, data, 0, data.length);
             recordStore.closeRecordStore();
         }
         catch(Throwable t)
@@ -303,6 +329,7 @@ public final class SettingsStore
     }
 
     public final void setSortByName(boolean sortByName)
+        throws RecordStoreException, IOException
     {
         try
         {
@@ -313,8 +340,8 @@ public final class SettingsStore
             dataOutputStream.writeBoolean(this.sortByName);
             byte data[] = byteArrayOutputStream.toByteArray();
             int ri = recordStore.getNextRecordID();
-            // Minus 4 is the sixth record, sortByName.
-            recordStore.setRecord(ri-4, data, 0, data.length);
+            // Minus 6 is the sixth record, sortByName.
+            recordStore.setRecord(ri-6, data, 0, data.length);
             recordStore.closeRecordStore();
         }
         catch(Throwable t)
@@ -329,6 +356,7 @@ public final class SettingsStore
     }
 
     public final void setCompactView(boolean compactView)
+        throws RecordStoreException, IOException
     {
         try
         {
@@ -339,8 +367,8 @@ public final class SettingsStore
             dataOutputStream.writeBoolean(this.compactView);
             byte data[] = byteArrayOutputStream.toByteArray();
             int ri = recordStore.getNextRecordID();
-            // Minus 3 is the seventh record, compactView.
-            recordStore.setRecord(ri-3, data, 0, data.length);
+            // Minus 5 is the seventh record, compactView.
+            recordStore.setRecord(ri-5, data, 0, data.length);
             recordStore.closeRecordStore();
         }
         catch(Throwable t)
@@ -355,6 +383,7 @@ public final class SettingsStore
     }
 
     public final void setConfirmDelete(boolean confirmDelete)
+        throws RecordStoreException, IOException
     {
         try
         {
@@ -365,8 +394,8 @@ public final class SettingsStore
             dataOutputStream.writeBoolean(this.confirmDelete);
             byte data[] = byteArrayOutputStream.toByteArray();
             int ri = recordStore.getNextRecordID();
-            // Minus 2 is the eighth record, confirmDelete.
-            recordStore.setRecord(ri-2, data, 0, data.length);
+            // Minus 4 is the eighth record, confirmDelete.
+            recordStore.setRecord(ri-4, data, 0, data.length);
             recordStore.closeRecordStore();
         }
         catch(Throwable t)
@@ -381,6 +410,7 @@ public final class SettingsStore
     }
 
     public final void setSerialKey(String serialKey)
+        throws RecordStoreException, IOException
     {
         try
         {
@@ -393,14 +423,54 @@ public final class SettingsStore
             dataOutputStream.writeUTF(this.serialKey);
             byte data[] = byteArrayOutputStream.toByteArray();
             int ri = recordStore.getNextRecordID();
-            // Minus 1 is the last record, the serial key.
-            recordStore.setRecord(ri-1, data, 0, data.length);
+            // Minus 3 is the ninth record, the serial key.
+            recordStore.setRecord(ri-3, data, 0, data.length);
             recordStore.closeRecordStore();
         }
         catch(Throwable t)
         {
             throw sneakyThrow(t);
         }
+    }
+
+    public final String getSyncMode()
+    {
+        return syncMode;
+    }
+
+    public final void setSyncMode(String syncMode)
+        throws RecordStoreException, IOException
+    {
+        this.syncMode = syncMode;
+        RecordStore recordStore = RecordStore.openRecordStore("settings", true);
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        dataOutputStream.writeUTF(this.syncMode);
+        byte data[] = byteArrayOutputStream.toByteArray();
+        int ri = recordStore.getNextRecordID();
+        // Minus 2 is the tenth record, the sync mode.
+        recordStore.setRecord(ri-2, data, 0, data.length);
+        recordStore.closeRecordStore();
+    }
+
+    public final String getLanguage()
+    {
+        return language;
+    }
+
+    public final void setLanguage(String language)
+        throws RecordStoreException, IOException
+    {
+        this.language = language;
+        RecordStore recordStore = RecordStore.openRecordStore("settings", true);
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        dataOutputStream.writeUTF(this.language);
+        byte data[] = byteArrayOutputStream.toByteArray();
+        int ri = recordStore.getNextRecordID();
+        // Minus 1 is the last record, the language.
+        recordStore.setRecord(ri-1, data, 0, data.length);
+        recordStore.closeRecordStore();
     }
 
     // Rethrows checked record store and I/O exceptions without declaring them

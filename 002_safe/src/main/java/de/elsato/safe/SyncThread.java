@@ -14,11 +14,11 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.xml.rpc.JAXRPCException;
 
-import unnamed.EntryParser;
-import unnamed.EntryRecord;
-import unnamed.ExportWriter;
-import unnamed.ParseException;
-import unnamed.SyncServiceStub;
+import unnamed.CatalogParser;
+import unnamed.SafeElement;
+import unnamed.SafeCatalogWriter;
+import unnamed.SyncException;
+import unnamed.SyncStub;
 
 public final class SyncThread
 extends Thread {
@@ -42,7 +42,7 @@ extends Thread {
 			SettingsStore store = SettingsStore.getInstance();
 	
 			// create a new remote interface object based on stub.
-			SyncServiceStub remote = new SyncServiceStub();
+			SyncStub remote = new SyncStub();
 	
 			// set host for web service operation
 			remote._setProperty(
@@ -51,7 +51,7 @@ extends Thread {
 			);
 			
 			// open session with remote host
-			if (remote.openSession(safe.getPasswordHash())) {
+			if (remote.authenticate(safe.getPasswordHash())) {
 				// entries are processed in batches of at most 5 until no matching entry is left
 				// step 1: send entries marked as deleted to the remote host delete list and
 				// delete them from the local data set
@@ -75,10 +75,10 @@ extends Thread {
 						int id = e.nextRecordId();
 						ByteArrayInputStream bis = new ByteArrayInputStream(rs.getRecord(id));
 				        DataInputStream dis = new DataInputStream(bis);
-				        EntryRecord ea = new EntryRecord(dis.readUTF(), dis.readUTF(), 
+				        SafeElement ea = new SafeElement(dis.readUTF(), dis.readUTF(), dis.readUTF(),
 				        		dis.readLong(), dis.readLong(), dis.readLong(), dis.readBoolean(),
 				        		id);
-				        if (ea.isDeleted()) {
+				        if (ea.isRemoved()) {
 				        	firstLoop = false;
 				        	if (v.size() < 5) {
 				        		v.addElement(ea);
@@ -86,16 +86,16 @@ extends Thread {
 				        }
 					}
 					rs.closeRecordStore();
-					ExportWriter ew = new ExportWriter();
+					SafeCatalogWriter ew = new SafeCatalogWriter();
 					ew.start();
 					while(v.isEmpty() == false) {
-						EntryRecord ea = (EntryRecord) v.firstElement();
+						SafeElement ea = (SafeElement) v.firstElement();
 						v.removeElementAt(0);
 						ew.add(ea);
 						safe.deleteEntry(ea.getId());
 					}
-					ew.finish();
-					remote.sendDeleteList(ew.toString());
+					ew.end();
+					remote.uploadDeleted(ew.toString());
 				}
 				
 				// step 2
@@ -109,7 +109,7 @@ extends Thread {
 						int id = e.nextRecordId();
 						ByteArrayInputStream bis = new ByteArrayInputStream(rs.getRecord(id));
 				        DataInputStream dis = new DataInputStream(bis);
-				        EntryRecord ea = new EntryRecord(dis.readUTF(), dis.readUTF(), 
+				        SafeElement ea = new SafeElement(dis.readUTF(), dis.readUTF(), dis.readUTF(),
 				        		dis.readLong(), dis.readLong(), dis.readLong(), dis.readBoolean(),
 				        		id);
 				        if (ea.getSynced() < ea.getModified() && ea.getSynced() == 0) {
@@ -120,19 +120,19 @@ extends Thread {
 				        }
 					}
 					rs.closeRecordStore();
-					ExportWriter ew = new ExportWriter();
+					SafeCatalogWriter ew = new SafeCatalogWriter();
 					ew.start();
 					while(v.isEmpty() == false) {
-						EntryRecord ea = (EntryRecord) v.firstElement();
+						SafeElement ea = (SafeElement) v.firstElement();
 						v.removeElementAt(0);
 						ea.setSynced(System.currentTimeMillis());
-						EntryRecord ea2 = ea;
+						SafeElement ea2 = ea;
 						safe.deleteEntry(ea.getId());
 						safe.addEntry(ea2);
 						ew.add(ea2);
 					}
-					ew.finish();
-					remote.sendAddList(ew.toString());
+					ew.end();
+					remote.uploadNew(ew.toString());
 				}
 				
 				// step 3
@@ -146,10 +146,10 @@ extends Thread {
 						int id = e.nextRecordId();
 						ByteArrayInputStream bis = new ByteArrayInputStream(rs.getRecord(id));
 				        DataInputStream dis = new DataInputStream(bis);
-				        EntryRecord ea = new EntryRecord(dis.readUTF(), dis.readUTF(), 
+				        SafeElement ea = new SafeElement(dis.readUTF(), dis.readUTF(), dis.readUTF(),
 				        		dis.readLong(), dis.readLong(), dis.readLong(), dis.readBoolean(),
 				        		id);
-				        if (ea.getSynced() < ea.getModified() && ea.getSynced() != 0 && ea.isDeleted() == false) {
+				        if (ea.getSynced() < ea.getModified() && ea.getSynced() != 0 && ea.isRemoved() == false) {
 				        	firstLoop = false;
 				        	if (v.size() < 5) {
 				        		v.addElement(ea);
@@ -157,32 +157,32 @@ extends Thread {
 				        }
 					}
 					rs.closeRecordStore();
-					ExportWriter ew = new ExportWriter();
+					SafeCatalogWriter ew = new SafeCatalogWriter();
 					ew.start();
 					while(v.isEmpty() == false) {
-						EntryRecord ea = (EntryRecord) v.firstElement();
+						SafeElement ea = (SafeElement) v.firstElement();
 						v.removeElementAt(0);
 						ea.setSynced(System.currentTimeMillis());
 						safe.deleteEntry(ea.getId());
 						safe.addEntry(ea);
 						ew.add(ea);
 					}
-					ew.finish();
-					remote.sendUpdateList(ew.toString());
+					ew.end();
+					remote.uploadUpdated(ew.toString());
 				}
 				
 				
 				//step 4
 				firstLoop = true;
 				while (firstLoop == true) {
-					String deleteXML = remote.fetchDeleteList();
-					EntryParser ep = new EntryParser();
+					String deleteXML = remote.fetchDeleted();
+					CatalogParser ep = new CatalogParser();
 					Vector deleteList = ep.parse(deleteXML);
 					if (deleteList.size() == 0) {
 						firstLoop = false;
 					}
 					for (int i = 0; i < deleteList.size(); i++) {
-						EntryRecord ea = (EntryRecord) deleteList.elementAt(i);
+						SafeElement ea = (SafeElement) deleteList.elementAt(i);
 						safe.removeEntry(ea);
 					}
 				}
@@ -190,14 +190,14 @@ extends Thread {
 				//step 5
 				firstLoop = true;
 				while (firstLoop == true) {
-					String addXML = remote.fetchAddList();
-					EntryParser ep = new EntryParser();
+					String addXML = remote.fetchNew();
+					CatalogParser ep = new CatalogParser();
 					Vector addList = ep.parse(addXML);
 					if (addList.size() == 0) {
 						firstLoop = false;
 					}
 					for (int i = 0; i < addList.size(); i++) {
-						EntryRecord ea = (EntryRecord) addList.elementAt(i);
+						SafeElement ea = (SafeElement) addList.elementAt(i);
 						safe.addEntry(ea);
 					}
 				}
@@ -205,14 +205,14 @@ extends Thread {
 				// step 6
 				firstLoop = true;
 				while (firstLoop == true) {
-					String updateXML = remote.fetchUpdateList();
-					EntryParser ep = new EntryParser();
+					String updateXML = remote.fetchChanged();
+					CatalogParser ep = new CatalogParser();
 					Vector updateList = ep.parse(updateXML);
 					if (updateList.size() == 0) {
 						firstLoop = false;
 					}
 					for (int i = 0; i < updateList.size(); i++) {
-						EntryRecord ea = (EntryRecord) updateList.elementAt(i);
+						SafeElement ea = (SafeElement) updateList.elementAt(i);
 						safe.removeEntry(ea);
 						safe.addEntry(ea);
 					}
@@ -229,7 +229,7 @@ extends Thread {
 	            safe.showAlert(alert3);
 			}
 		} 
-		catch (ParseException pe) {
+		catch (SyncException pe) {
 			pe.printStackTrace();
             Alert alert6 = new Alert("MobileKnox - Error", "XML error", null, AlertType.ERROR);
             alert6.setTimeout(Alert.FOREVER);

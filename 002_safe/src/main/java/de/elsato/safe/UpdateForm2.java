@@ -77,7 +77,7 @@ public final class UpdateForm2 extends Form implements CommandListener {
 
                     // Exact string match; any other text, including an older version, opens
                     // UpdateForm with that text. Keep in step with the version in AboutForm.
-                    if (version.equals("1.10")) {
+                    if (version.equals("2.12")) {
                     	final Alert alert2 = new Alert("MobileKnox - Info", "The latest version of MobileKnox is installed.", null, AlertType.INFO);
                     	alert2.setTimeout(6000);
                         safe.showAlert(alert2);

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * A source of bytes.
+ */
+public interface DataSource {
+
+	byte[] getData();
+
+}
