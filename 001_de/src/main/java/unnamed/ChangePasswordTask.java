@@ -162,21 +162,24 @@ public final class ChangePasswordTask extends SafeTask {
 							"\"New master password\" and \"verify new master password\" not equal. Please retry.",
 							null, AlertType.WARNING);
 					al.setTimeout(Alert.FOREVER);
-					display.setCurrent(al, form);
+					display.setCurrent(form);
+					display.setCurrent(al);
 				}
 			} else {
 				Alert al = new Alert("MobileKnox - Warning",
 						"Current master password incorrect. Please retry.",
 						null, AlertType.WARNING);
 				al.setTimeout(Alert.FOREVER);
-				display.setCurrent(al, form);
+				display.setCurrent(form);
+				display.setCurrent(al);
 			}
 		} catch (UnsupportedEncodingException ex) {
 			Alert al = new Alert("MobileKnox - Error",
 					"Problem with the encoding. " + ex.getMessage() + "...",
 					null, AlertType.ERROR);
 			al.setTimeout(Alert.FOREVER);
-			display.setCurrent(al, form);
+			display.setCurrent(form);
+			display.setCurrent(al);
 		}
 	}
 

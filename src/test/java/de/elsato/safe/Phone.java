@@ -180,8 +180,19 @@ final class Phone {
 		waitFor(d -> d != alert);
 	}
 
+	/** Waits for the entry list that Safe holds now (an older one may still show for a moment). */
 	javax.microedition.lcdui.List list() throws InterruptedException {
-		return waitFor(javax.microedition.lcdui.List.class);
+		return (javax.microedition.lcdui.List) waitFor(d -> d == entryList());
+	}
+
+	private Object entryList() {
+		try {
+			Field f = Safe.class.getDeclaredField("entryList");
+			f.setAccessible(true);
+			return f.get(safe);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	List<String> titles() throws InterruptedException {

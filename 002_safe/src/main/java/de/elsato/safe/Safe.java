@@ -783,7 +783,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 								"You started MobileKnox the first time. To add entries please click Options->New. Enjoy using MobileKnox and DesktopKnox!",
 								null, AlertType.INFO);
 						firstUse.setTimeout(Alert.FOREVER);
-						display.setCurrent(firstUse, entryList);
+						display.setCurrent(firstUse);
 					} catch (RecordStoreException rse) {
 						Alert al = new Alert("MobileKnox - Error",
 								"Problem with opening the recordstore. "
@@ -828,7 +828,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 									"This is a trial version that is limited to 3 entries. To activate MobileKnox please click Options->Activate and follow the instructions.",
 									null, AlertType.INFO);
 							firstUse.setTimeout(Alert.FOREVER);
-							display.setCurrent(firstUse, entryList);
+							display.setCurrent(firstUse);
 						}
 					} else {
 						Alert al = new Alert("MobileKnox - Warning",
@@ -1207,8 +1207,9 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 	}
 
 	public final synchronized void showAlert(Alert alert) {
+		// both requests are queued in turn, so the alert shows over the list and returns to it
 		display.setCurrent(entryList);
-		display.setCurrent(alert, entryList);
+		display.setCurrent(alert);
 	}
 
 	public void itemStateChanged(Item item) {
@@ -1224,9 +1225,14 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		}
 		if (hasNewlines) {
 			String newstring = string.replace('\n', ' ');
-			Alert al = new Alert("MobileKnox - Info", "Title contains new lines. New lines are replaced by spaces.", null, AlertType.INFO);
+			final Alert al = new Alert("MobileKnox - Info", "Title contains new lines. New lines are replaced by spaces.", null, AlertType.INFO);
 			al.setTimeout(6000);
-			display.setCurrent(al);
+			// asked for once the caller has asked for its next screen, so the info shows over it
+			display.callSerially(new Runnable() {
+				public void run() {
+					display.setCurrent(al);
+				}
+			});
 			return newstring;
 		}
 		return string;
