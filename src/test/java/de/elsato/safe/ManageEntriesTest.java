@@ -30,15 +30,6 @@ class ManageEntriesTest {
 		phone.fire("Ok");
 	}
 
-	private String statistics() throws InterruptedException {
-		phone.list();
-		phone.fire("Statistics");
-		phone.waitFor(StatisticsForm.class);
-		String text = phone.text();
-		phone.fire("Ok");
-		return text;
-	}
-
 	@Test
 	void deleteAllAsksAndEmptiesTheSafeForGood() throws Exception {
 		manage("Delete all entries");
@@ -69,15 +60,15 @@ class ManageEntriesTest {
 				// the record of "two" was replaced when it was deleted
 			}
 		}
-		assertTrue(statistics().contains("stores 2 entries. 0 are locally modified. 1 are marked for removal."));
+		assertTrue(phone.statistics().contains("stores 2 entries. 0 are locally modified. 1 are marked for removal."));
 		manage("Push all entries to DesktopKnox");
 		phone.waitFor(PushEntriesForm.class);
 		phone.fire("Cancel");
-		assertTrue(statistics().contains("0 are locally modified."));
+		assertTrue(phone.statistics().contains("0 are locally modified."));
 		Thread.sleep(3);
 		manage("Push all entries to DesktopKnox");
 		phone.waitFor(PushEntriesForm.class);
 		phone.fire("Ok");
-		assertTrue(statistics().contains("stores 2 entries. 1 are locally modified. 1 are marked for removal."));
+		assertTrue(phone.statistics().contains("stores 2 entries. 1 are locally modified. 1 are marked for removal."));
 	}
 }

@@ -335,6 +335,16 @@ final class Phone {
 		list();
 	}
 
+	/** The text of the statistics screen. */
+	String statistics() throws InterruptedException {
+		list();
+		fire("Statistics");
+		waitFor(StatisticsForm.class);
+		String text = text();
+		fire("Ok");
+		return text;
+	}
+
 	static String describe(Displayable d) {
 		if (d == null) {
 			return "nothing";

@@ -41,15 +41,6 @@ class SyncTest {
 		phone.dismiss();
 	}
 
-	private String statistics() throws InterruptedException {
-		phone.list();
-		phone.fire("Statistics");
-		phone.waitFor(StatisticsForm.class);
-		String text = phone.text();
-		phone.fire("Ok");
-		return text;
-	}
-
 	private Vector<?> desktop() throws Exception {
 		return CatalogParser.parseStream(Files.newInputStream(desktop));
 	}
@@ -76,11 +67,11 @@ class SyncTest {
 		phone.fire("Delete");
 		phone.waitFor(DeleteEntryForm.class);
 		phone.fire("Ok");
-		assertTrue(statistics().contains("stores 3 entries. 3 are locally modified. 1 are marked for removal."));
+		assertTrue(phone.statistics().contains("stores 3 entries. 3 are locally modified. 1 are marked for removal."));
 		try (Peer peer = Peer.sync("pw", desktop)) {
 			synchronize("Synchronization completed.");
 			assertEquals(List.of("alpha", "bravo", "gone (removed)"), desktopTitles());
-			assertTrue(statistics().contains("stores 3 entries. 0 are locally modified. 1 are marked for removal."));
+			assertTrue(phone.statistics().contains("stores 3 entries. 0 are locally modified. 1 are marked for removal."));
 
 			phone.open("alpha");
 			phone.waitFor(d -> d.getTitle().equals("MobileKnox - alpha"));
@@ -91,10 +82,10 @@ class SyncTest {
 			phone.waitFor(DeleteEntryForm.class);
 			phone.fire("Ok");
 			phone.waitFor(d -> d instanceof javax.microedition.lcdui.List && ((javax.microedition.lcdui.List) d).size() == 1);
-			assertTrue(statistics().contains("2 are locally modified."));
+			assertTrue(phone.statistics().contains("2 are locally modified."));
 			synchronize("Synchronization completed.");
 			assertEquals(List.of("alpha2", "gone (removed)"), desktopTitles());
-			assertTrue(statistics().contains("0 are locally modified."));
+			assertTrue(phone.statistics().contains("0 are locally modified."));
 
 			String catalog = Files.readString(desktop);
 			List<Object[]> records = Phone.records();
