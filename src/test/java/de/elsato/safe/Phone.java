@@ -13,6 +13,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
@@ -224,8 +226,23 @@ final class Phone {
 		throw new AssertionError("no command " + label + " on " + describe(d));
 	}
 
+	/** Fires a command on the event thread, as the device does for a key, and waits till it is handled. */
 	void fire(Displayable d, Command c) {
-		MIDletBridge.getMIDletAccess(safe).getDisplayAccess().commandAction(c, d);
+		CountDownLatch handled = new CountDownLatch(1);
+		display().callSerially(() -> {
+			try {
+				MIDletBridge.getMIDletAccess(safe).getDisplayAccess().commandAction(c, d);
+			} finally {
+				handled.countDown();
+			}
+		});
+		try {
+			if (!handled.await(30, TimeUnit.SECONDS)) {
+				throw new AssertionError("command " + c.getLabel() + " not handled");
+			}
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Selects an entry of the list and opens it. */
