@@ -1154,9 +1154,10 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(id)));
 		SafeElement se = new SafeElement(dis.readUTF(), dis.readUTF(), dis.readUTF(),
 				dis.readLong(), dis.readLong(), dis.readLong(), dis.readBoolean(), id);
-		rs.closeRecordStore();
 		se.setSynced(System.currentTimeMillis());
-		updateElement(se);
+		byte[] toBeSaved = toRecord(se);
+		rs.setRecord(id, toBeSaved, 0, toBeSaved.length);
+		rs.closeRecordStore();
 	}
 
 	public final Vector getCategories() {
