@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Builds MobileKnox and starts it in MicroEmulator's window, with the JSR-75 file API, the hosts
+# Builds the password safe and starts it in MicroEmulator's window, with the JSR-75 file API, the hosts
 # setting of stubs/hosts and the stand-ins of stubs/: the update server (UPDATE_VERSION, default
 # 2.12) and, when PEER_PASSWORD is set, the desktop peer (PEER_ARGS are passed on to it).
 set -euo pipefail

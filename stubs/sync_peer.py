@@ -1,4 +1,4 @@
-# Stand-in for the desktop peer "DesktopKnox" that the phone synchronizes with
+# Stand-in for the desktop peer that the phone synchronizes with
 # (DirectSync on port 8080, ServerSync on the relay port derived from the password hash).
 import argparse, hashlib, os, sys, threading, time
 import xml.etree.ElementTree as ET

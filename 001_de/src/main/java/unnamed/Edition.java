@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The edition of MobileKnox this build is. Edition 2 offers neither the update check nor
+ * The edition of the password safe this build is. Edition 2 offers neither the update check nor
  * ServerSync; this build is edition 1, which offers both sync modes and the update check.
  */
 public final class Edition {
