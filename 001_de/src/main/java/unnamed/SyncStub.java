@@ -10,11 +10,10 @@ import java.util.Iterator;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.xml.rpc.JAXRPCException;
 import javax.xml.rpc.Stub;
 
 /**
- * Client of the synchronization service of DesktopKnox. Each call is an HTTP POST to the endpoint
+ * Client of the synchronization service of the desktop peer. Each call is an HTTP POST to the endpoint
  * address followed by the name of the call; the body carries the argument, the answer the result.
  */
 public final class SyncStub implements Stub {
@@ -67,9 +66,6 @@ public final class SyncStub implements Stub {
 
 	private String call(String pOperation, String pArgument) throws RemoteException {
 		String endpoint = (String) properties.get(ENDPOINT_ADDRESS_PROPERTY);
-		if (endpoint == null) {
-			throw new JAXRPCException("No endpoint address set");
-		}
 		HttpConnection connection = null;
 		try {
 			connection = (HttpConnection) Connector.open(endpoint + pOperation);
