@@ -213,7 +213,7 @@ public final class SettingsForm extends Form implements CommandListener {
 				}
 				settings.setCompactView(enableGroup.isSelected(iterator));
 				iterator++;
-				// syncModeGroup and serverField exist only when hasSync is true, so all three sync
+				// syncModeGroup and serverField exist only when isXmlSupported is true, so all three sync
 				// lines need the guard.
 				if (config.isXmlSupported()) settings.setConfirmDelete(enableGroup.isSelected(iterator));
 				// The mode is stored as its displayed label, which is the value SyncForm and the
