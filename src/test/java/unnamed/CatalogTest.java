@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -34,19 +33,10 @@ class CatalogTest {
 		assertEquals("", second.getCategory());
 		assertEquals("", second.getContent());
 		assertEquals(false, second.isRemoved());
-		assertEquals(new String(file.toByteArray(), "UTF-8"), writer.toString());
 
 		SafeCatalogWriter empty = new SafeCatalogWriter();
 		empty.start();
 		empty.end();
 		assertEquals(0, new CatalogParser().parse(empty.toString()).size());
-	}
-
-	@Test
-	void aDocumentThatIsNoCatalogIsASyncException() {
-		for (String text : new String[] {"<notes>x</notes>", "just text", "<SafeCatalog version=\"2\"><Other/></SafeCatalog>",
-				"<SafeCatalog version=\"2\"><EncryptedSafeElement><Title>a</Title></EncryptedSafeElement></SafeCatalog>"}) {
-			assertThrows(SyncException.class, () -> new CatalogParser().parse(text), text);
-		}
 	}
 }

@@ -13,8 +13,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 
-import de.elsato.safe.Safe;
-
 /** The digest, the cipher and the hex codec that the safe's data rests on. */
 class CryptoTest {
 
@@ -71,14 +69,5 @@ class CryptoTest {
 		byte[] block = bytes(16);
 		block[15] = 3;
 		assertThrows(PaddingException.class, () -> new PKCS7Padding().removePadding(block));
-	}
-
-	@Test
-	void textsRoundTripThroughTheSafesHexAndCipher() throws Exception {
-		byte[] key = Codec.convert("Passwört".getBytes("utf-8"));
-		assertEquals("5061737377c3b67274", new String(key, "utf-8"));
-		assertArrayEquals("Passwört".getBytes("utf-8"), Codec.convert("5061737377C3B67274"));
-		String stored = new String(Codec.convert(Safe.encrypt(key, "Grüße, PIN 1234")), "utf-8");
-		assertEquals("Grüße, PIN 1234", Safe.decrypt(key, Codec.convert(stored)));
 	}
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 4: change the master password through ChangePasswordForm and ChangePasswordTask. */
+/** Changing the master password through ChangePasswordForm and ChangePasswordTask. */
 class ChangePasswordTest {
 
 	Phone phone;

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import unnamed.Codec;
 import unnamed.SafeElement;
 
-/** Issue 3: new, view and modify, delete, sorted list, trial limit, go-to. */
+/** Entries: new, view and modify, delete, sorted list, trial limit, go-to. */
 class EntriesTest {
 
 	Phone phone;

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import unnamed.Codec;
 import unnamed.SafeElement;
 
-/** Issue 7: import and export through JSR-75 files. */
+/** Import and export through JSR-75 files. */
 class ImportExportTest {
 
 	Phone phone;
@@ -47,24 +47,24 @@ class ImportExportTest {
 		phone.safe.addEntry(new SafeElement("Bank", new String(Codec.convert(Safe.encrypt(pw.getBytes(), "giro")), "utf-8"),
 				new String(Codec.convert(Safe.encrypt(pw.getBytes(), "g-pin")), "utf-8"), 7, 7, 7, false));
 		phone.safe.refreshEntries();
-		file("Export all entries", "knox.xml");
+		file("Export all entries", "safe.xml");
 		phone.alert("Export completed.");
 		phone.dismiss();
-		Path exported = Phone.FILES.resolve("c/knox.xml");
+		Path exported = Phone.FILES.resolve("c/safe.xml");
 		String catalog = Files.readString(exported);
 		assertTrue(catalog.contains("<SafeCatalog version=\"2\"><EncryptedSafeElement><Category>"));
 
-		file("Export all entries", "knox.xml");
+		file("Export all entries", "safe.xml");
 		phone.alert("File exists. Please select another filename and retry.");
 		assertEquals(catalog, Files.readString(exported));
 
-		Path kept = Files.copy(exported, Phone.HOME.resolve("knox.xml"));
+		Path kept = Files.copy(exported, Phone.HOME.resolve("safe.xml"));
 		Phone.wipe();
 		Files.copy(kept, exported);
 		Files.delete(kept);
 		phone = Phone.firstStart("English", "pw");
 		phone.settings(List.of("Import/Export"), null, null, null);
-		file("Import entries", "knox.xml");
+		file("Import entries", "safe.xml");
 		phone.alert("Import completed.");
 		phone.dismiss();
 		assertEquals(List.of("door", "giro", "mail"), phone.titles());

@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 6: delete all entries, push all entries. */
+/** Managing entries: delete all entries, push all entries. */
 class ManageEntriesTest {
 
 	Phone phone;

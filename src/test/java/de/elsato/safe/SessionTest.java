@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 11: activation, About, automatic logout. */
+/** Activation, About, automatic logout. */
 class SessionTest {
 
 	Phone phone;

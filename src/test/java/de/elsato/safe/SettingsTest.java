@@ -19,7 +19,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 5: settings and language. */
+/** Settings and language. */
 class SettingsTest {
 
 	static final List<String> FLAGS = List.of("Automatic logout", "Go-to", "Change master password",

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 2: first start, next start, exit. */
+/** First start, next start, exit. */
 class StartTest {
 
 	@BeforeEach

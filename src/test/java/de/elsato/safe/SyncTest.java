@@ -19,7 +19,7 @@ import unnamed.Codec;
 import unnamed.SafeCatalogWriter;
 import unnamed.SafeElement;
 
-/** Issues 8 and 10: synchronization with the desktop peer in both modes, and the statistics. */
+/** Synchronization with the desktop peer in both modes, and the statistics. */
 class SyncTest {
 
 	Phone phone;

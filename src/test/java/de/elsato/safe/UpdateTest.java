@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 9: check for updates against the update server stand-in. */
+/** Checking for updates against the update server stand-in. */
 class UpdateTest {
 
 	Phone phone;
