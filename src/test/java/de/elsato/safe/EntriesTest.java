@@ -50,7 +50,7 @@ class EntriesTest {
 	}
 
 	@Test
-	void aCategoryThatCameInIsOfferedAndKeptThroughModify() throws Exception {
+	void aCategoryThatCameInIsOfferedAndKeptThroughModifyAndAModifyThatCannotBeStoredLosesNothing() throws Exception {
 		phone.safe.addEntry(new SafeElement("Banking", hex("giro"), hex("1234"), 5, 5, 5, false));
 		phone.safe.refreshEntries();
 		phone.waitFor(d -> d instanceof javax.microedition.lcdui.List && ((javax.microedition.lcdui.List) d).size() == 1);
@@ -74,6 +74,16 @@ class EntriesTest {
 		phone.waitFor(d -> d.getTitle().equals("MobileKnox - visa card"));
 		assertEquals("0815", phone.item(TextField.class, "Content").getString());
 		assertEquals(List.of("Banking", "Banking"), Phone.records().stream().map(r -> r[0]).toList());
+
+		// a content whose cipher text is too long for its record: the alert shows and the entry stays
+		phone.type("Content", "x".repeat(32760));
+		phone.fire("Modify");
+		phone.alert("Problem with writing data into the recordstore.");
+		phone.dismiss();
+		phone.fire("Back");
+		phone.open("visa card");
+		phone.waitFor(d -> d.getTitle().equals("MobileKnox - visa card"));
+		assertEquals("0815", phone.item(TextField.class, "Content").getString());
 	}
 
 	@Test

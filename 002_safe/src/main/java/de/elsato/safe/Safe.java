@@ -542,7 +542,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		return passwordHash;
 	}
 
-	public final void addEntry(EditableSafeElement en) {
+	public final boolean addEntry(EditableSafeElement en) {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("safe", true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -563,6 +563,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 			byte[] toBeSaved = baos.toByteArray();
 			rs.addRecord(toBeSaved, 0, toBeSaved.length);
 			rs.closeRecordStore();
+			return true;
 		} catch (RecordStoreException ex) {
 			Alert al = new Alert("MobileKnox - Error",
 					"Problem with opening the recordstore. "
@@ -576,6 +577,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 			al.setTimeout(Alert.FOREVER);
 			display.setCurrent(al);
 		}
+		return false;
 	}
 	
 	private static byte[] toRecord(SafeElement er) throws IOException {
@@ -932,10 +934,12 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 			if ((currentEntry.getTitle().length() <= 128)
 					&& (currentEntry.getContent().length() <= 32768)) {
 				currentEntry.setModified((System.currentTimeMillis()));
-				deleteEntry(currentEntry.getId());
-				addEntry(currentEntry);
-				loadEntries();
-				display.setCurrent(entryList);
+				// the old record goes only once the new one is stored; else its alert shows over the form
+				if (addEntry(currentEntry)) {
+					deleteEntry(currentEntry.getId());
+					loadEntries();
+					display.setCurrent(entryList);
+				}
 			} else {
 				if (currentEntry.getTitle().length() > 128) {
 					Alert al = new Alert(
