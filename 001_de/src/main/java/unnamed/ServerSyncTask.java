@@ -80,16 +80,18 @@ public final class ServerSyncTask extends SafeTask {
 		    		// build catalog file
 		    		SafeCatalogWriter catalogWriter = new SafeCatalogWriter();
 		    		catalogWriter.start();
-		    		while (!newEntries.isEmpty()) {	
-		    			SafeElement se = (SafeElement)newEntries.firstElement();
-		    			newEntries.removeElementAt(0);
-		    			catalogWriter.add(se);	
-		    			// mark elements as synchronized
-		    			safe.markSynchronized(se.getId());
+		    		for (int i = 0; i < newEntries.size(); i++) {
+		    			catalogWriter.add((SafeElement)newEntries.elementAt(i));
 		    		}
 		    		catalogWriter.end();		    				    		
 		    		// upload catalog file
 		    		synchronization.uploadNew(catalogWriter.toString());		    		
+		    		while (!newEntries.isEmpty()) {	
+		    			SafeElement se = (SafeElement)newEntries.firstElement();
+		    			newEntries.removeElementAt(0);
+		    			// mark elements as synchronized once the desktop has them
+		    			safe.markSynchronized(se.getId());
+		    		}
 		    	}
 		    	everythingIsSynced = false;
 		    	// upload changed entries to desktop sync database
@@ -128,19 +130,23 @@ public final class ServerSyncTask extends SafeTask {
 		    		// build catalog file
 		    		SafeCatalogWriter catalogWriter = new SafeCatalogWriter();
 		    		catalogWriter.start();
+		    		for (int i = 0; i < changedEntries.size(); i++) {
+		    			SafeElement se = (SafeElement)changedEntries.elementAt(i);
+		    			// mark element as changed (here only neccessary for modifying "LastSynchronized")
+		    			se.setModified(System.currentTimeMillis());
+		    			catalogWriter.add(se);
+		    		}
+		    		catalogWriter.end();
+		    		// upload catalog file
+		    		synchronization.uploadUpdated(catalogWriter.toString());
+		    		// stored only once the desktop has them
 		    		while (!changedEntries.isEmpty()) {	
 		    			SafeElement se = (SafeElement)changedEntries.firstElement();
 		    			changedEntries.removeElementAt(0);
-		    			// mark element as changed (here only neccessary for modifying "LastSynchronized")
-		    			se.setModified(System.currentTimeMillis());
 		    			safe.updateElement(se);		    			
 		    			// mark element as synchronized
 		    			safe.markSynchronized(se.getId());
-		    			catalogWriter.add(se);	
 		    		}
-		    		catalogWriter.end();		    				    		
-		    		// upload catalog file
-		    		synchronization.uploadUpdated(catalogWriter.toString());
 		    	}
 		    	everythingIsSynced = false;
 		    	// upload deleted entries to desktop sync database
@@ -179,19 +185,23 @@ public final class ServerSyncTask extends SafeTask {
 		    		// build catalog file
 		    		SafeCatalogWriter catalogWriter = new SafeCatalogWriter();
 		    		catalogWriter.start();
+		    		for (int i = 0; i < deletedEntries.size(); i++) {
+		    			SafeElement se = (SafeElement)deletedEntries.elementAt(i);
+		    			// mark element as changed (here only neccessary for modifying "LastSynchronized")
+		    			se.setModified(System.currentTimeMillis());
+		    			catalogWriter.add(se);
+		    		}
+		    		catalogWriter.end();
+		    		// upload catalog file
+		    		synchronization.uploadDeleted(catalogWriter.toString());
+		    		// stored only once the desktop has them
 		    		while (!deletedEntries.isEmpty()) {	
 		    			SafeElement se = (SafeElement)deletedEntries.firstElement();
 		    			deletedEntries.removeElementAt(0);
-		    			// mark element as changed (here only neccessary for modifying "LastSynchronized")
-		    			se.setModified(System.currentTimeMillis());
 		    			safe.updateElement(se);
 		    			// mark element as synchronized
 		    			safe.markSynchronized(se.getId());
-		    			catalogWriter.add(se);	
 		    		}
-		    		catalogWriter.end();		    				    		
-		    		// upload catalog file
-		    		synchronization.uploadDeleted(catalogWriter.toString());
 		    	}
 		    	// fetch new entries from desktop sync database
 		    	boolean wantMore = true;

@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.TextField;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -134,7 +137,7 @@ class SyncTest {
 	}
 
 	@Test
-	void anotherMasterPasswordOrNoPeerChangesNothing() throws Exception {
+	void anotherMasterPasswordNoPeerOrARefusedUploadChangesNothing() throws Exception {
 		phone.settings(List.of("Synchronization"), "DirectSync", "localhost", null);
 		phone.newEntry("", "alpha", "a1");
 		List<Object[]> records = Phone.records();
@@ -143,6 +146,31 @@ class SyncTest {
 		}
 		assertEquals(List.of(), desktopTitles());
 		synchronize("Remote error. Please check your settings.");
+		assertEquals(records.stream().map(java.util.Arrays::toString).toList(),
+				Phone.records().stream().map(java.util.Arrays::toString).toList());
+
+		try (Peer peer = Peer.sync("pw", desktop)) {
+			synchronize("Synchronization completed.");
+		}
+		phone.select("alpha");
+		phone.fire("Delete");
+		phone.waitFor(DeleteEntryForm.class);
+		phone.fire("Ok");
+		phone.waitFor(d -> d instanceof javax.microedition.lcdui.List && ((javax.microedition.lcdui.List) d).size() == 0);
+		records = Phone.records();
+		// a desktop that takes the phone's password but refuses its delete list
+		HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+		refusing.createContext("/services/", exchange -> {
+			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("uploadDeleted") ? 500 : 200, 4);
+			exchange.getResponseBody().write("true".getBytes());
+			exchange.close();
+		});
+		refusing.start();
+		try {
+			synchronize("Remote error. Please check your settings.");
+		} finally {
+			refusing.stop(0);
+		}
 		assertEquals(records.stream().map(java.util.Arrays::toString).toList(),
 				Phone.records().stream().map(java.util.Arrays::toString).toList());
 	}

@@ -88,14 +88,17 @@ extends Thread {
 					rs.closeRecordStore();
 					SafeCatalogWriter ew = new SafeCatalogWriter();
 					ew.start();
-					while(v.isEmpty() == false) {
-						SafeElement ea = (SafeElement) v.firstElement();
-						v.removeElementAt(0);
-						ew.add(ea);
-						safe.deleteEntry(ea.getId());
+					for (int i = 0; i < v.size(); i++) {
+						ew.add((SafeElement) v.elementAt(i));
 					}
 					ew.end();
 					remote.uploadDeleted(ew.toString());
+					// deleted locally only once the remote host has them
+					while(v.isEmpty() == false) {
+						SafeElement ea = (SafeElement) v.firstElement();
+						v.removeElementAt(0);
+						safe.deleteEntry(ea.getId());
+					}
 				}
 				
 				// step 2
@@ -122,17 +125,21 @@ extends Thread {
 					rs.closeRecordStore();
 					SafeCatalogWriter ew = new SafeCatalogWriter();
 					ew.start();
-					while(v.isEmpty() == false) {
-						SafeElement ea = (SafeElement) v.firstElement();
-						v.removeElementAt(0);
+					for (int i = 0; i < v.size(); i++) {
+						SafeElement ea = (SafeElement) v.elementAt(i);
 						ea.setSynced(System.currentTimeMillis());
-						SafeElement ea2 = ea;
-						safe.deleteEntry(ea.getId());
-						safe.addEntry(ea2);
-						ew.add(ea2);
+						ew.add(ea);
 					}
 					ew.end();
 					remote.uploadNew(ew.toString());
+					// stored as synchronized only once the remote host has them
+					while(v.isEmpty() == false) {
+						SafeElement ea = (SafeElement) v.firstElement();
+						v.removeElementAt(0);
+						SafeElement ea2 = ea;
+						safe.deleteEntry(ea.getId());
+						safe.addEntry(ea2);
+					}
 				}
 				
 				// step 3
@@ -159,16 +166,20 @@ extends Thread {
 					rs.closeRecordStore();
 					SafeCatalogWriter ew = new SafeCatalogWriter();
 					ew.start();
-					while(v.isEmpty() == false) {
-						SafeElement ea = (SafeElement) v.firstElement();
-						v.removeElementAt(0);
+					for (int i = 0; i < v.size(); i++) {
+						SafeElement ea = (SafeElement) v.elementAt(i);
 						ea.setSynced(System.currentTimeMillis());
-						safe.deleteEntry(ea.getId());
-						safe.addEntry(ea);
 						ew.add(ea);
 					}
 					ew.end();
 					remote.uploadUpdated(ew.toString());
+					// stored as synchronized only once the remote host has them
+					while(v.isEmpty() == false) {
+						SafeElement ea = (SafeElement) v.firstElement();
+						v.removeElementAt(0);
+						safe.deleteEntry(ea.getId());
+						safe.addEntry(ea);
+					}
 				}
 				
 				
