@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import javax.microedition.lcdui.ChoiceGroup;
@@ -125,6 +126,18 @@ class EntriesTest {
 		phone.fire("Ok");
 		javax.microedition.lcdui.List list = phone.waitFor(javax.microedition.lcdui.List.class);
 		assertEquals("Beta", list.getString(list.getSelectedIndex()));
+
+		// on a device without the file API, Go-to offers no Import/Export either
+		phone.settings(List.of("Go-to", "Import/Export"), null, null, null);
+		Field fileApi = PlatformSupport.class.getDeclaredField("fileApiSupported");
+		fileApi.setAccessible(true);
+		fileApi.set(PlatformSupport.getInstance(), false);
+		phone.fire("Go-to");
+		phone.waitFor(GoToForm.class);
+		phone.type("Go-to", "a");
+		phone.fire("Ok");
+		phone.waitFor(javax.microedition.lcdui.List.class);
+		assertFalse(phone.commands().contains("Import/Export"));
 	}
 
 	private static String hex(String text) throws Exception {

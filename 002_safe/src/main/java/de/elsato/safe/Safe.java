@@ -454,12 +454,13 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 			entryList.addCommand(deleteCommand);
 		}
 		SettingsStore settingsStore = SettingsStore.getInstance();
+		PlatformSupport platformSupport = PlatformSupport.getInstance();
 		if (settingsStore.isPushOnSync()) {
 			goToCommand = new Command("Go-to", Command.SCREEN, priority);
 			priority++;
 			entryList.addCommand(goToCommand);
 		}
-		if (settingsStore.isSortByName()) {
+		if (settingsStore.isSortByName() && platformSupport.isFileApiSupported()) {
 			importExportCommand = new Command("Import/Export", Command.SCREEN,
 					priority);
 			priority++;
@@ -489,7 +490,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 			priority++;
 			entryList.addCommand(statisticsCommand);
 		}
-		if (settingsStore.isConfirmDelete()) {
+		if (settingsStore.isConfirmDelete() && platformSupport.isXmlSupported()) {
 			synchronizeCommand = new Command("Synchronize", Command.SCREEN,
 					priority);
 			priority++;
