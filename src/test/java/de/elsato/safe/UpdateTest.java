@@ -3,7 +3,13 @@ package de.elsato.safe;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
+import java.util.TimerTask;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -41,8 +47,28 @@ class UpdateTest {
 			assertTrue(phone.text().contains("Currently MobileKnox 2.12 is installed. The latest version is 2.13."));
 			phone.fire("Ok");
 			assertEquals(List.of("http://www.app-updates.example/download/app.jad"), Phone.PLATFORM_REQUESTS);
+			// the MIDlet goes on, so its logout timer runs again: a cancelled timer would refuse a task
+			AutoLogoutTimer.getTimer(phone.safe.getTimer()).schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 60000);
 			phone.fire("Cancel");
 			phone.list();
+		}
+	}
+
+	@Test
+	void theCheckWaitsForALateAnswerBehindTheStandByAlert() throws Exception {
+		try (ServerSocket late = new ServerSocket(80, 1, InetAddress.getLoopbackAddress())) {
+			check();
+			phone.alert("Please stand-by.");
+			try (Socket answer = late.accept()) {
+				BufferedReader request = new BufferedReader(new InputStreamReader(answer.getInputStream()));
+				while (!request.readLine().isEmpty()) {
+				}
+				answer.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n2.12\n".getBytes());
+			}
+			phone.alert("The latest version of MobileKnox is installed.");
 		}
 	}
 

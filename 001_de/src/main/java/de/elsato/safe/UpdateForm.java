@@ -73,8 +73,8 @@ public final class UpdateForm extends Form implements CommandListener {
 		// Restart the automatic logout timer
 		safe.getTimer().restart();
 		
-		// The timer is stopped so it cannot end the application while the platform handles the
-		// request.
+		// The timer is stopped so it cannot end the application while the platform takes the
+		// request; where the MIDlet goes on running, it runs again.
 		if (cmd == okCommand) {
 			try {
 				// Stop the automatic logout timer
@@ -83,11 +83,12 @@ public final class UpdateForm extends Form implements CommandListener {
 				// Request the installation file and end processing of the MIDlet
 				boolean request = ((MIDlet) safe).platformRequest("http://www.app-updates.example/download/app.jad");
 				if (request) safe.destroyApp(true);
+				else safe.getTimer().restart();
 			} catch (ConnectionNotFoundException cnfe) {
 				// Display error message, that is impossible to do an update
 				cnfe.printStackTrace();
-				// On failure the user is pointed to the home page instead. The logout timer is not
-				// restarted on this path.
+				// On failure the user is pointed to the home page instead.
+				safe.getTimer().restart();
 				String message = StringUtil.replace(StringUtil.replace(Translator.getInstance().translate("Errorwhileupdating.Pleasevisittoupdatemanually."), "{0}", "MobileKnox"), "{1}", "http://www.app-home.example");
 				Alert alert = new Alert("MobileKnox - " + Translator.getInstance().translate("Error"),
 					message,

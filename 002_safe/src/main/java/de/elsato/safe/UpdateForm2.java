@@ -46,59 +46,73 @@ public final class UpdateForm2 extends Form implements CommandListener {
     public void commandAction(Command command, Displayable displayable) {
         safe.getTimer().restart();
         if (command.equals(okCommand)) {
-            try {
-                final Alert alert = new Alert("MobileKnox - Info", "Processing of data started. Please stand-by.", null, AlertType.INFO);
-                // A timeout of Integer.MAX_VALUE keeps this alert up until another screen replaces
-                // it.
-                alert.setTimeout(Integer.MAX_VALUE);
+            // The check runs on its own thread, so the stand-by alert shows while it waits.
+            new Thread() {
+                public void run() {
+                    HttpConnection conn1 = null;
+                    InputStream is1 = null;
+                    try {
+                        final Alert alert = new Alert("MobileKnox - Info", "Processing of data started. Please stand-by.", null, AlertType.INFO);
+                        // A timeout of Integer.MAX_VALUE keeps this alert up until another screen replaces
+                        // it.
+                        alert.setTimeout(Integer.MAX_VALUE);
                 
-                safe.getDisplay().setCurrent(alert);
+                        safe.getDisplay().setCurrent(alert);
 
-                HttpConnection conn1 = (HttpConnection) Connector.open("http://updates.vault.example/version.txt");
-                conn1.setRequestMethod(HttpConnection.GET);
-                conn1.setRequestProperty("Content-Type", "//text plain");
-                conn1.setRequestProperty("Connection", "close");
+                        conn1 = (HttpConnection) Connector.open("http://updates.vault.example/version.txt");
+                        conn1.setRequestMethod(HttpConnection.GET);
+                        conn1.setRequestProperty("Content-Type", "//text plain");
+                        conn1.setRequestProperty("Connection", "close");
 
 
-                if (conn1.getResponseCode()==HttpConnection.HTTP_OK) {
-                    InputStream is1 = conn1.openInputStream();
-                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    int c = -1;
-                        // The whole body is buffered before decoding, so a multi-byte UTF-8
-                        // character is never split.
-                        while ( (c = is1.read()) != -1) {
-                            baos.write(c);
-                     }
+                        if (conn1.getResponseCode()==HttpConnection.HTTP_OK) {
+                            is1 = conn1.openInputStream();
+                            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                            int c = -1;
+                                // The whole body is buffered before decoding, so a multi-byte UTF-8
+                                // character is never split.
+                                while ( (c = is1.read()) != -1) {
+                                    baos.write(c);
+                             }
 
-                    String version = new String(baos.toByteArray(), "utf-8");
-                    // Correct last cr/lf in version
-                    version = version.substring(0, version.length()-1);
-                    baos.close();
+                            String version = new String(baos.toByteArray(), "utf-8");
+                            // Correct the cr/lf around the version
+                            version = version.trim();
+                            baos.close();
 
-                    // Exact string match; any other text, including an older version, opens
-                    // UpdateForm with that text. Keep in step with the version in AboutForm.
-                    if (version.equals("2.12")) {
-                    	final Alert alert2 = new Alert("MobileKnox - Info", "The latest version of MobileKnox is installed.", null, AlertType.INFO);
-                    	alert2.setTimeout(6000);
-                        safe.showAlert(alert2);
-                    } else {
-                    	final UpdateForm updateForm = new UpdateForm(safe, version);
-                    	safe.getDisplay().setCurrent(updateForm);
+                            // Exact string match; any other text, including an older version, opens
+                            // UpdateForm with that text. Keep in step with the version in AboutForm.
+                            if (version.equals("2.12")) {
+                            	final Alert alert2 = new Alert("MobileKnox - Info", "The latest version of MobileKnox is installed.", null, AlertType.INFO);
+                            	alert2.setTimeout(6000);
+                                safe.showAlert(alert2);
+                            } else {
+                            	final UpdateForm updateForm = new UpdateForm(safe, version);
+                            	safe.getDisplay().setCurrent(updateForm);
+                            }
+                        } else {
+                        	// Any status other than 200 ends here, with an alert that stays until
+                        	// dismissed.
+                        	final Alert alert3 = new Alert("MobileKnox - Error", "Error while accessing version information.", null, AlertType.ERROR);
+                        	alert3.setTimeout(Alert.FOREVER);
+                            safe.showAlert(alert3);
+                        }
+                    } catch (IOException ioe) {
+                        ioe.printStackTrace();
+                        System.out.println(ioe.getMessage());
+                        final Alert alert = new Alert("MobileKnox - Error", "Error while accessing version information. " + ioe.getMessage() + "...", null, AlertType.ERROR);
+                        alert.setTimeout(Alert.FOREVER);
+                        safe.showAlert(alert);
+                    } finally {
+                        try {
+                            if (is1 != null) is1.close();
+                            if (conn1 != null) conn1.close();
+                        } catch (IOException ioe) {
+                            ioe.printStackTrace();
+                        }
                     }
-                } else {
-                	// Any status other than 200 ends here, with an alert that stays until
-                	// dismissed.
-                	final Alert alert3 = new Alert("MobileKnox - Error", "Error while accessing version information.", null, AlertType.ERROR);
-                	alert3.setTimeout(Alert.FOREVER);
-                    safe.showAlert(alert3);
                 }
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
-                System.out.println(ioe.getMessage());
-                final Alert alert = new Alert("MobileKnox - Error", "Error while accessing version information. " + ioe.getMessage() + "...", null, AlertType.ERROR);
-                alert.setTimeout(Alert.FOREVER);
-                safe.showAlert(alert);
-            }
+            }.start();
         }
         // Cancel returns to the entry list without any network access.
         if (command.equals(cancelCommand)) {
