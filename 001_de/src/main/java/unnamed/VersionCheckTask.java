@@ -21,22 +21,24 @@ public final class VersionCheckTask extends SafeTask {
 	}
 
 	public final void run() {
+		HttpConnection hpc = null;
+		InputStream input = null;
 		try {
-			HttpConnection hpc = (HttpConnection)Connector.open("http://updates.example/version.txt");
+			hpc = (HttpConnection)Connector.open("http://updates.example/version.txt");
 			hpc.setRequestMethod(HttpConnection.GET);
 			hpc.setRequestProperty("Content-Type", "//text plain");
 			hpc.setRequestProperty("Connection", "close");   
 			int responseCode = hpc.getResponseCode();
 			if (responseCode == HttpConnection.HTTP_OK) {					
-				InputStream input = ((InputConnection)hpc).openInputStream();
+				input = ((InputConnection)hpc).openInputStream();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				int oneByte;
 				while ((oneByte = input.read()) != -1) {
 					baos.write(oneByte);
 				}
 				String data = new String(baos.toByteArray(), "utf-8");
-				// drop the trailing line break
-				data = data.substring(0, data.length() - 1);
+				// drop the line break (LF or CR LF) around the version
+				data = data.trim();
 				baos.close();
 				input.close();
 				hpc.close();
@@ -73,6 +75,13 @@ public final class VersionCheckTask extends SafeTask {
 					AlertType.ERROR);
 			alert.setTimeout(Alert.FOREVER);
 			safe.showAlert(alert);
+		} finally {
+			try {
+				if (input != null) input.close();
+				if (hpc != null) hpc.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}	
 
