@@ -25,7 +25,7 @@ public class PKCS7Padding {
      */
     public int removePadding(byte[] pData) throws PaddingException {
         int count = pData[pData.length - 1] & 0xff;
-        if (count > pData.length) {
+        if (count > pData.length || count == 0) {
             throw new PaddingException("pad block corrupted");
         }
         // Keep on reading, to ensure that a corrupt padding is detected
