@@ -135,12 +135,12 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		int loc = cipher.processBytes(ciphertext, 0, ciphertext.length,
 				plaintext, 0);
 		try {
-			cipher.doFinal(plaintext, loc);
+			loc += cipher.doFinal(plaintext, loc);
 
 		} catch (CipherException e) {
 			e.printStackTrace();
 		}
-		return new String(plaintext, "utf-8").trim();
+		return new String(plaintext, 0, loc, "utf-8");
 	}
 
 	public Safe() {
