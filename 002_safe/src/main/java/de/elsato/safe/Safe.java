@@ -197,7 +197,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 			Alert al = new Alert("MobileKnox - Error", "SHA error", null,
 					AlertType.ERROR);
 			al.setTimeout(Alert.FOREVER);
-			display.setCurrent(al, entryList);
+			display.setCurrent(al);
 		}
 	}
 	
