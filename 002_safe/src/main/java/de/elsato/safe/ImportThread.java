@@ -1,6 +1,7 @@
 package de.elsato.safe;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -31,13 +32,16 @@ public final class ImportThread extends Thread
 
     public final void run()
     {
+        FileConnection fileConnection = null;
+        InputStream inputStream = null;
         try
         {
             StringBuffer fileURL = new StringBuffer();
             fileURL.append("file:///");
             fileURL.append(fileName);
-            FileConnection fileConnection = (FileConnection)Connector.open(fileURL.toString());
-            // A missing or unreadable file shows a warning and returns before any parsing.
+            fileConnection = (FileConnection)Connector.open(fileURL.toString());
+            // A missing or unreadable file shows a warning and returns before any parsing; the
+            // connection is closed at the end in any case.
             if(!fileConnection.exists())
             {
                 Alert errorAlert = new Alert("MobileKnox - Warning", "File does not exist. Please select another filename and retry.", null, AlertType.WARNING);
@@ -60,7 +64,8 @@ public final class ImportThread extends Thread
             new CatalogParser();
             // The whole file is parsed before any entry is added. A SyncException therefore
             // leaves the safe's entries unchanged.
-            Vector entryRecords = CatalogParser.parseStream(fileConnection.openInputStream());
+            inputStream = fileConnection.openInputStream();
+            Vector entryRecords = CatalogParser.parseStream(inputStream);
             for(int i = 0; i < entryRecords.size(); i++)
             {
                 SafeElement entryRecord = (SafeElement)entryRecords.elementAt(i);
@@ -106,6 +111,20 @@ public final class ImportThread extends Thread
             Alert errorAlert = new Alert("MobileKnox - Error", (new StringBuffer("Error while accessing the file system. Export is not completed. ")).append(e.getMessage()).append("...").toString(), null, AlertType.ERROR);
             errorAlert.setTimeout(-2);
             safe.showAlert(errorAlert);
+        }
+        finally
+        {
+            try
+            {
+                if(inputStream != null)
+                    inputStream.close();
+                if(fileConnection != null)
+                    fileConnection.close();
+            }
+            catch(IOException e)
+            {
+                e.printStackTrace();
+            }
         }
     }
 }
