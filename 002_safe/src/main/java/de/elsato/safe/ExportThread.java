@@ -3,6 +3,7 @@ package de.elsato.safe;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -28,9 +29,13 @@ public final class ExportThread extends Thread {
     }
 
     public void run() {
+        FileConnection fc = null;
+        OutputStream out = null;
+        RecordStore rs = null;
         try {
-            final FileConnection fc = (FileConnection) Connector.open("file:///" + fileName);
-            // An existing file is never overwritten; the user must choose another name.
+            fc = (FileConnection) Connector.open("file:///" + fileName);
+            // An existing file is never overwritten; the user must choose another name. What is
+            // open is closed at the end in any case.
             if (fc.exists()) {
                 final Alert alert3 = new Alert("MobileKnox - Warning", "File exists. Please select another filename and retry.", null, AlertType.WARNING);
                 alert3.setTimeout(Alert.FOREVER);
@@ -45,13 +50,14 @@ public final class ExportThread extends Thread {
             // The file is created only after the exists check and the info alert.
             fc.create();
 
-            unnamed.SafeCatalogWriter writer = new unnamed.SafeCatalogWriter(fc.openOutputStream());
+            out = fc.openOutputStream();
+            unnamed.SafeCatalogWriter writer = new unnamed.SafeCatalogWriter(out);
 
             writer.start();
 
             // true creates the store if it is missing, so an empty store exports just the start
             // and end.
-            final RecordStore rs = RecordStore.openRecordStore("safe", true);
+            rs = RecordStore.openRecordStore("safe", true);
             // No filter or comparator, so records come in the order the implementation chooses.
             final RecordEnumeration re = rs.enumerateRecords(null, null, false);
 
@@ -65,6 +71,7 @@ public final class ExportThread extends Thread {
                         dis.readLong(), dis.readBoolean(), id));
             }
             rs.closeRecordStore();
+            rs = null;
 
             // The end is written before the file connection is closed.
             writer.end();
@@ -107,6 +114,14 @@ public final class ExportThread extends Thread {
             final Alert alert = new Alert("MobileKnox - Error", "Unhandled exception: " + e2.getMessage(), null, AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
             safe.showAlert(alert);
+        } finally {
+            try {
+                if (rs != null) rs.closeRecordStore();
+                if (out != null) out.close();
+                if (fc != null) fc.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 }
