@@ -92,20 +92,18 @@ class SettingsTest {
 	void everyKeyTheCodeAsksForHasATextInBothLanguages() throws Exception {
 		Set<String> keys = new HashSet<>();
 		Pattern call = Pattern.compile("(?:translate|getString)\\(\"((?:[^\"\\\\]|\\\\.)*)\"\\)");
-		for (String part : new String[] {"001_de/src/main/java", "002_safe/src/main/java"}) {
-			try (Stream<Path> files = Files.walk(Path.of(part))) {
-				for (Path file : files.filter(f -> f.toString().endsWith(".java")).toList()) {
-					Matcher m = call.matcher(Files.readString(file));
-					while (m.find()) {
-						keys.add(m.group(1).replace("\\\"", "\""));
-					}
+		try (Stream<Path> files = Files.walk(Path.of("src/main/java"))) {
+			for (Path file : files.filter(f -> f.toString().endsWith(".java")).toList()) {
+				Matcher m = call.matcher(Files.readString(file));
+				while (m.find()) {
+					keys.add(m.group(1).replace("\\\"", "\""));
 				}
 			}
 		}
 		assertTrue(keys.size() > 50);
 		for (String language : new String[] {"English", "Deutsch"}) {
 			Set<String> table = new HashSet<>();
-			for (String line : Files.readAllLines(Path.of("001_de/src/main/resources/" + language + ".txt"))) {
+			for (String line : Files.readAllLines(Path.of("src/main/resources/" + language + ".txt"))) {
 				table.add(line.substring(0, line.indexOf('=')));
 			}
 			for (String key : keys) {
