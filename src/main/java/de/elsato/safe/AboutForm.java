@@ -46,7 +46,7 @@ public final class AboutForm extends Form implements CommandListener{
                             "Technical realisation by\nSample Development\nsupport@vault.example";
 
         // The label carries the version shown to the user; it must agree with the version compared
-        // in UpdateForm2.
+        // in CheckUpdatesForm.
         append(new StringItem("MobileKnox 2.12", about));
 
         // Listener and commands

@@ -41,7 +41,7 @@ public final class ActivationForm extends Form implements CommandListener
         addCommand(okCommand);
         addCommand(cancelCommand);
         setCommandListener(this);
-        setItemStateListener(new ItemStateRefresherH(this));
+        setItemStateListener(new ActivationItemListener(this));
     }
 
     public final void commandAction(Command c, Displayable d)

@@ -31,8 +31,8 @@ public final class DeleteEntriesForm extends Form
         addCommand(okCommand);
         addCommand(cancelCommand);
         setCommandListener(this);
-        // Item changes here are handled by ManageItemListener, which is given this form.
-        setItemStateListener(new ManageItemListener(this));
+        // Item changes here are handled by DeleteEntriesItemListener, which is given this form.
+        setItemStateListener(new DeleteEntriesItemListener(this));
     }
 
     public final void commandAction(Command command, Displayable resultDisplayable)

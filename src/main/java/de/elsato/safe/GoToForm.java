@@ -36,7 +36,7 @@ implements CommandListener
 		this.addCommand(okCommand);
 		this.addCommand(cancelCommand);
 		this.setCommandListener(this);
-		this.setItemStateListener(new SettingsItemListener(this));
+		this.setItemStateListener(new GoToItemListener(this));
 	}
 	
 	public final void commandAction(final Command command, final Displayable displayable) {

@@ -64,7 +64,7 @@ public final class ManageEntriesForm extends Form implements CommandListener {
 		this.addCommand(okCommand);
 		this.addCommand(cancelCommand);
 		this.setCommandListener(this);
-		this.setItemStateListener(new ItemStateRefresherU(this));
+		this.setItemStateListener(new ManageEntriesItemListener(this));
 	}
 	
 	/**

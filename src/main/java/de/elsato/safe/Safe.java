@@ -1059,8 +1059,8 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 			es.start();
 		}
 		if (com == checkUpdatesCommand) {
-			UpdateForm2 uF2 = new UpdateForm2(this);
-			display.setCurrent(uF2);
+			CheckUpdatesForm cF = new CheckUpdatesForm(this);
+			display.setCurrent(cF);
 		}
 		if (com == statisticsCommand) {
 			try {

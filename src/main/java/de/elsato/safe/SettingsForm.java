@@ -175,7 +175,7 @@ public final class SettingsForm extends Form implements CommandListener {
 		this.addCommand(okCommand);
 		this.addCommand(cancelCommand);
 		this.setCommandListener(this);
-		this.setItemStateListener(new SettingsItemListener2(this));
+		this.setItemStateListener(new SettingsItemListener(this));
 	}
 	
 	/**

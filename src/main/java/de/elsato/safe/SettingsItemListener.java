@@ -4,20 +4,17 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 
 /**
- * Any item change on this form counts as activity and restarts the safe's timer.
+ * Any item change on the settings form counts as activity and restarts the auto-logout timer.
  */
 final class SettingsItemListener implements ItemStateListener {
 
+    private SettingsForm settingsForm;
 
-    private GoToForm form;
-
-    SettingsItemListener(GoToForm form) {
-        this.form = form;
+    SettingsItemListener(SettingsForm settingsForm) {
+        this.settingsForm = settingsForm;
     }
 
-    public final void itemStateChanged(Item item)
-    {
-        GoToForm.getSafe(form).getTimer().restart();
+    public void itemStateChanged(Item item) {
+        SettingsForm.getSafe(settingsForm).getTimer().restart();
     }
-
 }

@@ -29,7 +29,7 @@ class UpdateTest {
 	private void check() throws InterruptedException {
 		phone.list();
 		phone.fire("Check for updates");
-		phone.waitFor(UpdateForm2.class);
+		phone.waitFor(CheckUpdatesForm.class);
 		assertTrue(phone.text().contains("Do you want to check for updates?"));
 		phone.fire("Ok");
 	}

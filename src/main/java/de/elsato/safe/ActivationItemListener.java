@@ -3,17 +3,17 @@ package de.elsato.safe;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 
-final class ItemStateRefresherU
+final class ActivationItemListener
 implements ItemStateListener {
 	
-	private ManageEntriesForm owner;
+	private ActivationForm owner;
 	
-	ItemStateRefresherU(ManageEntriesForm owner) {
+	ActivationItemListener(ActivationForm owner) {
 		this.owner = owner;
 	}
 	
 	public final void itemStateChanged(final Item item) {
-		ManageEntriesForm.getSafe(owner).getTimer().restart();
+		ActivationForm.getSafe(owner).getTimer().restart();
 	}
 	
 }

@@ -3,17 +3,17 @@ package de.elsato.safe;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 
-final class ItemStateRefresherH
+final class ManageEntriesItemListener
 implements ItemStateListener {
 	
-	private ActivationForm owner;
+	private ManageEntriesForm owner;
 	
-	ItemStateRefresherH(ActivationForm owner) {
+	ManageEntriesItemListener(ManageEntriesForm owner) {
 		this.owner = owner;
 	}
 	
 	public final void itemStateChanged(final Item item) {
-		ActivationForm.getSafe(owner).getTimer().restart();
+		ManageEntriesForm.getSafe(owner).getTimer().restart();
 	}
 	
 }

@@ -18,14 +18,14 @@ import javax.microedition.lcdui.StringItem;
  * Asks whether to check for updates; Ok fetches a version string over HTTP and compares it with
  * the running version.
  */
-public final class UpdateForm2 extends Form implements CommandListener {
+public final class CheckUpdatesForm extends Form implements CommandListener {
 
     private Safe safe;
     private Command okCommand;
     private Command cancelCommand;
 
 
-    public UpdateForm2(Safe safe) {
+    public CheckUpdatesForm(Safe safe) {
         super("MobileKnox - Update");
         this.safe = safe;
 
@@ -40,7 +40,7 @@ public final class UpdateForm2 extends Form implements CommandListener {
         addCommand(cancelCommand);
         
         setCommandListener(this);
-        setItemStateListener(new ItemStateRefresher(this));
+        setItemStateListener(new CheckUpdatesItemListener(this));
     }
 
     public void commandAction(Command command, Displayable displayable) {
@@ -123,7 +123,7 @@ public final class UpdateForm2 extends Form implements CommandListener {
     /**
      * Static package accessor for listeners of this form.
      */
-    static Safe getSafe(UpdateForm2 updateForm) {
+    static Safe getSafe(CheckUpdatesForm updateForm) {
         return updateForm.safe;
     }
 }

@@ -3,17 +3,17 @@ package de.elsato.safe;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 
-final class ItemStateRefresher
+final class CheckUpdatesItemListener
 implements ItemStateListener {
 	
-	private UpdateForm2 owner;
+	private CheckUpdatesForm owner;
 	
-	ItemStateRefresher(UpdateForm2 owner) {
+	CheckUpdatesItemListener(CheckUpdatesForm owner) {
 		this.owner = owner;
 	}
 	
 	public final void itemStateChanged(final Item item) {
-		UpdateForm2.getSafe(owner).getTimer().restart();
+		CheckUpdatesForm.getSafe(owner).getTimer().restart();
 	}
 	
 }
