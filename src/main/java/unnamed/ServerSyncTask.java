@@ -40,7 +40,7 @@ public final class ServerSyncTask extends SafeTask {
 		    			"http://relay.example:" + syncPort + "/services/");		    			
 		    } else {		    	
 		    	synchronization._setProperty(javax.xml.rpc.Stub.ENDPOINT_ADDRESS_PROPERTY,
-		    			"http://" + settings.getSerialKey() + ":8080/services/");
+		    			"http://" + settings.getServerAddress() + ":8080/services/");
 		    }
 		    if (synchronization.authenticate(safe.getPasswordHash()) == true) {
 		    	boolean everythingIsSynced = false;

@@ -273,42 +273,42 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		}
 		SettingsStore settingsStore = SettingsStore.getInstance();
 		PlatformSupport platformSupport = PlatformSupport.getInstance();
-		if (settingsStore.isPushOnSync()) {
+		if (settingsStore.isGoTo()) {
 			goToCommand = new Command("Go-to", Command.SCREEN, priority);
 			priority++;
 			entryList.addCommand(goToCommand);
 		}
-		if (settingsStore.isSortByName() && platformSupport.isFileApiSupported()) {
+		if (settingsStore.isImportExport() && platformSupport.isFileApiSupported()) {
 			importExportCommand = new Command("Import/Export", Command.SCREEN,
 					priority);
 			priority++;
 			entryList.addCommand(importExportCommand);
 		}
-		if (settingsStore.isDebugMode()) {
+		if (settingsStore.isChangeMasterPassword()) {
 			changePasswordCommand = new Command("Change master password",
 					Command.SCREEN, priority);
 			priority++;
 			entryList.addCommand(changePasswordCommand);
 		}
-		if (settingsStore.isLockOnExit()) {
+		if (settingsStore.isManageEntries()) {
 			manageEntriesCommand = new Command("Manage entries",
 					Command.SCREEN, priority);
 			priority++;
 			entryList.addCommand(manageEntriesCommand);
 		}
-		if (settingsStore.isShowHints()) {
+		if (settingsStore.isCheckForUpdates()) {
 			checkUpdatesCommand = new Command("Check for updates",
 					Command.SCREEN, priority);
 			priority++;
 			entryList.addCommand(checkUpdatesCommand);
 		}
-		if (settingsStore.isCompactView()) {
+		if (settingsStore.isStatistics()) {
 			statisticsCommand = new Command("Statistics", Command.SCREEN,
 					priority);
 			priority++;
 			entryList.addCommand(statisticsCommand);
 		}
-		if (settingsStore.isConfirmDelete() && platformSupport.isXmlSupported()) {
+		if (settingsStore.isSynchronization() && platformSupport.isXmlSupported()) {
 			synchronizeCommand = new Command("Synchronize", Command.SCREEN,
 					priority);
 			priority++;
@@ -455,42 +455,42 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		}
 		SettingsStore settingsStore = SettingsStore.getInstance();
 		PlatformSupport platformSupport = PlatformSupport.getInstance();
-		if (settingsStore.isPushOnSync()) {
+		if (settingsStore.isGoTo()) {
 			goToCommand = new Command("Go-to", Command.SCREEN, priority);
 			priority++;
 			entryList.addCommand(goToCommand);
 		}
-		if (settingsStore.isSortByName() && platformSupport.isFileApiSupported()) {
+		if (settingsStore.isImportExport() && platformSupport.isFileApiSupported()) {
 			importExportCommand = new Command("Import/Export", Command.SCREEN,
 					priority);
 			priority++;
 			entryList.addCommand(importExportCommand);
 		}
-		if (settingsStore.isDebugMode()) {
+		if (settingsStore.isChangeMasterPassword()) {
 			changePasswordCommand = new Command("Change master password",
 					Command.SCREEN, priority);
 			priority++;
 			entryList.addCommand(changePasswordCommand);
 		}
-		if (settingsStore.isLockOnExit()) {
+		if (settingsStore.isManageEntries()) {
 			manageEntriesCommand = new Command("Manage entries",
 					Command.SCREEN, priority);
 			priority++;
 			entryList.addCommand(manageEntriesCommand);
 		}
-		if (settingsStore.isShowHints()) {
+		if (settingsStore.isCheckForUpdates()) {
 			checkUpdatesCommand = new Command("Check for updates",
 					Command.SCREEN, priority);
 			priority++;
 			entryList.addCommand(checkUpdatesCommand);
 		}
-		if (settingsStore.isCompactView()) {
+		if (settingsStore.isStatistics()) {
 			statisticsCommand = new Command("Statistics", Command.SCREEN,
 					priority);
 			priority++;
 			entryList.addCommand(statisticsCommand);
 		}
-		if (settingsStore.isConfirmDelete() && platformSupport.isXmlSupported()) {
+		if (settingsStore.isSynchronization() && platformSupport.isXmlSupported()) {
 			synchronizeCommand = new Command("Synchronize", Command.SCREEN,
 					priority);
 			priority++;

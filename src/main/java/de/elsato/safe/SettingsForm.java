@@ -106,31 +106,31 @@ public final class SettingsForm extends Form implements CommandListener {
 		enableGroup.append(Translator.getInstance().translate("Statistics"), null);
 		if (config.isXmlSupported())
 			enableGroup.append(Translator.getInstance().translate("Synchronization"), null);
-		// iterator follows the positions the appends created. Example: edition 2 without
+		// index follows the positions the appends created. Example: edition 2 without
 		// import/export puts Statistics at index 4. Any other edition with import/export puts it
 		// at 6, and Synchronization at 7.
-		int iterator = 0;
-		enableGroup.setSelectedIndex(iterator, settings.isAutoLogout());
-		iterator++;
-		enableGroup.setSelectedIndex(iterator, settings.isPushOnSync());
-		iterator++;
-		enableGroup.setSelectedIndex(iterator, settings.isDebugMode());
-		iterator++;
-		enableGroup.setSelectedIndex(iterator, settings.isLockOnExit());
-		iterator++;
+		int index = 0;
+		enableGroup.setSelectedIndex(index, settings.isAutoLogout());
+		index++;
+		enableGroup.setSelectedIndex(index, settings.isGoTo());
+		index++;
+		enableGroup.setSelectedIndex(index, settings.isChangeMasterPassword());
+		index++;
+		enableGroup.setSelectedIndex(index, settings.isManageEntries());
+		index++;
 		if (edition.getEdition() != 2) {
-			enableGroup.setSelectedIndex(iterator, settings.isShowHints());
-			iterator++;
+			enableGroup.setSelectedIndex(index, settings.isCheckForUpdates());
+			index++;
 		}
 		if (config.isFileApiSupported()) {
-			enableGroup.setSelectedIndex(iterator, settings.isSortByName());
-			iterator++;
+			enableGroup.setSelectedIndex(index, settings.isImportExport());
+			index++;
 		}
-		enableGroup.setSelectedIndex(iterator, settings.isCompactView());
-		iterator++;
+		enableGroup.setSelectedIndex(index, settings.isStatistics());
+		index++;
 		// There is no increment after the last optional entry because nothing follows it.
 		if (config.isXmlSupported())
-			enableGroup.setSelectedIndex(iterator, settings.isConfirmDelete());
+			enableGroup.setSelectedIndex(index, settings.isSynchronization());
 		this.append(enableGroup);
 		
 		// Synchronization
@@ -156,7 +156,7 @@ public final class SettingsForm extends Form implements CommandListener {
 		if (config.isXmlSupported()) {
 			String caption = StringUtil.replace(Translator.getInstance().translate("IPaddressorhostnameof") + ":", "{0}", "DesktopKnox");
 			// The field is pre-filled with the stored address and limited to 256 characters.
-			serverField = new TextField(caption, settings.getSerialKey(), 256, TextField.ANY);
+			serverField = new TextField(caption, settings.getServerAddress(), 256, TextField.ANY);
 			this.append(serverField);
 		}
 		
@@ -194,32 +194,32 @@ public final class SettingsForm extends Form implements CommandListener {
 			try {
 				// Flags are read back in the same positional order the constructor used. A
 				// mismatch would store each flag under the wrong setting.
-				int iterator = 0;
-				settings.setAutoLogout(enableGroup.isSelected(iterator));
-				iterator++;
-				settings.setPushOnSync(enableGroup.isSelected(iterator));
-				iterator++;
-				settings.setDebugMode(enableGroup.isSelected(iterator));
-				iterator++;
-				settings.setLockOnExit(enableGroup.isSelected(iterator));
-				iterator++;
+				int index = 0;
+				settings.setAutoLogout(enableGroup.isSelected(index));
+				index++;
+				settings.setGoTo(enableGroup.isSelected(index));
+				index++;
+				settings.setChangeMasterPassword(enableGroup.isSelected(index));
+				index++;
+				settings.setManageEntries(enableGroup.isSelected(index));
+				index++;
 				if (edition.getEdition() != 2) {
-					settings.setShowHints(enableGroup.isSelected(iterator));
-					iterator++;
+					settings.setCheckForUpdates(enableGroup.isSelected(index));
+					index++;
 				}
 				if (config.isFileApiSupported()) {
-					settings.setSortByName(enableGroup.isSelected(iterator));
-					iterator++;
+					settings.setImportExport(enableGroup.isSelected(index));
+					index++;
 				}
-				settings.setCompactView(enableGroup.isSelected(iterator));
-				iterator++;
+				settings.setStatistics(enableGroup.isSelected(index));
+				index++;
 				// syncModeGroup and serverField exist only when isXmlSupported is true, so all three sync
 				// lines need the guard.
-				if (config.isXmlSupported()) settings.setConfirmDelete(enableGroup.isSelected(iterator));
+				if (config.isXmlSupported()) settings.setSynchronization(enableGroup.isSelected(index));
 				// The mode is stored as its displayed label, which is the value SyncForm and the
 				// constructor compare against.
 				if (config.isXmlSupported()) settings.setSyncMode(syncModeGroup.getString(syncModeGroup.getSelectedIndex()));
-				if (config.isXmlSupported()) settings.setSerialKey(serverField.getString());
+				if (config.isXmlSupported()) settings.setServerAddress(serverField.getString());
 				// The language is likewise stored as its label, matching the comparison in the
 				// constructor.
 				settings.setLanguage(languageGroup.getString(languageGroup.getSelectedIndex()));

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Singleton that holds eight boolean flags, a serial key, the sync mode and the language. Each value is kept as its own record
+ * Singleton that holds eight boolean flags, a server address, the sync mode and the language. Each value is kept as its own record
  * in the "settings" record store. The fields act as a cache, and every setter writes its value
  * through to the store straight away.
  */
@@ -18,14 +18,14 @@ public final class SettingsStore
 {
 
     private boolean autoLogout;
-    private boolean pushOnSync;
-    private boolean debugMode;
-    private boolean lockOnExit;
-    private boolean showHints;
-    private boolean sortByName;
-    private boolean compactView;
-    private boolean confirmDelete;
-    private String serialKey;
+    private boolean goTo;
+    private boolean changeMasterPassword;
+    private boolean manageEntries;
+    private boolean checkForUpdates;
+    private boolean importExport;
+    private boolean statistics;
+    private boolean synchronization;
+    private String serverAddress;
     private String syncMode;
     private String language;
     private static SettingsStore instance;
@@ -47,16 +47,16 @@ public final class SettingsStore
                 // eleven records below get IDs 1 to 11.
                 RecordStore.deleteRecordStore("settings");
                 recordStore = RecordStore.openRecordStore("settings", true);
-                // Defaults: every flag is false, the key is "undefined", DirectSync and English.
+                // Defaults: every flag is false, the server address is "undefined", DirectSync and English.
                 autoLogout = false;
-                pushOnSync = false;
-                debugMode = false;
-                lockOnExit = false;
-                showHints = false;
-                sortByName = false;
-                compactView = false;
-                confirmDelete = false;
-                serialKey = new String("undefined");
+                goTo = false;
+                changeMasterPassword = false;
+                manageEntries = false;
+                checkForUpdates = false;
+                importExport = false;
+                statistics = false;
+                synchronization = false;
+                serverAddress = new String("undefined");
                 syncMode = new String("DirectSync");
                 language = new String("English");
                 // Each value goes into its own stream and record. The order of these addRecord
@@ -69,44 +69,44 @@ public final class SettingsStore
                 recordStore.addRecord(data, 0, data.length);
                 byteArrayOutputStream = new ByteArrayOutputStream();
                 dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-                dataOutputStream.writeBoolean(pushOnSync);
+                dataOutputStream.writeBoolean(goTo);
                 data = byteArrayOutputStream.toByteArray();
                 recordStore.addRecord(data, 0, data.length);
                 byteArrayOutputStream = new ByteArrayOutputStream();
                 dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-                dataOutputStream.writeBoolean(debugMode);
+                dataOutputStream.writeBoolean(changeMasterPassword);
                 data = byteArrayOutputStream.toByteArray();
                 recordStore.addRecord(data, 0, data.length);
                 byteArrayOutputStream = new ByteArrayOutputStream();
                 dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-                dataOutputStream.writeBoolean(lockOnExit);
+                dataOutputStream.writeBoolean(manageEntries);
                 data = byteArrayOutputStream.toByteArray();
                 recordStore.addRecord(data, 0, data.length);
                 byteArrayOutputStream = new ByteArrayOutputStream();
                 dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-                dataOutputStream.writeBoolean(showHints);
+                dataOutputStream.writeBoolean(checkForUpdates);
                 data = byteArrayOutputStream.toByteArray();
                 recordStore.addRecord(data, 0, data.length);
                 byteArrayOutputStream = new ByteArrayOutputStream();
                 dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-                dataOutputStream.writeBoolean(sortByName);
+                dataOutputStream.writeBoolean(importExport);
                 data = byteArrayOutputStream.toByteArray();
                 recordStore.addRecord(data, 0, data.length);
                 byteArrayOutputStream = new ByteArrayOutputStream();
                 dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-                dataOutputStream.writeBoolean(compactView);
+                dataOutputStream.writeBoolean(statistics);
                 data = byteArrayOutputStream.toByteArray();
                 recordStore.addRecord(data, 0, data.length);
                 byteArrayOutputStream = new ByteArrayOutputStream();
                 dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-                dataOutputStream.writeBoolean(confirmDelete);
+                dataOutputStream.writeBoolean(synchronization);
                 data = byteArrayOutputStream.toByteArray();
                 recordStore.addRecord(data, 0, data.length);
                 byteArrayOutputStream = new ByteArrayOutputStream();
                 dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-                // writeUTF stores a two-byte length before the modified UTF-8 bytes. A key longer
+                // writeUTF stores a two-byte length before the modified UTF-8 bytes. An address longer
                 // than 65535 encoded bytes throws here.
-                dataOutputStream.writeUTF(serialKey);
+                dataOutputStream.writeUTF(serverAddress);
                 data = byteArrayOutputStream.toByteArray();
                 recordStore.addRecord(data, 0, data.length);
                 byteArrayOutputStream = new ByteArrayOutputStream();
@@ -130,29 +130,29 @@ public final class SettingsStore
                 autoLogout = dataInputStream.readBoolean();
                 byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-10));
                 dataInputStream = new DataInputStream(byteArrayInputStream);
-                pushOnSync = dataInputStream.readBoolean();
+                goTo = dataInputStream.readBoolean();
                 byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-9));
                 dataInputStream = new DataInputStream(byteArrayInputStream);
-                debugMode = dataInputStream.readBoolean();
+                changeMasterPassword = dataInputStream.readBoolean();
                 byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-8));
                 dataInputStream = new DataInputStream(byteArrayInputStream);
-                lockOnExit = dataInputStream.readBoolean();
+                manageEntries = dataInputStream.readBoolean();
                 byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-7));
                 dataInputStream = new DataInputStream(byteArrayInputStream);
-                showHints = dataInputStream.readBoolean();
+                checkForUpdates = dataInputStream.readBoolean();
                 byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-6));
                 dataInputStream = new DataInputStream(byteArrayInputStream);
-                sortByName = dataInputStream.readBoolean();
+                importExport = dataInputStream.readBoolean();
                 byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-5));
                 dataInputStream = new DataInputStream(byteArrayInputStream);
-                compactView = dataInputStream.readBoolean();
+                statistics = dataInputStream.readBoolean();
                 byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-4));
                 dataInputStream = new DataInputStream(byteArrayInputStream);
-                confirmDelete = dataInputStream.readBoolean();
+                synchronization = dataInputStream.readBoolean();
                 byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-3));
                 dataInputStream = new DataInputStream(byteArrayInputStream);
                 // readUTF expects the length-prefixed format written by writeUTF above.
-                serialKey = dataInputStream.readUTF();
+                serverAddress = dataInputStream.readUTF();
                 byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(ri-2));
                 dataInputStream = new DataInputStream(byteArrayInputStream);
                 syncMode = dataInputStream.readUTF();
@@ -165,7 +165,7 @@ public final class SettingsStore
         catch(Exception e)
         {
             // A failure is only printed. Fields not yet assigned keep their Java defaults: false,
-            // and null for serialKey. The instance is still created and cached.
+            // and null for serverAddress. The instance is still created and cached.
             e.printStackTrace();
         }
     }
@@ -215,24 +215,24 @@ public final class SettingsStore
         }
     }
 
-    public final boolean isPushOnSync()
+    public final boolean isGoTo()
     {
-        return pushOnSync;
+        return goTo;
     }
 
-    public final void setPushOnSync(boolean pushOnSync)
+    public final void setGoTo(boolean goTo)
         throws RecordStoreException, IOException
     {
         try
         {
-            this.pushOnSync = pushOnSync;
+            this.goTo = goTo;
             RecordStore recordStore = RecordStore.openRecordStore("settings", true);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeBoolean(this.pushOnSync);
+            dataOutputStream.writeBoolean(this.goTo);
             byte data[] = byteArrayOutputStream.toByteArray();
             int ri = recordStore.getNextRecordID();
-            // Minus 10 is the second record, pushOnSync.
+            // Minus 10 is the second record, goTo.
             recordStore.setRecord(ri-10, data, 0, data.length);
             recordStore.closeRecordStore();
         }
@@ -242,24 +242,24 @@ public final class SettingsStore
         }
     }
 
-    public final boolean isDebugMode()
+    public final boolean isChangeMasterPassword()
     {
-        return debugMode;
+        return changeMasterPassword;
     }
 
-    public final void setDebugMode(boolean debugMode)
+    public final void setChangeMasterPassword(boolean changeMasterPassword)
         throws RecordStoreException, IOException
     {
         try
         {
-            this.debugMode = debugMode;
+            this.changeMasterPassword = changeMasterPassword;
             RecordStore recordStore = RecordStore.openRecordStore("settings", true);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeBoolean(this.debugMode);
+            dataOutputStream.writeBoolean(this.changeMasterPassword);
             byte data[] = byteArrayOutputStream.toByteArray();
             int ri = recordStore.getNextRecordID();
-            // Minus 9 is the third record, debugMode.
+            // Minus 9 is the third record, changeMasterPassword.
             recordStore.setRecord(ri-9, data, 0, data.length);
             recordStore.closeRecordStore();
         }
@@ -269,24 +269,24 @@ public final class SettingsStore
         }
     }
 
-    public final boolean isLockOnExit()
+    public final boolean isManageEntries()
     {
-        return lockOnExit;
+        return manageEntries;
     }
 
-    public final void setLockOnExit(boolean lockOnExit)
+    public final void setManageEntries(boolean manageEntries)
         throws RecordStoreException, IOException
     {
         try
         {
-            this.lockOnExit = lockOnExit;
+            this.manageEntries = manageEntries;
             RecordStore recordStore = RecordStore.openRecordStore("settings", true);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeBoolean(this.lockOnExit);
+            dataOutputStream.writeBoolean(this.manageEntries);
             byte data[] = byteArrayOutputStream.toByteArray();
             int ri = recordStore.getNextRecordID();
-            // Minus 8 is the fourth record, lockOnExit.
+            // Minus 8 is the fourth record, manageEntries.
             recordStore.setRecord(ri-8, data, 0, data.length);
             recordStore.closeRecordStore();
         }
@@ -296,24 +296,24 @@ public final class SettingsStore
         }
     }
 
-    public final boolean isShowHints()
+    public final boolean isCheckForUpdates()
     {
-        return showHints;
+        return checkForUpdates;
     }
 
-    public final void setShowHints(boolean showHints)
+    public final void setCheckForUpdates(boolean checkForUpdates)
         throws RecordStoreException, IOException
     {
         try
         {
-            this.showHints = showHints;
+            this.checkForUpdates = checkForUpdates;
             RecordStore recordStore = RecordStore.openRecordStore("settings", true);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeBoolean(this.showHints);
+            dataOutputStream.writeBoolean(this.checkForUpdates);
             byte data[] = byteArrayOutputStream.toByteArray();
             int ri = recordStore.getNextRecordID();
-            // Minus 7 is the fifth record, showHints.
+            // Minus 7 is the fifth record, checkForUpdates.
             recordStore.setRecord(ri-7, data, 0, data.length);
             recordStore.closeRecordStore();
         }
@@ -323,24 +323,24 @@ public final class SettingsStore
         }
     }
 
-    public final boolean isSortByName()
+    public final boolean isImportExport()
     {
-        return sortByName;
+        return importExport;
     }
 
-    public final void setSortByName(boolean sortByName)
+    public final void setImportExport(boolean importExport)
         throws RecordStoreException, IOException
     {
         try
         {
-            this.sortByName = sortByName;
+            this.importExport = importExport;
             RecordStore recordStore = RecordStore.openRecordStore("settings", true);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeBoolean(this.sortByName);
+            dataOutputStream.writeBoolean(this.importExport);
             byte data[] = byteArrayOutputStream.toByteArray();
             int ri = recordStore.getNextRecordID();
-            // Minus 6 is the sixth record, sortByName.
+            // Minus 6 is the sixth record, importExport.
             recordStore.setRecord(ri-6, data, 0, data.length);
             recordStore.closeRecordStore();
         }
@@ -350,24 +350,24 @@ public final class SettingsStore
         }
     }
 
-    public final boolean isCompactView()
+    public final boolean isStatistics()
     {
-        return compactView;
+        return statistics;
     }
 
-    public final void setCompactView(boolean compactView)
+    public final void setStatistics(boolean statistics)
         throws RecordStoreException, IOException
     {
         try
         {
-            this.compactView = compactView;
+            this.statistics = statistics;
             RecordStore recordStore = RecordStore.openRecordStore("settings", true);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeBoolean(this.compactView);
+            dataOutputStream.writeBoolean(this.statistics);
             byte data[] = byteArrayOutputStream.toByteArray();
             int ri = recordStore.getNextRecordID();
-            // Minus 5 is the seventh record, compactView.
+            // Minus 5 is the seventh record, statistics.
             recordStore.setRecord(ri-5, data, 0, data.length);
             recordStore.closeRecordStore();
         }
@@ -377,24 +377,24 @@ public final class SettingsStore
         }
     }
 
-    public final boolean isConfirmDelete()
+    public final boolean isSynchronization()
     {
-        return confirmDelete;
+        return synchronization;
     }
 
-    public final void setConfirmDelete(boolean confirmDelete)
+    public final void setSynchronization(boolean synchronization)
         throws RecordStoreException, IOException
     {
         try
         {
-            this.confirmDelete = confirmDelete;
+            this.synchronization = synchronization;
             RecordStore recordStore = RecordStore.openRecordStore("settings", true);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeBoolean(this.confirmDelete);
+            dataOutputStream.writeBoolean(this.synchronization);
             byte data[] = byteArrayOutputStream.toByteArray();
             int ri = recordStore.getNextRecordID();
-            // Minus 4 is the eighth record, confirmDelete.
+            // Minus 4 is the eighth record, synchronization.
             recordStore.setRecord(ri-4, data, 0, data.length);
             recordStore.closeRecordStore();
         }
@@ -404,26 +404,26 @@ public final class SettingsStore
         }
     }
 
-    public final String getSerialKey()
+    public final String getServerAddress()
     {
-        return serialKey;
+        return serverAddress;
     }
 
-    public final void setSerialKey(String serialKey)
+    public final void setServerAddress(String serverAddress)
         throws RecordStoreException, IOException
     {
         try
         {
-            this.serialKey = serialKey;
+            this.serverAddress = serverAddress;
             RecordStore recordStore = RecordStore.openRecordStore("settings", true);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            // writeUTF throws NullPointerException for a null key, and that exception is rethrown
+            // writeUTF throws NullPointerException for a null address, and that exception is rethrown
             // to the caller. The field has already been set to null by then.
-            dataOutputStream.writeUTF(this.serialKey);
+            dataOutputStream.writeUTF(this.serverAddress);
             byte data[] = byteArrayOutputStream.toByteArray();
             int ri = recordStore.getNextRecordID();
-            // Minus 3 is the ninth record, the serial key.
+            // Minus 3 is the ninth record, the server address.
             recordStore.setRecord(ri-3, data, 0, data.length);
             recordStore.closeRecordStore();
         }

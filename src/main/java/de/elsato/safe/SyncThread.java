@@ -47,7 +47,7 @@ extends Thread {
 			// set host for web service operation
 			remote._setProperty(
 				"javax.xml.rpc.service.endpoint.address",
-				"http://" + store.getSerialKey() + ":8080/services/"
+				"http://" + store.getServerAddress() + ":8080/services/"
 			);
 			
 			// open session with remote host
