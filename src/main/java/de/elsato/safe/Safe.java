@@ -208,17 +208,15 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 			RecordStore rs = RecordStore.openRecordStore("safe", true);
 			RecordEnumeration renum = rs.enumerateRecords(null, null, false);
 			int count = 0;
-			String[] stringredents = new String[0];
+			String[] titles = new String[0];
 
-			int[] storage = new int[0];
+			int[] recordIds = new int[0];
 
 			if (renum.numRecords() > 0) {
-				storage = new int[renum.numRecords()];
-				stringredents = new String[renum.numRecords()];
+				recordIds = new int[renum.numRecords()];
+				titles = new String[renum.numRecords()];
 			}
 
-			count = 0;
-			int count2 = 0;
 			while (renum.hasNextElement()) {
 				int id = renum.nextRecordId();
 				byte[] safeByte = rs.getRecord(id);
@@ -232,23 +230,23 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 										.convert(dis.readUTF())), dis.readLong(),
 						dis.readLong(), dis.readLong(), dis.readBoolean(), id);
 				if (!en.isRemoved()) {
-					storage[count] = id;
-					stringredents[count] = en.getTitle();
+					recordIds[count] = id;
+					titles[count] = en.getTitle();
 					count++;
 				}
 			}
 			rs.closeRecordStore();
 			selectedRecordIds = new int[count];
-			System.arraycopy(storage, 0, selectedRecordIds, 0, count);
-			String[] stringredents2 = new String[count];
-			System.arraycopy(stringredents, 0, stringredents2, 0, count);
+			System.arraycopy(recordIds, 0, selectedRecordIds, 0, count);
+			String[] selectedTitles = new String[count];
+			System.arraycopy(titles, 0, selectedTitles, 0, count);
 			Image itemImage = Image.createImage("/item.png");
-			if (stringredents2.length > 0) {
-				sortEntries(stringredents2, selectedRecordIds);
+			if (selectedTitles.length > 0) {
+				sortEntries(selectedTitles, selectedRecordIds);
 			}
-			for (int i = 0; i < stringredents2.length; i++) {
+			for (int i = 0; i < selectedTitles.length; i++) {
 				if (entryList.size() < 3 || keyManager.isUnlocked()) {
-					entryList.append(stringredents2[i], itemImage);
+					entryList.append(selectedTitles[i], itemImage);
 				}
 			}
 		} catch (Exception ex) {
@@ -377,17 +375,15 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 			RecordStore rs = RecordStore.openRecordStore("safe", true);
 			RecordEnumeration renum = rs.enumerateRecords(null, null, false);
 			int count = 0;
-			String[] stringredents = new String[0];
+			String[] titles = new String[0];
 
-			int[] storage = new int[0];
+			int[] recordIds = new int[0];
 
 			if (renum.numRecords() > 0) {
-				storage = new int[renum.numRecords()];
-				stringredents = new String[renum.numRecords()];
+				recordIds = new int[renum.numRecords()];
+				titles = new String[renum.numRecords()];
 			}
 
-			count = 0;
-			int count2 = 0;
 			while (renum.hasNextElement()) {
 				int id = renum.nextRecordId();
 				byte[] safeByte = rs.getRecord(id);
@@ -403,25 +399,25 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 								.readUTF())), dis.readLong(), dis.readLong(),
 						dis.readLong(), dis.readBoolean(), id);
 				if (!en.isRemoved()) {
-					storage[count] = id;
-					stringredents[count] = en.getTitle();
+					recordIds[count] = id;
+					titles[count] = en.getTitle();
 					count++;
 				}
 			}
 			rs.closeRecordStore();
 			selectedRecordIds = new int[count];
-			System.arraycopy(storage, 0, selectedRecordIds, 0, count);
-			String[] stringredents2 = new String[count];
-			System.arraycopy(stringredents, 0, stringredents2, 0, count);
+			System.arraycopy(recordIds, 0, selectedRecordIds, 0, count);
+			String[] selectedTitles = new String[count];
+			System.arraycopy(titles, 0, selectedTitles, 0, count);
 			Image itemImage = Image.createImage("/item.png");
-			if (stringredents2.length > 0) {
-				sortEntries(stringredents2, selectedRecordIds);
+			if (selectedTitles.length > 0) {
+				sortEntries(selectedTitles, selectedRecordIds);
 			}
-			for (int i = 0; i < stringredents2.length; i++) {
+			for (int i = 0; i < selectedTitles.length; i++) {
 				if (entryList.size() < 3 || keyManager.isUnlocked()) {
-					entryList.append(stringredents2[i], itemImage);
+					entryList.append(selectedTitles[i], itemImage);
 					if (selectText.length() > 0) {
-						if (stringredents2[i].toLowerCase().startsWith(selectText.toLowerCase())) {
+						if (selectedTitles[i].toLowerCase().startsWith(selectText.toLowerCase())) {
 							if (!selectFound) {
 								selectIndex = i;
 								selectFound = true;
@@ -512,14 +508,14 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 	}
 
 	private static void sortEntries(String[] strings, int[] ids) {
-		int temp;
+		int lastSwap;
 		int number = strings.length;
 		do {
-			temp = 0;
+			lastSwap = 0;
 			for (int i = 1; i < number; i++) {
 				if (strings[i - 1].toLowerCase().compareTo(
 						strings[i].toLowerCase()) > 0) {
-					temp = i;
+					lastSwap = i;
 					String temp_str = strings[i - 1];
 					strings[i - 1] = strings[i];
 					strings[i] = temp_str;
@@ -528,8 +524,8 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 					ids[i] = temp_id;
 				}
 			}
-			number = temp;
-		} while (temp != 0);
+			number = lastSwap;
+		} while (lastSwap != 0);
 	}
 
 	public void pauseApp() {
@@ -728,7 +724,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 						dis.readLong(), dis.readLong(),
 						dis.readLong(), dis.readBoolean(), id);
 				if (!entry.isRemoved()) {
-					entry.setModified((System.currentTimeMillis()));
+					entry.setModified(System.currentTimeMillis());
 				}
 				vec.addElement(entry);
 			}
@@ -934,7 +930,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 			currentEntry.setContent(contentField.getString());
 			if ((currentEntry.getTitle().length() <= 128)
 					&& (currentEntry.getContent().length() <= 32768)) {
-				currentEntry.setModified((System.currentTimeMillis()));
+				currentEntry.setModified(System.currentTimeMillis());
 				// the old record goes only once the new one is stored; else its alert shows over the form
 				if (addEntry(currentEntry)) {
 					deleteEntry(currentEntry.getId());
