@@ -10,7 +10,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 
@@ -30,7 +29,7 @@ public final class VersionCheckTask extends SafeTask {
 			hpc.setRequestProperty("Connection", "close");   
 			int responseCode = hpc.getResponseCode();
 			if (responseCode == HttpConnection.HTTP_OK) {					
-				input = ((InputConnection)hpc).openInputStream();
+				input = hpc.openInputStream();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				int oneByte;
 				while ((oneByte = input.read()) != -1) {
@@ -65,10 +64,7 @@ public final class VersionCheckTask extends SafeTask {
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.out.println(e.getMessage());	
-			String text = String.valueOf(Translator.getInstance().translate("Errorwhileaccessingversioninformation."));
-			text = text.concat(" ");
-			text = text.concat(String.valueOf(e.getMessage()));
-			text = text.concat("...");
+			String text = Translator.getInstance().translate("Errorwhileaccessingversioninformation.") + " " + e.getMessage() + "...";
 			Alert alert = new Alert("MobileKnox - " + Translator.getInstance().translate("Error"), 
 					text, 
 					null,

@@ -65,27 +65,26 @@ public final class ActivationForm extends Form implements CommandListener
                 else
                 {
                     Alert status = new Alert("MobileKnox - Error", "Key is not valid. Please retry.", null, AlertType.ERROR);
-                    // -2 is Alert.FOREVER: the alert stays up until the user dismisses it.
-                    status.setTimeout(-2);
+                    status.setTimeout(Alert.FOREVER);
                     safe.getDisplay().setCurrent(status);
                 }
             }
             catch(RecordStoreException e)
             {
-                Alert status = new Alert("MobileKnox - Error", (new StringBuffer("Problem with opening the recordstore. ")).append(e.getMessage()).append("...").toString(), null, AlertType.ERROR);
-                status.setTimeout(-2);
+                Alert status = new Alert("MobileKnox - Error", "Problem with opening the recordstore. " + e.getMessage() + "...", null, AlertType.ERROR);
+                status.setTimeout(Alert.FOREVER);
                 safe.getDisplay().setCurrent(status);
             }
             catch(IOException e)
             {
-                Alert status = new Alert("MobileKnox - Error", (new StringBuffer("Problem with writing data into the recordstore. ")).append(e.getMessage()).append("...").toString(), null, AlertType.ERROR);
-                status.setTimeout(-2);
+                Alert status = new Alert("MobileKnox - Error", "Problem with writing data into the recordstore. " + e.getMessage() + "...", null, AlertType.ERROR);
+                status.setTimeout(Alert.FOREVER);
                 safe.getDisplay().setCurrent(status);
             }
             catch(Exception e)
             {
                 Alert status = new Alert("MobileKnox - Error", "Key is not valid. Please retry.", null, AlertType.ERROR);
-                status.setTimeout(-2);
+                status.setTimeout(Alert.FOREVER);
                 safe.getDisplay().setCurrent(status);
             }
         }

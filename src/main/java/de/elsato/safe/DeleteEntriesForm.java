@@ -43,7 +43,7 @@ public final class DeleteEntriesForm extends Form
         {
             Alert processing = new Alert("MobileKnox - Info", "Processing of data started. Please stand-by.", null, AlertType.INFO);
             // The processing alert stays up until refreshEntries shows the emptied list.
-            processing.setTimeout(0x7fffffff);
+            processing.setTimeout(Integer.MAX_VALUE);
             safe.showAlert(processing);
             // The database is deleted before the refresh, so the list that follows is built from
             // the empty store.

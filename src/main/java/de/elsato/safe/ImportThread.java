@@ -36,32 +36,28 @@ public final class ImportThread extends Thread
         InputStream inputStream = null;
         try
         {
-            StringBuffer fileURL = new StringBuffer();
-            fileURL.append("file:///");
-            fileURL.append(fileName);
-            fileConnection = (FileConnection)Connector.open(fileURL.toString());
+            fileConnection = (FileConnection)Connector.open("file:///" + fileName);
             // A missing or unreadable file shows a warning and returns before any parsing; the
             // connection is closed at the end in any case.
             if(!fileConnection.exists())
             {
                 Alert errorAlert = new Alert("MobileKnox - Warning", "File does not exist. Please select another filename and retry.", null, AlertType.WARNING);
-                errorAlert.setTimeout(-2);
+                errorAlert.setTimeout(Alert.FOREVER);
                 display.setCurrent(errorAlert);
                 return;
             }
             if(!fileConnection.canRead())
             {
                 Alert errorAlert = new Alert("MobileKnox - Warning", "File is not readable. Please select another filename and retry.", null, AlertType.WARNING);
-                errorAlert.setTimeout(-2);
+                errorAlert.setTimeout(Alert.FOREVER);
                 display.setCurrent(errorAlert);
                 return;
             }
             Alert processing = new Alert("MobileKnox - Info", "Processing of data started. Please stand-by.", null, AlertType.INFO);
-            // 0x7fffffff ms, about 24.8 days, keeps the processing alert up until the result alert
-            // replaces it.
-            processing.setTimeout(0x7fffffff);
+            // Integer.MAX_VALUE ms, about 24.8 days, keeps the processing alert up until the result
+            // alert replaces it.
+            processing.setTimeout(Integer.MAX_VALUE);
             display.setCurrent(processing);
-            new CatalogParser();
             // The whole file is parsed before any entry is added. A SyncException therefore
             // leaves the safe's entries unchanged.
             inputStream = fileConnection.openInputStream();
@@ -78,38 +74,38 @@ public final class ImportThread extends Thread
             // Entries are reloaded only once, after all records have been added.
             safe.loadEntries();
             Alert infoAlert = new Alert("MobileKnox - Info", "Import completed.", null, AlertType.INFO);
-            infoAlert.setTimeout(-2);
+            infoAlert.setTimeout(Alert.FOREVER);
             safe.showAlert(infoAlert);
         }
         catch(IOException e)
         {
             e.printStackTrace();
             System.out.println(e.getMessage());
-            Alert errorAlert = new Alert("MobileKnox - Error", (new StringBuffer("Error while accessing the file. Import is not completed. ")).append(e.getMessage()).append("...").toString(), null, AlertType.ERROR);
-            errorAlert.setTimeout(-2);
+            Alert errorAlert = new Alert("MobileKnox - Error", "Error while accessing the file. Import is not completed. " + e.getMessage() + "...", null, AlertType.ERROR);
+            errorAlert.setTimeout(Alert.FOREVER);
             safe.showAlert(errorAlert);
         }
         catch(SecurityException e)
         {
             System.out.println(e.getMessage());
-            Alert errorAlert = new Alert("MobileKnox - Error", (new StringBuffer("Error caused by security breach. ")).append(e.getMessage()).append("...").toString(), null, AlertType.ERROR);
-            errorAlert.setTimeout(-2);
+            Alert errorAlert = new Alert("MobileKnox - Error", "Error caused by security breach. " + e.getMessage() + "...", null, AlertType.ERROR);
+            errorAlert.setTimeout(Alert.FOREVER);
             safe.showAlert(errorAlert);
         }
         catch(SyncException e)
         {
             e.printStackTrace();
             System.out.println(e.getMessage());
-            Alert errorAlert = new Alert("MobileKnox - Error", (new StringBuffer("Error while parsing the file. Import is not completed. ")).append(e.getMessage()).append("...").toString(), null, AlertType.ERROR);
-            errorAlert.setTimeout(-2);
+            Alert errorAlert = new Alert("MobileKnox - Error", "Error while parsing the file. Import is not completed. " + e.getMessage() + "...", null, AlertType.ERROR);
+            errorAlert.setTimeout(Alert.FOREVER);
             safe.showAlert(errorAlert);
         }
         catch(IllegalStateException e)
         {
             e.printStackTrace();
             System.out.println(e.getMessage());
-            Alert errorAlert = new Alert("MobileKnox - Error", (new StringBuffer("Error while accessing the file system. Export is not completed. ")).append(e.getMessage()).append("...").toString(), null, AlertType.ERROR);
-            errorAlert.setTimeout(-2);
+            Alert errorAlert = new Alert("MobileKnox - Error", "Error while accessing the file system. Export is not completed. " + e.getMessage() + "...", null, AlertType.ERROR);
+            errorAlert.setTimeout(Alert.FOREVER);
             safe.showAlert(errorAlert);
         }
         finally

@@ -43,7 +43,7 @@ public final class PushEntriesForm extends Form implements CommandListener
         {
             Alert processing = new Alert("MobileKnox - Info", "Processing of data started. Please stand-by.", null, AlertType.INFO);
             // The processing alert is kept up until refreshEntries replaces it.
-            processing.setTimeout(0x7fffffff);
+            processing.setTimeout(Integer.MAX_VALUE);
             safe.showAlert(processing);
             // All entries are touched before the list is refreshed, so the list shows their
             // updated state.

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.midlet.MIDlet;
 
 import unnamed.StringUtil;
 import unnamed.Translator;
@@ -81,7 +80,7 @@ public final class UpdateForm extends Form implements CommandListener {
 				safe.getTimer().stop();
 			
 				// Request the installation file and end processing of the MIDlet
-				boolean request = ((MIDlet) safe).platformRequest("http://www.app-updates.example/download/app.jad");
+				boolean request = safe.platformRequest("http://www.app-updates.example/download/app.jad");
 				if (request) safe.destroyApp(true);
 				else safe.getTimer().restart();
 			} catch (ConnectionNotFoundException cnfe) {
