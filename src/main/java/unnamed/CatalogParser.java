@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public final class CatalogParser  {
 	
 	public final Vector parse(String pCatalog) throws IOException, SyncException {
@@ -18,59 +20,58 @@ public final class CatalogParser  {
 		Vector safeElements = new Vector();
 		XmlReader xr = new XmlReader();
 		xr.setInput(pFileStream, "UTF-8");
-		// event types: 0 = document start, 2 = start tag, 3 = end tag
-		xr.require(0, null, null);	
+		xr.require(XmlPullParser.START_DOCUMENT, null, null);	
 		xr.next();
 		try {
-			xr.require(2, null, "SafeCatalog");	
+			xr.require(XmlPullParser.START_TAG, null, "SafeCatalog");	
 		} catch (SyncException ex) {
 			xr.next();
-			xr.require(2, null, "SafeCatalog");	
+			xr.require(XmlPullParser.START_TAG, null, "SafeCatalog");	
 		}
 		int version = Integer.parseInt(xr.getAttribute(null, "version"));
 		if (version == 2) {
-			while (xr.next() != 3) {	
+			while (xr.next() != XmlPullParser.END_TAG) {	
 				SafeElement se;
 				String[] tagName = new String[7];
 				String[] tagContent = new String[7];			
-				xr.require(2, null, "EncryptedSafeElement");
+				xr.require(XmlPullParser.START_TAG, null, "EncryptedSafeElement");
 				xr.next();
 				tagName[0] = xr.getName();
-				xr.require(2, null, null);
+				xr.require(XmlPullParser.START_TAG, null, null);
 				tagContent[0] = xr.nextText();
-				xr.require(3, null, null);	
+				xr.require(XmlPullParser.END_TAG, null, null);	
 				xr.next();
 				tagName[1] = xr.getName();
-				xr.require(2, null, null);
+				xr.require(XmlPullParser.START_TAG, null, null);
 				tagContent[1] = xr.nextText();
-				xr.require(3, null, null);	
+				xr.require(XmlPullParser.END_TAG, null, null);	
 				xr.next();
 				tagName[2] = xr.getName();
-				xr.require(2, null, null);
+				xr.require(XmlPullParser.START_TAG, null, null);
 				tagContent[2] = xr.nextText();
-				xr.require(3, null, null);	
+				xr.require(XmlPullParser.END_TAG, null, null);	
 				xr.next();
 				tagName[3] = xr.getName();
-				xr.require(2, null, null);
+				xr.require(XmlPullParser.START_TAG, null, null);
 				tagContent[3] = xr.nextText();
-				xr.require(3, null, null);	
+				xr.require(XmlPullParser.END_TAG, null, null);	
 				xr.next();
 				tagName[4] = xr.getName();
-				xr.require(2, null, null);
+				xr.require(XmlPullParser.START_TAG, null, null);
 				tagContent[4] = xr.nextText();
-				xr.require(3, null, null);	
+				xr.require(XmlPullParser.END_TAG, null, null);	
 				xr.next();
 				tagName[5] = xr.getName();
-				xr.require(2, null, null);
+				xr.require(XmlPullParser.START_TAG, null, null);
 				tagContent[5] = xr.nextText();
-				xr.require(3, null, null);	
+				xr.require(XmlPullParser.END_TAG, null, null);	
 				xr.next();
 				tagName[6] = xr.getName();
-				xr.require(2, null, null);
+				xr.require(XmlPullParser.START_TAG, null, null);
 				tagContent[6] = xr.nextText();
-				xr.require(3, null, null);	
+				xr.require(XmlPullParser.END_TAG, null, null);	
 				xr.next();
-				xr.require(3, null, "EncryptedSafeElement");
+				xr.require(XmlPullParser.END_TAG, null, "EncryptedSafeElement");
 				int index = 0;					
 				String category = new String();
 				String title = new String();
