@@ -49,8 +49,8 @@ public final class CheckUpdatesForm extends Form implements CommandListener {
             // The check runs on its own thread, so the stand-by alert shows while it waits.
             new Thread() {
                 public void run() {
-                    HttpConnection conn1 = null;
-                    InputStream is1 = null;
+                    HttpConnection connection = null;
+                    InputStream input = null;
                     try {
                         final Alert alert = new Alert("MobileKnox - Info", "Processing of data started. Please stand-by.", null, AlertType.INFO);
                         // A timeout of Integer.MAX_VALUE keeps this alert up until another screen replaces
@@ -59,19 +59,19 @@ public final class CheckUpdatesForm extends Form implements CommandListener {
                 
                         safe.getDisplay().setCurrent(alert);
 
-                        conn1 = (HttpConnection) Connector.open("http://updates.vault.example/version.txt");
-                        conn1.setRequestMethod(HttpConnection.GET);
-                        conn1.setRequestProperty("Content-Type", "//text plain");
-                        conn1.setRequestProperty("Connection", "close");
+                        connection = (HttpConnection) Connector.open("http://updates.vault.example/version.txt");
+                        connection.setRequestMethod(HttpConnection.GET);
+                        connection.setRequestProperty("Content-Type", "//text plain");
+                        connection.setRequestProperty("Connection", "close");
 
 
-                        if (conn1.getResponseCode()==HttpConnection.HTTP_OK) {
-                            is1 = conn1.openInputStream();
+                        if (connection.getResponseCode()==HttpConnection.HTTP_OK) {
+                            input = connection.openInputStream();
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             int c = -1;
                                 // The whole body is buffered before decoding, so a multi-byte UTF-8
                                 // character is never split.
-                                while ( (c = is1.read()) != -1) {
+                                while ( (c = input.read()) != -1) {
                                     baos.write(c);
                              }
 
@@ -83,9 +83,9 @@ public final class CheckUpdatesForm extends Form implements CommandListener {
                             // Exact string match; any other text, including an older version, opens
                             // UpdateForm with that text. Keep in step with the version in AboutForm.
                             if (version.equals("2.12")) {
-                            	final Alert alert2 = new Alert("MobileKnox - Info", "The latest version of MobileKnox is installed.", null, AlertType.INFO);
-                            	alert2.setTimeout(6000);
-                                safe.showAlert(alert2);
+                            	final Alert latest = new Alert("MobileKnox - Info", "The latest version of MobileKnox is installed.", null, AlertType.INFO);
+                            	latest.setTimeout(6000);
+                                safe.showAlert(latest);
                             } else {
                             	final UpdateForm updateForm = new UpdateForm(safe, version);
                             	safe.getDisplay().setCurrent(updateForm);
@@ -93,9 +93,9 @@ public final class CheckUpdatesForm extends Form implements CommandListener {
                         } else {
                         	// Any status other than 200 ends here, with an alert that stays until
                         	// dismissed.
-                        	final Alert alert3 = new Alert("MobileKnox - Error", "Error while accessing version information.", null, AlertType.ERROR);
-                        	alert3.setTimeout(Alert.FOREVER);
-                            safe.showAlert(alert3);
+                        	final Alert error = new Alert("MobileKnox - Error", "Error while accessing version information.", null, AlertType.ERROR);
+                        	error.setTimeout(Alert.FOREVER);
+                            safe.showAlert(error);
                         }
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
@@ -105,8 +105,8 @@ public final class CheckUpdatesForm extends Form implements CommandListener {
                         safe.showAlert(alert);
                     } finally {
                         try {
-                            if (is1 != null) is1.close();
-                            if (conn1 != null) conn1.close();
+                            if (input != null) input.close();
+                            if (connection != null) connection.close();
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                         }

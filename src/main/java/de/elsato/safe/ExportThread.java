@@ -37,9 +37,9 @@ public final class ExportThread extends Thread {
             // An existing file is never overwritten; the user must choose another name. What is
             // open is closed at the end in any case.
             if (fc.exists()) {
-                final Alert alert3 = new Alert("MobileKnox - Warning", "File exists. Please select another filename and retry.", null, AlertType.WARNING);
-                alert3.setTimeout(Alert.FOREVER);
-                safe.getDisplay().setCurrent(alert3);
+                final Alert exists = new Alert("MobileKnox - Warning", "File exists. Please select another filename and retry.", null, AlertType.WARNING);
+                exists.setTimeout(Alert.FOREVER);
+                safe.getDisplay().setCurrent(exists);
                 return;
             }
 
@@ -77,9 +77,9 @@ public final class ExportThread extends Thread {
             writer.end();
             fc.close();
             
-            final Alert alert2 = new Alert("MobileKnox - Info", "Export completed.", null, AlertType.INFO);
-            alert2.setTimeout(Alert.FOREVER);
-            safe.showAlert(alert2);
+            final Alert completed = new Alert("MobileKnox - Info", "Export completed.", null, AlertType.INFO);
+            completed.setTimeout(Alert.FOREVER);
+            safe.showAlert(completed);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             System.out.println(ioe.getMessage());
@@ -87,31 +87,31 @@ public final class ExportThread extends Thread {
                 "...", null, AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
             safe.showAlert(alert);
-        } catch (SecurityException se1) {
-            se1.printStackTrace();
-            System.out.println(se1.getMessage());
-            final Alert alert = new Alert("MobileKnox - Error", "Error caused by security breach. Export is not completed. " + se1.getMessage() +
+        } catch (SecurityException se) {
+            se.printStackTrace();
+            System.out.println(se.getMessage());
+            final Alert alert = new Alert("MobileKnox - Error", "Error caused by security breach. Export is not completed. " + se.getMessage() +
                 "...", null, AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
             safe.showAlert(alert);
-        } catch (RecordStoreException rse2) {
-            rse2.printStackTrace();
-            System.out.println(rse2.getMessage());
+        } catch (RecordStoreException rse) {
+            rse.printStackTrace();
+            System.out.println(rse.getMessage());
             final Alert alert = new Alert("MobileKnox - Error", "Error while accessing the recordstore. Export is not completed. " +
-               rse2.getMessage() + "...", null, AlertType.ERROR);
+               rse.getMessage() + "...", null, AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
             safe.showAlert(alert);
-        } catch (IllegalStateException ise3) {
-            ise3.printStackTrace();
-            System.out.println(ise3.getMessage());
-            final Alert alert = new Alert("MobileKnox - Error", "Error while accessing the file system. Export is not completed. " + ise3.getMessage() +
+        } catch (IllegalStateException ise) {
+            ise.printStackTrace();
+            System.out.println(ise.getMessage());
+            final Alert alert = new Alert("MobileKnox - Error", "Error while accessing the file system. Export is not completed. " + ise.getMessage() +
             "...", null, AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
             safe.showAlert(alert);
-        } catch (Exception e2) {
-            e2.printStackTrace();
-            System.out.println(e2.getMessage());
-            final Alert alert = new Alert("MobileKnox - Error", "Unhandled exception: " + e2.getMessage(), null, AlertType.ERROR);
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.out.println(e.getMessage());
+            final Alert alert = new Alert("MobileKnox - Error", "Unhandled exception: " + e.getMessage(), null, AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
             safe.showAlert(alert);
         } finally {

@@ -21,7 +21,7 @@ public final class OpenSettingsTask extends SafeTask {
 	public final void run() {
 		// A new form is built on each run so it shows the settings as they are stored at that
 		// moment.
-		SettingsForm list = new SettingsForm(safe);
-		safe.getDisplay().setCurrent(list);
+		SettingsForm form = new SettingsForm(safe);
+		safe.getDisplay().setCurrent(form);
 	}
 }

@@ -17,18 +17,18 @@ public final class PlatformSupport
     private PlatformSupport()
     {
         // The file API is treated as present exactly when its version property is set.
-        String s = System.getProperty("microedition.io.file.FileConnection.version");
-        if(s != null)
+        String fileApiVersion = System.getProperty("microedition.io.file.FileConnection.version");
+        if(fileApiVersion != null)
         {
             fileApiSupported = true;
         } else
         {
             fileApiSupported = false;
         }
-        String s1 = System.getProperty("xml.jaxp.subset.version");
-        String s2 = System.getProperty("xml.rpc.subset.version");
+        String jaxpVersion = System.getProperty("xml.jaxp.subset.version");
+        String rpcVersion = System.getProperty("xml.rpc.subset.version");
         // XML support needs both properties. Without them, the code probes the classes directly.
-        if(s1 != null && s2 != null)
+        if(jaxpVersion != null && rpcVersion != null)
         {
             xmlSupported = true;
         } else

@@ -81,8 +81,8 @@ public final class SyncForm extends Form implements CommandListener {
 		if (cmd == okCommand) {
 			ServerSyncTask sync = new ServerSyncTask(safe);
 			safe.getDisplay().setCurrent(sync);
-			Thread ssl = new Thread(sync);
-			ssl.start();
+			Thread thread = new Thread(sync);
+			thread.start();
 		}
 		// The logout timer was already restarted above for both commands.
 		if (cmd == cancelCommand) {

@@ -86,13 +86,13 @@ extends Thread {
 				        }
 					}
 					rs.closeRecordStore();
-					SafeCatalogWriter ew = new SafeCatalogWriter();
-					ew.start();
+					SafeCatalogWriter writer = new SafeCatalogWriter();
+					writer.start();
 					for (int i = 0; i < v.size(); i++) {
-						ew.add((SafeElement) v.elementAt(i));
+						writer.add((SafeElement) v.elementAt(i));
 					}
-					ew.end();
-					remote.uploadDeleted(ew.toString());
+					writer.end();
+					remote.uploadDeleted(writer.toString());
 					// deleted locally only once the remote host has them
 					while(v.isEmpty() == false) {
 						SafeElement ea = (SafeElement) v.firstElement();
@@ -123,22 +123,21 @@ extends Thread {
 				        }
 					}
 					rs.closeRecordStore();
-					SafeCatalogWriter ew = new SafeCatalogWriter();
-					ew.start();
+					SafeCatalogWriter writer = new SafeCatalogWriter();
+					writer.start();
 					for (int i = 0; i < v.size(); i++) {
 						SafeElement ea = (SafeElement) v.elementAt(i);
 						ea.setSynced(System.currentTimeMillis());
-						ew.add(ea);
+						writer.add(ea);
 					}
-					ew.end();
-					remote.uploadNew(ew.toString());
+					writer.end();
+					remote.uploadNew(writer.toString());
 					// stored as synchronized only once the remote host has them
 					while(v.isEmpty() == false) {
 						SafeElement ea = (SafeElement) v.firstElement();
 						v.removeElementAt(0);
-						SafeElement ea2 = ea;
 						safe.deleteEntry(ea.getId());
-						safe.addEntry(ea2);
+						safe.addEntry(ea);
 					}
 				}
 				
@@ -164,15 +163,15 @@ extends Thread {
 				        }
 					}
 					rs.closeRecordStore();
-					SafeCatalogWriter ew = new SafeCatalogWriter();
-					ew.start();
+					SafeCatalogWriter writer = new SafeCatalogWriter();
+					writer.start();
 					for (int i = 0; i < v.size(); i++) {
 						SafeElement ea = (SafeElement) v.elementAt(i);
 						ea.setSynced(System.currentTimeMillis());
-						ew.add(ea);
+						writer.add(ea);
 					}
-					ew.end();
-					remote.uploadUpdated(ew.toString());
+					writer.end();
+					remote.uploadUpdated(writer.toString());
 					// stored as synchronized only once the remote host has them
 					while(v.isEmpty() == false) {
 						SafeElement ea = (SafeElement) v.firstElement();
@@ -187,8 +186,8 @@ extends Thread {
 				firstLoop = true;
 				while (firstLoop == true) {
 					String deleteXML = remote.fetchDeleted();
-					CatalogParser ep = new CatalogParser();
-					Vector deleteList = ep.parse(deleteXML);
+					CatalogParser parser = new CatalogParser();
+					Vector deleteList = parser.parse(deleteXML);
 					if (deleteList.size() == 0) {
 						firstLoop = false;
 					}
@@ -202,8 +201,8 @@ extends Thread {
 				firstLoop = true;
 				while (firstLoop == true) {
 					String addXML = remote.fetchNew();
-					CatalogParser ep = new CatalogParser();
-					Vector addList = ep.parse(addXML);
+					CatalogParser parser = new CatalogParser();
+					Vector addList = parser.parse(addXML);
 					if (addList.size() == 0) {
 						firstLoop = false;
 					}
@@ -217,8 +216,8 @@ extends Thread {
 				firstLoop = true;
 				while (firstLoop == true) {
 					String updateXML = remote.fetchChanged();
-					CatalogParser ep = new CatalogParser();
-					Vector updateList = ep.parse(updateXML);
+					CatalogParser parser = new CatalogParser();
+					Vector updateList = parser.parse(updateXML);
 					if (updateList.size() == 0) {
 						firstLoop = false;
 					}
@@ -230,51 +229,51 @@ extends Thread {
 				}
 				// load entries from database
 	            safe.loadEntries();
-				Alert alert2 = new Alert("MobileKnox - Info", "Synchronization completed.", null, AlertType.INFO);
-	            alert2.setTimeout(Alert.FOREVER);
-	            safe.showAlert(alert2);
+				Alert completed = new Alert("MobileKnox - Info", "Synchronization completed.", null, AlertType.INFO);
+	            completed.setTimeout(Alert.FOREVER);
+	            safe.showAlert(completed);
 			}
 			else {
-	            Alert alert3 = new Alert("MobileKnox - Warning", "Master passwords are not equal. Synchronization process is aborted.", null, AlertType.WARNING);
-	            alert3.setTimeout(Alert.FOREVER);
-	            safe.showAlert(alert3);
+	            Alert warning = new Alert("MobileKnox - Warning", "Master passwords are not equal. Synchronization process is aborted.", null, AlertType.WARNING);
+	            warning.setTimeout(Alert.FOREVER);
+	            safe.showAlert(warning);
 			}
 		} 
 		catch (SyncException pe) {
 			pe.printStackTrace();
-            Alert alert6 = new Alert("MobileKnox - Error", "XML error", null, AlertType.ERROR);
-            alert6.setTimeout(Alert.FOREVER);
-            safe.showAlert(alert6);
+            Alert alert = new Alert("MobileKnox - Error", "XML error", null, AlertType.ERROR);
+            alert.setTimeout(Alert.FOREVER);
+            safe.showAlert(alert);
 		}
 		catch (RemoteException e) {
 			e.printStackTrace();
-            Alert alert4 = new Alert("MobileKnox - Error", "Remote error. Please check your settings.", null, AlertType.ERROR);
-            alert4.setTimeout(Alert.FOREVER);
-            safe.showAlert(alert4);
+            Alert alert = new Alert("MobileKnox - Error", "Remote error. Please check your settings.", null, AlertType.ERROR);
+            alert.setTimeout(Alert.FOREVER);
+            safe.showAlert(alert);
 		}
 		catch (RecordStoreException e) {
 			e.printStackTrace();
-            Alert alert4 = new Alert("MobileKnox - Error", "Database error", null, AlertType.ERROR);
-            alert4.setTimeout(Alert.FOREVER);
-            safe.showAlert(alert4);
+            Alert alert = new Alert("MobileKnox - Error", "Database error", null, AlertType.ERROR);
+            alert.setTimeout(Alert.FOREVER);
+            safe.showAlert(alert);
 		}
 		catch (ConnectionNotFoundException cnfe) {
 			cnfe.printStackTrace();
-            Alert alert5 = new Alert("MobileKnox - Error", "Host running DesktopKnox not found. Please check your settings.", null, AlertType.ERROR);
-            alert5.setTimeout(Alert.FOREVER);
-            safe.showAlert(alert5);
+            Alert alert = new Alert("MobileKnox - Error", "Host running DesktopKnox not found. Please check your settings.", null, AlertType.ERROR);
+            alert.setTimeout(Alert.FOREVER);
+            safe.showAlert(alert);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
-            Alert alert5 = new Alert("MobileKnox - Error", "IO error", null, AlertType.ERROR);
-            alert5.setTimeout(Alert.FOREVER);
-            safe.showAlert(alert5);
+            Alert alert = new Alert("MobileKnox - Error", "IO error", null, AlertType.ERROR);
+            alert.setTimeout(Alert.FOREVER);
+            safe.showAlert(alert);
 		}
 		catch (JAXRPCException jre) {
 			jre.printStackTrace();
-            Alert alert7 = new Alert("MobileKnox - Error", "Remote procedure call error. Please check your settings.", null, AlertType.ERROR);
-            alert7.setTimeout(Alert.FOREVER);
-            safe.showAlert(alert7);
+            Alert alert = new Alert("MobileKnox - Error", "Remote procedure call error. Please check your settings.", null, AlertType.ERROR);
+            alert.setTimeout(Alert.FOREVER);
+            safe.showAlert(alert);
 		}
 		finally {
 			// restart the autologout timer
