@@ -9,21 +9,21 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
 /**
- * Runs when the session timer fires. With auto logout on, it shows a warning and schedules
+ * Runs when the logout timer fires. With auto logout on, it shows a warning and schedules
  * ExitTask 15 seconds later unless the user presses Back.
  */
 final class LogoutTimerTask extends TimerTask implements CommandListener
 {
 
-    private ExitTask reminderTask;
+    private ExitTask exitTask;
     private Displayable previousDisplayable;
     private SettingsStore settings;
-    private AutoLogoutTimer session;
+    private AutoLogoutTimer logoutTimer;
 
-    public LogoutTimerTask(AutoLogoutTimer session)
+    public LogoutTimerTask(AutoLogoutTimer logoutTimer)
     {
-        this.session = session;
-        reminderTask = new ExitTask(session);
+        this.logoutTimer = logoutTimer;
+        exitTask = new ExitTask(logoutTimer);
         settings = SettingsStore.getInstance();
     }
 
@@ -32,21 +32,21 @@ final class LogoutTimerTask extends TimerTask implements CommandListener
         if(settings.isAutoLogout())
         {
             // 15000 ms is the grace period before ExitTask runs.
-            AutoLogoutTimer.getTimer(session).schedule(reminderTask, 15000L);
+            AutoLogoutTimer.getTimer(logoutTimer).schedule(exitTask, 15000L);
             Form form = new Form("MobileKnox - Automatic Logout");
             StringItem text = new StringItem(null, "Press the back button to cancel the automatic logout procedure.");
             form.append(text);
             form.addCommand(new Command("Back", Command.BACK, 1));
             form.setCommandListener(this);
             // The current screen is remembered so that Back can restore it.
-            previousDisplayable = AutoLogoutTimer.getDisplay(session).getCurrent();
-            AutoLogoutTimer.getDisplay(session).setCurrent(form);
+            previousDisplayable = AutoLogoutTimer.getDisplay(logoutTimer).getCurrent();
+            AutoLogoutTimer.getDisplay(logoutTimer).setCurrent(form);
         } else
         {
-            // With auto logout off, the pending ExitTask is cancelled and the session simply
+            // With auto logout off, the pending ExitTask is cancelled and the logout timer simply
             // restarts.
-            reminderTask.cancel();
-            session.restart();
+            exitTask.cancel();
+            logoutTimer.restart();
         }
     }
 
@@ -56,9 +56,9 @@ final class LogoutTimerTask extends TimerTask implements CommandListener
      */
     public final void commandAction(Command c, Displayable d)
     {
-        reminderTask.cancel();
-        session.restart();
-        AutoLogoutTimer.getDisplay(session).setCurrent(previousDisplayable);
+        exitTask.cancel();
+        logoutTimer.restart();
+        AutoLogoutTimer.getDisplay(logoutTimer).setCurrent(previousDisplayable);
     }
 
 }
