@@ -120,15 +120,15 @@ public final class ChangePasswordTask extends SafeTask {
 						display.setCurrent(al);
 					}
 					masterPassword = newPassword;
-					byte[] passwordByte2 = newPassword
+					byte[] newPasswordByte = newPassword
 							.getBytes("utf-8");
-					Digest sha2 = new DigestImpl();
-					sha2.update(passwordByte2, 0, passwordByte2.length);
-					byte[] passwordHashByte2 = new byte[sha2
+					Digest newSha = new DigestImpl();
+					newSha.update(newPasswordByte, 0, newPasswordByte.length);
+					byte[] newPasswordHashByte = new byte[newSha
 							.getDigestSize()];
-					sha2.doFinal(passwordHashByte2, 0);
+					newSha.doFinal(newPasswordHashByte, 0);
 					passwordHash = new String(Codec
-							.convert(passwordHashByte2), "utf-8");
+							.convert(newPasswordHashByte), "utf-8");
 					safe.setMasterPassword(masterPassword, passwordHash);
 					try {
 						RecordStore shaStore = RecordStore.openRecordStore(

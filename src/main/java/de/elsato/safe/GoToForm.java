@@ -26,9 +26,9 @@ implements CommandListener
 	private Command cancelCommand;
 	
 	
-	public GoToForm(Safe k) {
+	public GoToForm(Safe safe) {
 		super("MobileKnox - Go-to");
-		this.safe = k;
+		this.safe = safe;
 		prefixField = new TextField("Go-to the first entry that starts with:", "", 10, TextField.ANY);
 		this.append(prefixField);
 		okCommand = new Command("Ok", Command.OK, 1);
